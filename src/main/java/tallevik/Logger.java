@@ -1,0 +1,25 @@
+package tallevik;
+
+/**
+ * log discards its text. The flag values are single bits, so they can be combined with OR.
+ */
+public class Logger { 
+	public static int FLAG_NONE = 0;
+	public static int FLAG_1 = 1;
+	public static int FLAG_2 = 2;
+	public static int FLAG_4 = 4;
+	public static int FLAG_8 = 8;
+	public static int FLAG_16 = 16;
+	public static int FLAG_32 = 32;
+	public static int FLAG_64 = 64;
+	public static int FLAG_128 = 128;
+	public static int FLAG_256 = 256;
+	public static int FLAG_1024 = 1024;
+	public static int MODE_NONE = 0;
+	public static int MODE_1 = 1;
+	public static int MODE_2 = 2;
+	
+  // Logging is disabled.
+  public static void log (String text) {
+  }
+}
