@@ -682,7 +682,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             elements += _config.length;
         }
 
-        ProtocolObjectTypes.log("Parsing result:");
+        Logger.log("Parsing result:");
 
         if ((this.bannerImage != null) && first) {
             elements++;
@@ -697,7 +697,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 elements++;
             }
 
-            ProtocolObjectTypes.log("Tyep: " + type + " Size: " + length);
+            Logger.log("Tyep: " + type + " Size: " + length);
         }
 
         tok.reset();
@@ -793,7 +793,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             elements += _config.length;
         }
 
-        ProtocolObjectTypes.log("Parsing result:");
+        Logger.log("Parsing result:");
 
         // Counted whether or not first is set, matching the row added at the end.
         if (((_result == dataStore.status) || (_result == dataStore.note)) && (layout.backgroundColor == 1)) {
@@ -813,7 +813,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 elements++;
             }
 
-            ProtocolObjectTypes.log("Tyep: " + type + " Size: " + length);
+            Logger.log("Tyep: " + type + " Size: " + length);
         }
 
         tok.reset();
@@ -1367,7 +1367,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                         reloadPending = true;
                     }
 
-                    switchView(dataStore.message);
+                    showInfo(dataStore.message);
                     break;
 
 
@@ -1402,7 +1402,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                                 sendRequest(20, null, false);
                             }
                         } else if (layout.selectedIndex != 0) {
-                            ProtocolObjectTypes.log("Loading advert");
+                            Logger.log("Loading advert");
                             advertPending = true;
                             advertUrl = layout.label;
                             connection = new HttpFetcher(false, app.getAdUrl(0) + "&SCREEN=" + getWidth() + "&AID=" + layout.selectedIndex, null, app.getUserAgent(), this, true, true, app, 0);
@@ -1577,7 +1577,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
 
             if (dataStore.code.compareTo("100") == 0) {
-                switchView(dataStore.message);
+                showInfo(dataStore.message);
             }
         } catch (ScoreException ex) {
             serviceRepaints();
@@ -1932,7 +1932,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             text = "Download failed!";
         }
 
-        errorItems[0].setWrappedText(text);
+        errorItems[0].setBoxedText(text);
         okScreen.show();
         activeScreen = okScreen;
         busy = false;
@@ -2001,7 +2001,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
      */
     private void showConfirm(String text, int mode) {
         errorShown = true;
-        errorItems[0].setWrappedText(text);
+        errorItems[0].setBoxedText(text);
         activeScreen = confirmScreen;
         currentState.pause();
         confirmScreen.show();
@@ -2015,7 +2015,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
     private void showInfo(String text) {
         activeScreen = okScreen;
 
-        errorItems[0].setWrappedText(text);
+        errorItems[0].setBoxedText(text);
 
         currentState.pause();
 
@@ -2375,7 +2375,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 break;
 
             case 46:
-                infoItems[0].setText(helpText);
+                infoItems[0].setLines(helpText);
                 navigateTo(newsItemId);
                 break;
 
@@ -2663,7 +2663,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             }
 
             if ((currentList.getFocusedItem().getCount() == 1) || (currentList.getFocusedItem().getCount() == 14)) {
-                int action = listView.getFocusedItem().getAction();
+                int action = listView.getFocusedItem().getScroll();
                 result.addElement(ListItem.forRecord(layout, new TeamEntry(new StringBuffer().append("Select ").append(listView.getFocusedItem().getTitle()).toString(), action)));
             }
 
@@ -2697,35 +2697,35 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             }
 
             // getHeight2 is a flag mask; each scheme bit set on the row adds its command.
-            if ((currentList.getFocusedItem().getHeight2() & ProtocolObjectTypes.CommentaryScheme) == ProtocolObjectTypes.CommentaryScheme) {
+            if ((currentList.getFocusedItem().getHeight2() & Logger.CommentaryScheme) == Logger.CommentaryScheme) {
                 result.addElement(commandItems.get(new Integer(55)));
             }
 
-            if ((currentList.getFocusedItem().getHeight2() & ProtocolObjectTypes.LiveCommentaryScheme) == ProtocolObjectTypes.LiveCommentaryScheme) {
+            if ((currentList.getFocusedItem().getHeight2() & Logger.LiveCommentaryScheme) == Logger.LiveCommentaryScheme) {
                 result.addElement(commandItems.get(new Integer(36)));
             }
 
-            if ((currentList.getFocusedItem().getHeight2() & ProtocolObjectTypes.LeagueTableScheme) == ProtocolObjectTypes.LeagueTableScheme) {
+            if ((currentList.getFocusedItem().getHeight2() & Logger.LeagueTableScheme) == Logger.LeagueTableScheme) {
                 result.addElement(commandItems.get(new Integer(52)));
             }
 
-            if ((currentList.getFocusedItem().getHeight2() & ProtocolObjectTypes.MatchDetailsScheme) == ProtocolObjectTypes.MatchDetailsScheme) {
+            if ((currentList.getFocusedItem().getHeight2() & Logger.MatchDetailsScheme) == Logger.MatchDetailsScheme) {
                 result.addElement(commandItems.get(new Integer(50)));
             }
 
-            if ((currentList.getFocusedItem().getHeight2() & ProtocolObjectTypes.PlayerStatsScheme) == ProtocolObjectTypes.PlayerStatsScheme) {
+            if ((currentList.getFocusedItem().getHeight2() & Logger.PlayerStatsScheme) == Logger.PlayerStatsScheme) {
                 result.addElement(commandItems.get(new Integer(47)));
             }
 
-            if ((currentList.getFocusedItem().getHeight2() & ProtocolObjectTypes.MatchStatsScheme) == ProtocolObjectTypes.MatchStatsScheme) {
+            if ((currentList.getFocusedItem().getHeight2() & Logger.MatchStatsScheme) == Logger.MatchStatsScheme) {
                 result.addElement(commandItems.get(new Integer(48)));
             }
 
-            if ((currentList.getFocusedItem().getHeight2() & ProtocolObjectTypes.LineupScheme) == ProtocolObjectTypes.LineupScheme) {
+            if ((currentList.getFocusedItem().getHeight2() & Logger.LineupScheme) == Logger.LineupScheme) {
                 result.addElement(commandItems.get(new Integer(49)));
             }
 
-            if ((currentList.getFocusedItem().getHeight2() & ProtocolObjectTypes.NewsItemScheme) == ProtocolObjectTypes.NewsItemScheme) {
+            if ((currentList.getFocusedItem().getHeight2() & Logger.NewsItemScheme) == Logger.NewsItemScheme) {
                 result.addElement(commandItems.get(new Integer(78)));
             }
 
@@ -2981,7 +2981,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 rows++;
             }
 
-            ProtocolObjectTypes.log("Tyep: " + type + " Size: " + length);
+            Logger.log("Tyep: " + type + " Size: " + length);
         }
 
         pageTotal = rows / 10;

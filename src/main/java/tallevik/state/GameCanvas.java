@@ -47,10 +47,10 @@ public class GameCanvas extends Canvas
 		if (br!=null) this.addCommand(btnRight);
 
 		views = new Vector(2);
-		offScreen = owner.backBuffer;
+		offScreen = owner.offscreen;
 		timer=new Timer();
 		
-		// gr stays null without owner.backBuffer, and paintItems needs it.
+		// gr stays null without owner.offscreen, and paintItems needs it.
 		if (offScreen != null) {
 			gr = offScreen.getGraphics();
 		}
@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas
 
  		// Soft keys go through the owner when the app handles them; otherwise the owner receives
  		// commands.
- 		if (owner.app.handlesSoftKeys()) {
+ 		if (owner.app.hasSoftButtons()) {
 			owner.setSoftKeys(btnLeft,btnRight);
 		}
 		else
@@ -199,7 +199,7 @@ public class GameCanvas extends Canvas
 		keyPressed(a);
 	}
 	protected void keyPressed(int keyCode) {
-		owner.app.onKeyActivity();
+		owner.app.resetTimer();
 		repaintAll();
 
 		int a =this.getGameAction(keyCode);

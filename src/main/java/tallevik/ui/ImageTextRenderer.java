@@ -223,7 +223,7 @@ public class ImageTextRenderer {
 		return 0;
 	}
 	
-	public void drawLabelBox( Graphics g, String text, int bx, int by, int bw, int bh, int bfillColor, int blineColor, int tx, int ty, int anchor, int color ) {
+	public void drawLabelBox( Graphics g, String text, int bx, int by, int bw, int bh, int tx, int ty, int bfillColor, int blineColor, int anchor, int color ) {
 				
 		g.setColor(bfillColor);
 		// The fill stops one row short so the bottom row takes the line colour.

@@ -146,7 +146,7 @@ public class ListItem implements Panel
 	/**
 	 * Reset the selected tab
 	 */
-	public void resetTab ()
+	public void onExit ()
 	{
 		tabValue = 0;
 	}
@@ -384,7 +384,7 @@ public class ListItem implements Panel
 			case 10:
 			{
 				// The full list fills the screen less 20 px and the soft key bar.
-				this.height = renderer.screenHeight - 20 - renderer.softKeyHeight;
+				this.height = renderer.screenHeight - 20 - renderer.padding;
 				break;
 			}
 			case 14:
@@ -411,7 +411,7 @@ public class ListItem implements Panel
 			}
 			case 28:
 			{
-				this.height = renderer.softKeyHeight;
+				this.height = renderer.padding;
 				break;
 			}
 			case 33:
@@ -762,7 +762,7 @@ public class ListItem implements Panel
 			renderer.drawSprite (g, "link_bottom_right", renderer.screenWidth - 20, (option + height) - 8);
 		}
 	
-		String str_icon = entry.pos;
+		String str_icon = entry.url;
 		
 		String iconText = entry.name;
 		

@@ -1,0 +1,104 @@
+package tallevik;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs the MIDlet in MicroEmulator headless, in this JVM, and drives it with the device's key
+ * codes, pointer calls and commands. platformRequest calls are recorded, not carried out.
+ */
+public class Emulator {
+    public static final List<String> platformRequests = new Vector<String>();
+    static Common common;
+
+    /** Starts the MIDlet (again, keeping the record store of an earlier start) and returns it. */
+    public static TallevikApp start() {
+        TallevikApp.instance = null;
+        if (common == null) {
+            common = new Common(new EmulatorContext() {
+                DisplayComponent display = new NoUiDisplayComponent();
+                InputMethod input = new J2SEInputMethod();
+                DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+                FontManager fonts = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() { return display; }
+                public InputMethod getDeviceInputMethod() { return input; }
+                public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+                public FontManager getDeviceFontManager() { return fonts; }
+                public java.io.InputStream getResourceAsStream(String name) { return Emulator.class.getResourceAsStream(name); }
+                public boolean platformRequest(String url) { platformRequests.add(url); return false; }
+            });
+            List<String> params = new Vector<String>(Arrays.asList("--rms", "memory",
+                    "--propertiesjad", "src/main/jad/MANIFEST.MF",
+                    "--appclassloader", "system", TallevikApp.class.getName()));
+            common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        }
+        common.initMIDlet(true);
+        waitFor("the MIDlet", () -> TallevikApp.instance != null);
+        return TallevikApp.instance;
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(TallevikApp.instance).getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Presses the key that the current canvas maps to a game action (Canvas.UP, FIRE, ...). */
+    public static void key(int gameAction) {
+        display().keyPressed(((Canvas) current()).getKeyCode(gameAction));
+        settle();
+    }
+
+    public static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        settle();
+    }
+
+    public static void command(Command c) {
+        display().commandAction(c, current());
+        settle();
+    }
+
+    /** True once the MIDlet has ended (notifyDestroyed). */
+    public static boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != TallevikApp.instance;
+    }
+
+    static void settle() {
+        try { Thread.sleep(150); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+}
