@@ -24,6 +24,9 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
+import stubs.HttpStandIns;
+import stubs.ScoreServer;
+
 /**
  * Runs the MIDlet in MicroEmulator headless, in this JVM, and drives it with the device's key
  * codes, pointer calls and commands. platformRequest calls are recorded, not carried out.
@@ -31,6 +34,33 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public class Emulator {
     public static final List<String> platformRequests = new Vector<String>();
     static Common common;
+    public static ScoreServer scores;
+
+    /** Starts the stand-ins of stubs/ on their ports, with settings (name, value, ...) over the data file's. */
+    public static ScoreServer stubs(String... settings) throws java.io.IOException {
+        scores = new ScoreServer("stubs/scores.txt");
+        for (int i = 0; i < settings.length; i += 2)
+            scores.settings.put(settings[i], settings[i + 1]);
+        new HttpStandIns(scores.rows("barred")).start(HttpStandIns.PORT);
+        return scores.start(ScoreServer.PORT);
+    }
+
+    /** Starts the MIDlet and waits for the main view to show the 1001 answer. */
+    public static ScoresCanvas startOnMainView() {
+        start();
+        waitFor("the main view's rows", () -> TallevikApp.instance.engine != null && TallevikApp.instance.engine.dataStore.lastName != null);
+        ScoresCanvas engine = TallevikApp.instance.engine;
+        waitFor("the banner", () -> engine.layout.selectedIndex == 0 || engine.bannerImage != null);
+        settle();
+        return engine;
+    }
+
+    /** Waits for the score server to answer one more request than it had. */
+    public static void waitForAnswer() {
+        int before = scores.answered;
+        waitFor("an answer of the score server", () -> scores.answered > before);
+        settle();
+    }
 
     /** Starts the MIDlet (again, keeping the record store of an earlier start) and returns it. */
     public static TallevikApp start() {

@@ -1,0 +1,31 @@
+package tallevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** J1: the identification check gives a CID, kept in the record store and sent again on the next start. */
+public class IdentificationTest {
+
+    @Test
+    public void cidIsStoredAndSentAgainAfterARestart() throws Exception {
+        Emulator.stubs("defaultTeam", "Arsenal");
+        Emulator.startOnMainView();
+        String cid = TallevikApp.instance.getCid();
+        assertEquals(32, cid.length());
+        assertNotEquals("cid-request", cid.substring(0, 11));
+        RecordStore store = RecordStore.openRecordStore("pscid", false);
+        assertEquals(cid, new String(store.getRecord(1)));
+        store.closeRecordStore();
+
+        TallevikApp.instance.exit();
+        Emulator.waitFor("the MIDlet to end", Emulator::ended);
+        Emulator.startOnMainView();
+        assertEquals(cid, TallevikApp.instance.getCid());
+        // The score server saw no other phone: the handshake sent the stored CID.
+        assertEquals(1, Emulator.scores.clients.size());
+    }
+}
