@@ -159,6 +159,7 @@ public class ScoreServer {
                 int mtype = in.readShort();
                 Map<String, String> params = params(in.readUTF());
                 Answer a = answer(cid, c, version, mtype, params);
+                try { Thread.sleep(setting("answerDelay")); } catch (InterruptedException e) {}
                 out.writeShort(a.code);
                 out.writeUTF(a.text);
                 out.writeUTF(a.payload);

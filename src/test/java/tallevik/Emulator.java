@@ -34,6 +34,8 @@ import stubs.ScoreServer;
 public class Emulator {
     public static final List<String> platformRequests = new Vector<String>();
     static Common common;
+    /** The device descriptor; org/microemu/device/default/keypad.xml is the default device without pointer events. */
+    public static String device = "org/microemu/device/default/device.xml";
     public static ScoreServer scores;
 
     /** Starts the stand-ins of stubs/ on their ports, with settings (name, value, ...) over the data file's. */
@@ -82,7 +84,7 @@ public class Emulator {
             List<String> params = new Vector<String>(Arrays.asList("--rms", "memory",
                     "--propertiesjad", "src/main/jad/MANIFEST.MF",
                     "--appclassloader", "system", TallevikApp.class.getName()));
-            common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            common.initParams(params, new DeviceEntry("Device", null, device, true, false), J2SEDevice.class);
         }
         common.initMIDlet(true);
         waitFor("the MIDlet", () -> TallevikApp.instance != null);
@@ -108,7 +110,9 @@ public class Emulator {
 
     /** Presses the key that the current canvas maps to a game action (Canvas.UP, FIRE, ...). */
     public static void key(int gameAction) {
-        display().keyPressed(((Canvas) current()).getKeyCode(gameAction));
+        int code = ((Canvas) current()).getKeyCode(gameAction);
+        display().keyPressed(code);
+        display().keyReleased(code);
         settle();
     }
 
@@ -126,6 +130,21 @@ public class Emulator {
     /** True once the MIDlet has ended (notifyDestroyed). */
     public static boolean ended() {
         return MIDletBridge.getCurrentMIDlet() != TallevikApp.instance;
+    }
+
+    /** Ends the MIDlet if it still runs, so that the next start begins anew. */
+    public static void end() {
+        if (!ended()) {
+            TallevikApp.instance.exit();
+            waitFor("the MIDlet to end", Emulator::ended);
+        }
+    }
+
+    /** A private field of the app's own objects, read as the test needs it. */
+    public static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     static void settle() {
