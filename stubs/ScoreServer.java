@@ -27,7 +27,7 @@ public class ScoreServer {
     public static final int PORT = 1973;
     static final String REQUEST_CID = "cid-request";
     // Row flag bits that offer the client's row commands (see Logger).
-    static final int COMMENTARY = 1, LEAGUE_TABLE = 4, MATCH_DETAILS = 8, PLAYER_STATS = 16,
+    static final int COMMENTARY = 1, LIVE_COMMENTARY = 2, LEAGUE_TABLE = 4, MATCH_DETAILS = 8, PLAYER_STATS = 16,
             MATCH_STATS = 32, LINEUP = 64, NEWS_ITEM = 128, NEW_GOAL = 256;
     static final int FOCUS = 2051740, UNFOCUS = 15132390, WHITE = 16777215;
 
@@ -195,7 +195,7 @@ public class ScoreServer {
     }
 
     /** The match minute on the server's clock: startMinute, then one a secondsPerMinute, up to 90. */
-    int minute() {
+    public int minute() {
         long elapsed = (System.currentTimeMillis() - started) / 1000 / setting("secondsPerMinute");
         return (int) Math.min(90, setting("startMinute") + elapsed);
     }
@@ -434,7 +434,7 @@ public class ScoreServer {
         for (String[] r : rows("match"))
             if (live(r))
                 record(sb, 110, r[1], 0, 0, r[2] + " v " + r[3], r[5], kind(r, minute), status(r, minute),
-                        score(r, minute), COMMENTARY | MATCH_DETAILS | MATCH_STATS | LINEUP, r[1]);
+                        score(r, minute), COMMENTARY | LIVE_COMMENTARY | MATCH_DETAILS | MATCH_STATS | LINEUP, r[1]);
         return new Answer(code, text, sb.toString());
     }
 
