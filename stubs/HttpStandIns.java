@@ -24,12 +24,16 @@ import com.sun.net.httpserver.HttpServer;
 
 public class HttpStandIns implements HttpHandler {
     public static final int PORT = 18080;
-    final List<String[]> barred;
+    final List<String[]> barred, images;
     HttpServer server;
 
-    /** barred: the data file's barred rows, whose CIDs the identification stand-in refuses. */
-    public HttpStandIns(List<String[]> barred) {
+    /**
+     * barred: the data file's barred rows, whose CIDs the identification stand-in refuses; images:
+     * its image rows, the advert, sponsor and teaser ids that have an image (others answer 404).
+     */
+    public HttpStandIns(List<String[]> barred, List<String[]> images) {
         this.barred = barred;
+        this.images = images;
     }
 
     public HttpStandIns start(int port) throws IOException {
@@ -57,13 +61,20 @@ public class HttpStandIns implements HttpHandler {
                 }
             x.getResponseHeaders().set("x-cid-response", cid == null || cid.startsWith(ScoreServer.REQUEST_CID) ? ScoreServer.newCid() : cid);
             send(x, 200, "text/plain", "0}0}OK}".getBytes("UTF-8"));
-        } else if (path.startsWith("/tallevik/advert") || path.startsWith("/tallevik/sponsor") || path.startsWith("/tallevik/teaser")) {
+        } else if (path.startsWith("/tallevik/") && hasImage(path.substring(10), q.containsKey("AID") ? q.get("AID") : q.get("theid"))) {
             int w = number(q.get(q.containsKey("SCREEN") ? "SCREEN" : "width"), 32);
             int h = number(q.get("height"), path.startsWith("/tallevik/advert") ? 24 : 32);
             send(x, 200, "image/png", png(w, h));
         } else {
             send(x, 404, "text/plain", "Not found".getBytes("UTF-8"));
         }
+    }
+
+    boolean hasImage(String kind, String id) {
+        for (String[] i : images)
+            if (i[1].equals(kind) && i[2].equals(id))
+                return true;
+        return false;
     }
 
     static int number(String s, int fallback) {

@@ -219,7 +219,8 @@ public class ScoreServer {
             if (!"true".equals(p.get("sub")))
                 return new Answer(-1, "Nothing to change.", "");
             c.subscribed = false;
-            return new Answer(0, "You have unsubscribed from Tallevik.", "");
+            // Code 100: the client shows the text in its OK box.
+            return new Answer(100, "You have unsubscribed from Tallevik.", "");
         }
         if (!c.subscribed)
             return new Answer(-6, "Your subscription has ended. Do you want to subscribe again?", "150p}1}");

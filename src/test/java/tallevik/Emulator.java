@@ -43,8 +43,17 @@ public class Emulator {
         scores = new ScoreServer("stubs/scores.txt");
         for (int i = 0; i < settings.length; i += 2)
             scores.settings.put(settings[i], settings[i + 1]);
-        new HttpStandIns(scores.rows("barred")).start(HttpStandIns.PORT);
+        new HttpStandIns(scores.rows("barred"), scores.rows("image")).start(HttpStandIns.PORT);
         return scores.start(ScoreServer.PORT);
+    }
+
+    /** The layout row of stubs/scores.txt, as the data file gives it. */
+    public static String[] scoresLayout() {
+        try {
+            return new ScoreServer("stubs/scores.txt").rows("layout").get(0).clone();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the MIDlet and waits for the main view to show the 1001 answer. */

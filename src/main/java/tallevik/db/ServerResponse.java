@@ -214,11 +214,11 @@ public class ServerResponse {
 			break;			
 			
 		case 2020:
-			label=tokenp.remainder();
+			serverTag=tokenp.remainder();
 			break;			
 			
 		case 2000:
-			serverTag=tokenp.remainder();
+			label=tokenp.remainder();
 			break;			
 			
 		case 2010:
