@@ -13,8 +13,6 @@ import org.junit.Test;
 
 import tallevik.db.CacheEntry;
 import tallevik.db.RecordInfo;
-import tallevik.db.TeamEntry;
-import tallevik.ui.ScrollableList;
 
 /** J5, J6, J7, J8 and J13 on a keypad phone, against the score server replacement. */
 public class DataViewsTest {
@@ -36,48 +34,13 @@ public class DataViewsTest {
         Emulator.end();
     }
 
-    void focus(ScrollableList list, int type, int nth) {
-        for (int seen = 0, i = 0; i < list.getItemCount(); i++) {
-            if (list.getFocusedItem().getCount() == type && seen++ == nth)
-                return;
-            Emulator.key(Canvas.DOWN);
-        }
-        throw new AssertionError("no row " + nth + " of type " + type);
-    }
-
-    /** Opens the popup menu and chooses the command with this action id. */
-    void menu(int action) throws Exception {
-        Emulator.settle();
-        Emulator.command(engine.menuCommand);
-        for (int i = 0; ((TeamEntry) Emulator.field(engine.menuList.getFocusedItem(), "data")).score != action; i++) {
-            if (i == engine.menuList.getItemCount())
-                throw new AssertionError("no command " + action + " in the menu");
-            Emulator.key(Canvas.DOWN);
-        }
-        Emulator.command(engine.chooseCommand);
-        Emulator.waitFor("the command's view", () -> engine.activeScreen == null);
-    }
-
-    /** The menu view's row and entry (0 or 1), fired. */
-    void menuView(int row, int entry) {
-        Emulator.key(Canvas.UP);
-        Emulator.key(Canvas.RIGHT);
-        Emulator.key(Canvas.DOWN);
-        for (int i = 0; i < row; i++)
-            Emulator.key(Canvas.DOWN);
-        if (entry == 1)
-            Emulator.key(Canvas.RIGHT);
-        Emulator.key(Canvas.FIRE);
-        Emulator.waitFor("the view", () -> engine.activeScreen == null);
-    }
-
     String source(int row) throws Exception {
         return (String) Emulator.field(engine.listView.getItem(row), "source");
     }
 
     @Test
     public void liveShowsTheGameInfoAndLineupRowsAndFollowsLaterStamps() {
-        menuView(0, 0);
+        Emulator.menuView(0, 0);
         assertEquals(3021, engine.messageType);
         assertEquals(98, engine.listView.getItem(0).getCount());
         assertEquals(114, engine.listView.getItem(1).getCount());
@@ -93,8 +56,8 @@ public class DataViewsTest {
 
     @Test
     public void commentaryFillsTheTeamViewAndPollingAddsLines() throws Exception {
-        focus(engine.mainList, 109, 0);
-        menu(55);
+        Emulator.focus(engine.mainList, 109, 0);
+        Emulator.menu(55);
         Emulator.waitFor("the commentary", () -> engine.scrollList.getItemCount() > 0);
         assertSame(engine.teamScreen, engine.currentState);
         assertEquals(111, engine.statusItems[0].getCount());
@@ -104,18 +67,18 @@ public class DataViewsTest {
         Emulator.scores.started -= 60 * 3600 * 1000;
         Emulator.waitFor("new lines", () -> engine.scrollList.getItemCount() > lines);
         Emulator.settle();
-        menu(58);
+        Emulator.menu(58);
         assertEquals(engine.scrollList.getItemCount() - 1, engine.scrollList.saveState().left);
     }
 
     @Test
     public void rowCommandsShowTheRowsOfTheirLabelAndBackRestoresTheList() throws Exception {
-        focus(engine.mainList, 107, 0);
-        menu(52);
+        Emulator.focus(engine.mainList, 107, 0);
+        Emulator.menu(52);
         assertEquals("0}Premier League}}0}", source(0));
-        focus(engine.listView, 107, 2);
+        Emulator.focus(engine.listView, 107, 2);
         assertEquals("Liverpool", engine.listView.getFocusedItem().getLabel());
-        menu(47);
+        Emulator.menu(47);
         assertEquals("0}Liverpool players}}0}", source(0));
         Emulator.command(engine.backCommand);
         assertEquals("Liverpool", engine.listView.getFocusedItem().getLabel());
@@ -123,27 +86,27 @@ public class DataViewsTest {
 
         int[] actions = {50, 48, 49};
         for (int action : actions) {
-            focus(engine.mainList, 109, 0);
-            menu(action);
+            Emulator.focus(engine.mainList, 109, 0);
+            Emulator.menu(action);
             assertTrue(source(0).matches("0}Arsenal .*Chelsea}}0}"));
             assertTrue(engine.listView.getItemCount() > 2);
             Emulator.command(engine.backCommand);
         }
 
-        menuView(0, 1);
+        Emulator.menuView(0, 1);
         Emulator.key(Canvas.FIRE);
         Emulator.waitFor("the news rows", () -> engine.listView.getItemCount() > 0 && engine.listView.getItem(0).getCount() == 102);
         // The news rows become selectable once painted: focus sits on the banner below them.
         Emulator.key(Canvas.UP);
         Emulator.key(Canvas.UP);
         assertEquals("1", engine.listView.getFocusedItem().getLabel());
-        menu(78);
+        Emulator.menu(78);
         assertTrue(String.join(" ", (String[]) engine.listView.getItem(0).getModel()).startsWith("Henry fit for Chelsea."));
     }
 
     @Test
     public void fixturesShowResultsAndFixturesAndASecondVisitUsesTheCache() throws Exception {
-        menuView(1, 1);
+        Emulator.menuView(1, 1);
         assertEquals("Results", source(0));
         assertEquals(110, engine.listView.getItem(1).getCount());
         int answered = Emulator.scores.answered;
@@ -155,12 +118,12 @@ public class DataViewsTest {
 
     @Test
     public void eventsShowMessageAndLinksAndALinkAsksThenOpens() throws Exception {
-        focus(engine.mainList, 109, 1);
+        Emulator.focus(engine.mainList, 109, 1);
         Emulator.key(Canvas.FIRE);
         Emulator.waitFor("the events view", () -> engine.activeScreen == null && engine.currentList.getItemCount() > 0
                 && engine.currentList.getItem(0).getCount() == 37);
         assertEquals(38, engine.currentList.getItem(1).getCount());
-        focus(engine.currentList, 39, 0);
+        Emulator.focus(engine.currentList, 39, 0);
         assertEquals("http://server.example/tickets", ((RecordInfo) engine.currentList.getFocusedItem().getModel()).description);
         Emulator.key(Canvas.FIRE);
         assertSame(engine.confirmScreen, engine.activeScreen);

@@ -141,6 +141,56 @@ public class Emulator {
         return MIDletBridge.getCurrentMIDlet() != TallevikApp.instance;
     }
 
+    static ScoresCanvas engine() {
+        return TallevikApp.instance.engine;
+    }
+
+    /** Moves the focus down to the nth row (from 0) of this type. */
+    public static void focus(tallevik.ui.ScrollableList list, int type, int nth) {
+        for (int seen = 0, i = 0; i <= list.getItemCount(); i++) {
+            if (list.getFocusedItem().getCount() == type && seen++ == nth)
+                return;
+            key(Canvas.DOWN);
+        }
+        throw new AssertionError("no row " + nth + " of type " + type);
+    }
+
+    /** Opens the popup menu and chooses the command with this action id. */
+    public static void menu(int action) throws Exception {
+        settle();
+        command(engine().menuCommand);
+        for (int i = 0; ((tallevik.db.TeamEntry) field(engine().menuList.getFocusedItem(), "data")).score != action; i++) {
+            if (i == engine().menuList.getItemCount())
+                throw new AssertionError("no command " + action + " in the menu");
+            key(Canvas.DOWN);
+        }
+        command(engine().chooseCommand);
+        waitForView();
+    }
+
+    /** Goes to the menu view and fires entry 0 or 1 of its row. */
+    public static void menuView(int row, int entry) {
+        key(Canvas.UP);
+        key(Canvas.RIGHT);
+        key(Canvas.DOWN);
+        for (int i = 0; i < row; i++)
+            key(Canvas.DOWN);
+        if (entry == 1)
+            key(Canvas.RIGHT);
+        fire();
+    }
+
+    /** Presses Fire and waits for the request it may send to be answered. */
+    public static void fire() {
+        key(Canvas.FIRE);
+        waitForView();
+    }
+
+    static void waitForView() {
+        waitFor("the answer", () -> engine().activeScreen != engine().cancelScreen);
+        settle();
+    }
+
     /** Ends the MIDlet if it still runs, so that the next start begins anew. */
     public static void end() {
         if (!ended()) {

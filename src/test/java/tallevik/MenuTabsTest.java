@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import tallevik.ui.ScrollableList;
 
 /** J9, J10, J11, J14 and J15 on a keypad phone, against the score server replacement. */
 public class MenuTabsTest {
@@ -46,32 +45,6 @@ public class MenuTabsTest {
         Emulator.scores.dropConnections();
     }
 
-    void focus(ScrollableList list, int type) {
-        for (int i = 0; list.getFocusedItem().getCount() != type; i++) {
-            if (i == list.getItemCount())
-                throw new AssertionError("no row of type " + type);
-            Emulator.key(Canvas.DOWN);
-        }
-    }
-
-    /** The menu view's row and entry (0 or 1), fired. */
-    void menuView(int row, int entry) {
-        Emulator.key(Canvas.UP);
-        Emulator.key(Canvas.RIGHT);
-        Emulator.key(Canvas.DOWN);
-        for (int i = 0; i < row; i++)
-            Emulator.key(Canvas.DOWN);
-        if (entry == 1)
-            Emulator.key(Canvas.RIGHT);
-        fire();
-    }
-
-    void fire() {
-        Emulator.key(Canvas.FIRE);
-        Emulator.waitFor("the answer", () -> engine.activeScreen != engine.cancelScreen);
-        Emulator.settle();
-    }
-
     String source(int row) throws Exception {
         return (String) Emulator.field(engine.currentList.getItem(row), "source");
     }
@@ -87,21 +60,21 @@ public class MenuTabsTest {
     @Test
     public void newsShowsMyTeamAllTeamsAndTheOtherTeamList() throws Exception {
         start();
-        menuView(0, 1);
+        Emulator.menuView(0, 1);
         assertEquals("My Team ", engine.currentList.getItem(0).getTitle());
-        fire();
+        Emulator.fire();
         assertEquals(2, count(102));
         Emulator.command(engine.backCommand);
         Emulator.key(Canvas.DOWN);
-        fire();
+        Emulator.fire();
         assertEquals(5, count(102));
         Emulator.command(engine.backCommand);
         Emulator.key(Canvas.DOWN);
-        fire();
+        Emulator.fire();
         assertEquals(1, count(105));
         int answered = Emulator.scores.answered;
         Emulator.command(engine.backCommand);
-        fire();
+        Emulator.fire();
         assertEquals(1, count(105));
         assertEquals(answered, Emulator.scores.answered);
     }
@@ -109,16 +82,16 @@ public class MenuTabsTest {
     @Test
     public void settingsShowTeamStatsAndAccountAndUnsubscribeEndsTheSubscription() throws Exception {
         start();
-        menuView(2, 0);
-        fire();
+        Emulator.menuView(2, 0);
+        Emulator.fire();
         assertEquals("0}Arsenal, Premier League}}0}", source(0));
         Emulator.command(engine.backCommand);
         Emulator.key(Canvas.DOWN);
-        fire();
+        Emulator.fire();
         assertEquals("0}Team: Arsenal}}0}0}0}0}0}", source(0));
-        focus(engine.currentList, 14);
+        Emulator.focus(engine.currentList, 14, 0);
         assertEquals("Unsubscribe", engine.currentList.getFocusedItem().getTitle());
-        fire();
+        Emulator.fire();
         assertSame(engine.okScreen, engine.activeScreen);
         assertEquals("You have unsubscribed from Tallevik.", String.join(" ", (String[]) engine.errorItems[0].getModel()));
         Emulator.command(engine.okCommand);
@@ -130,18 +103,18 @@ public class MenuTabsTest {
     @Test
     public void formSendsTheButtonsRequestWithTheCombosChoices() throws Exception {
         start();
-        menuView(0, 1);
+        Emulator.menuView(0, 1);
         Emulator.key(Canvas.DOWN);
         Emulator.key(Canvas.DOWN);
-        fire();
-        focus(engine.currentList, 105);
+        Emulator.fire();
+        Emulator.focus(engine.currentList, 105, 0);
         Emulator.key(Canvas.RIGHT);
         Emulator.key(Canvas.RIGHT);
         Emulator.key(Canvas.LEFT);
         assertEquals("team", ((tallevik.db.TeamEntry) engine.currentList.getFocusedItem().getModel()).name);
         assertEquals(2, ((tallevik.db.TeamEntry) engine.currentList.getFocusedItem().getModel()).score);
-        focus(engine.currentList, 115);
-        fire();
+        Emulator.focus(engine.currentList, 115, 0);
+        Emulator.fire();
         assertEquals(1, count(102));
         assertTrue(source(0).contains("}Chelsea}"));
     }
@@ -149,7 +122,7 @@ public class MenuTabsTest {
     @Test
     public void kestrelFootballAsksBeforeLeaving() {
         start();
-        menuView(1, 0);
+        Emulator.menuView(1, 0);
         assertSame(engine.confirmScreen, engine.activeScreen);
         Emulator.command(engine.noCommand);
         assertNull(engine.activeScreen);
@@ -164,8 +137,8 @@ public class MenuTabsTest {
     public void bannerRowOpensTheSponsorImageWhoseLinkLeavesTheApp() {
         start();
         assertTrue(engine.bannerImage != null);
-        focus(engine.mainList, 26);
-        fire();
+        Emulator.focus(engine.mainList, 26, 0);
+        Emulator.fire();
         assertSame(engine.continueScreen, engine.currentState);
         assertEquals(40, engine.currentList.getFocusedItem().getCount());
         Emulator.key(Canvas.FIRE);
