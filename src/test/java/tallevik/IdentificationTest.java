@@ -3,15 +3,16 @@ package tallevik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J1: the identification check gives a CID, kept in the record store and sent again on the next start. */
+/** J1: the identification check gives a CID, kept in the record store and sent again on the next start; a refusal exits. */
 public class IdentificationTest {
 
     @Test
-    public void cidIsStoredAndSentAgainAfterARestart() throws Exception {
+    public void cidIsStoredAndSentAgainAfterARestartAndARefusalExits() throws Exception {
         Emulator.stubs("defaultTeam", "Arsenal");
         Emulator.startOnMainView();
         String cid = TallevikApp.instance.getCid();
@@ -27,5 +28,15 @@ public class IdentificationTest {
         assertEquals(cid, TallevikApp.instance.getCid());
         // The score server saw no other phone: the handshake sent the stored CID.
         assertEquals(1, Emulator.scores.clients.size());
+
+        // A refusal (-3) shows its message, then the app exits.
+        Emulator.scores.rows("barred").add(new String[] {"barred", cid});
+        TallevikApp.instance.exit();
+        Emulator.waitFor("the MIDlet to end", Emulator::ended);
+        Emulator.start();
+        Emulator.waitFor("the refusal", () -> Emulator.current() instanceof Alert);
+        assertEquals("This phone may not use Tallevik.", ((Alert) Emulator.current()).getString());
+        Emulator.command(Alert.DISMISS_COMMAND);
+        Emulator.waitFor("the MIDlet to end", Emulator::ended);
     }
 }
