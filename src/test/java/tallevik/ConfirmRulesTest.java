@@ -9,32 +9,19 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import tallevik.db.TeamEntry;
 
 /** Rules that J16 rests on: the order of handleResume (OK) and the Yes/No branches of each confirm mode. */
-public class ConfirmRulesTest {
-    ScoresCanvas engine;
-
-    @BeforeClass
-    public static void stubs() throws Exception {
-        Emulator.device = "org/microemu/device/default/keypad.xml";
-        Emulator.stubs("defaultTeam", "Arsenal");
-    }
+public class ConfirmRulesTest extends KeypadPhone {
 
     @Before
+    @Override
     public void start() {
-        engine = Emulator.startOnMainView();
+        super.start();
         Emulator.platformRequests.clear();
-    }
-
-    @After
-    public void end() {
-        Emulator.end();
     }
 
     void set(String name, boolean value) throws Exception {

@@ -6,33 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import tallevik.db.CacheEntry;
 import tallevik.db.RecordInfo;
 
 /** J5, J6, J7, J8 and J13 on a keypad phone, against the score server replacement. */
-public class DataViewsTest {
-    ScoresCanvas engine;
-
-    @BeforeClass
-    public static void stubs() throws Exception {
-        Emulator.device = "org/microemu/device/default/keypad.xml";
-        Emulator.stubs("defaultTeam", "Arsenal", "secondsPerMinute", "3600");
-    }
-
-    @Before
-    public void start() {
-        engine = Emulator.startOnMainView();
-    }
-
-    @After
-    public void end() {
-        Emulator.end();
-    }
+public class DataViewsTest extends KeypadPhone {
 
     String source(int row) throws Exception {
         return (String) Emulator.field(engine.listView.getItem(row), "source");

@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import tallevik.db.TeamEntry;
@@ -18,24 +15,7 @@ import tallevik.interfaces.Panel;
 import tallevik.ui.listitems.ListItem;
 
 /** J3, J4, J12, J17 and J18 on a keypad phone (no pointer events), with its keys and soft keys. */
-public class NavigationTest {
-    ScoresCanvas engine;
-
-    @BeforeClass
-    public static void stubs() throws Exception {
-        Emulator.device = "org/microemu/device/default/keypad.xml";
-        Emulator.stubs("defaultTeam", "Arsenal");
-    }
-
-    @Before
-    public void start() {
-        engine = Emulator.startOnMainView();
-    }
-
-    @After
-    public void end() {
-        Emulator.end();
-    }
+public class NavigationTest extends KeypadPhone {
 
     int[] menuActions() throws Exception {
         int[] actions = new int[engine.menuList.getItemCount()];
