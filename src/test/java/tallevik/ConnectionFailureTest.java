@@ -3,7 +3,6 @@ package tallevik;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.Test;
 
 import tallevik.ui.listitems.ListItem;
