@@ -526,7 +526,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         currentState = mainScreen;
         // rootItems[1] is still null here, so only the first row is counted.
         mainList.setItems(rootItems, rootItems.length - 1, false, null);
-        refreshMenu(false);
+        refreshMenu(false, null);
         navigateTo(mainScreenId);
 
         if (app.hasSoftButtons()) {
@@ -972,9 +972,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
     /**
      * Main list rows are mainMenuItems followed by the records of dataStore.lastName, or the
      * loading row while that is still null. The list is only touched when the main screen is the
-     * current view.
+     * current view; st, the layout saved when it was left, is restored when going back.
      */
-    private void refreshMenu(boolean first) {
+    private void refreshMenu(boolean first, LayoutState st) {
         Panel[] result = null;
         if (dataStore.lastName == null) {
             result = parseResult(null, loadingText(), null, true);
@@ -983,7 +983,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         }
 
         if (currentView() == mainScreenId) {
-            mainList.setItems(result, -1, first, null);
+            mainList.setItems(result, -1, first, st);
         }
     }
 
@@ -1380,7 +1380,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                     // The menu is rebuilt only when the stamp changed. A change in content also
                     // sounds an alarm, whose failures are ignored.
                     if (dataStore.stampUpdated) {
-                        refreshMenu(true);
+                        refreshMenu(true, null);
 
                         if (dataStore.changed) {
                             try {
@@ -2139,7 +2139,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         GameCanvas options = state.screen;
 
         if (id == mainScreenId) {
-            refreshMenu(false);
+            refreshMenu(false, st);
         } else if (id == teamId) {
             // Until the commentary value exists the list shows currentItems. After that, run fills
             // scrollList, so here it is only refreshed.

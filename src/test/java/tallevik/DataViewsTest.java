@@ -53,6 +53,16 @@ public class DataViewsTest extends KeypadPhone {
 
     @Test
     public void rowCommandsShowTheRowsOfTheirLabelAndBackRestoresTheList() throws Exception {
+        int[] actions = {50, 48, 49};
+        for (int action : actions) {
+            Emulator.focus(engine.mainList, 109, 0);
+            Emulator.menu(action);
+            assertTrue(source(0).matches("0}Arsenal .*Chelsea}}0}"));
+            assertTrue(engine.listView.getItemCount() > 2);
+            Emulator.command(engine.backCommand);
+            assertEquals(109, engine.mainList.getFocusedItem().getCount());
+        }
+
         Emulator.focus(engine.mainList, 107, 0);
         Emulator.menu(52);
         assertEquals("0}Premier League}}0}", source(0));
@@ -63,15 +73,7 @@ public class DataViewsTest extends KeypadPhone {
         Emulator.command(engine.backCommand);
         assertEquals("Liverpool", engine.listView.getFocusedItem().getLabel());
         Emulator.command(engine.backCommand);
-
-        int[] actions = {50, 48, 49};
-        for (int action : actions) {
-            Emulator.focus(engine.mainList, 109, 0);
-            Emulator.menu(action);
-            assertTrue(source(0).matches("0}Arsenal .*Chelsea}}0}"));
-            assertTrue(engine.listView.getItemCount() > 2);
-            Emulator.command(engine.backCommand);
-        }
+        assertEquals(107, engine.mainList.getFocusedItem().getCount());
 
         Emulator.menuView(0, 1);
         Emulator.key(Canvas.FIRE);

@@ -170,7 +170,11 @@ public class Emulator {
 
     /** Goes to the menu view and fires entry 0 or 1 of its row. */
     public static void menuView(int row, int entry) {
-        key(Canvas.UP);
+        for (int i = 0; !engine().currentState.isOverlayShown(); i++) {
+            if (i > engine().currentList.getItemCount())
+                throw new AssertionError("no tab bar above the list");
+            key(Canvas.UP);
+        }
         key(Canvas.RIGHT);
         key(Canvas.DOWN);
         for (int i = 0; i < row; i++)
