@@ -277,15 +277,19 @@ public class ScoreServer {
 
     // Records: type}length}content, the length counting the characters of content.
 
+    static void raw(StringBuilder sb, int type, CharSequence content) {
+        sb.append(type).append('}').append(content.length()).append('}').append(content);
+    }
+
     static void record(StringBuilder sb, int type, Object... fields) {
         StringBuilder content = new StringBuilder();
         for (Object f : fields)
             content.append(f).append('}');
-        sb.append(type).append('}').append(content.length()).append('}').append(content);
+        raw(sb, type, content);
     }
 
     static void caption(StringBuilder sb, String text) {
-        sb.append("103}").append(text.length()).append('}').append(text);
+        raw(sb, 103, text);
     }
 
     static void header(StringBuilder sb, String text) {
@@ -560,7 +564,7 @@ public class ScoreServer {
             StringBuilder combo = new StringBuilder().append("competition}").append(competitions.size()).append('}');
             for (String[] c : competitions)
                 combo.append(c[2]).append('}').append(c[1]).append('}');
-            sb.append("105}").append(combo.length()).append('}').append(combo);
+            raw(sb, 105, combo);
             record(sb, 106, 2052);
             return new Answer(-5, "Please choose a competition.", sb.toString());
         }
@@ -663,7 +667,7 @@ public class ScoreServer {
         int i = 1;
         for (String[] t : rows("team"))
             combo.append(t[1]).append('}').append(i++).append('}');
-        sb.append("105}").append(combo.length()).append('}').append(combo);
+        raw(sb, 105, combo);
         record(sb, 37);
         record(sb, 115, 3100);
         return sb.toString();
