@@ -25,15 +25,18 @@ import com.sun.net.httpserver.HttpServer;
 public class HttpStandIns implements HttpHandler {
     public static final int PORT = 18080;
     final List<String[]> barred, images;
+    final Map<String, String> settings;
     HttpServer server;
 
     /**
      * barred: the data file's barred rows, whose CIDs the identification stand-in refuses; images:
-     * its image rows, the advert, sponsor and teaser ids that have an image (others answer 404).
+     * its image rows, the advert, sponsor and teaser ids that have an image (others answer 404);
+     * settings: the score server's, whose answerDelay holds these answers back too.
      */
-    public HttpStandIns(List<String[]> barred, List<String[]> images) {
+    public HttpStandIns(List<String[]> barred, List<String[]> images, Map<String, String> settings) {
         this.barred = barred;
         this.images = images;
+        this.settings = settings;
     }
 
     public HttpStandIns start(int port) throws IOException {
@@ -50,6 +53,7 @@ public class HttpStandIns implements HttpHandler {
     public void handle(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath();
         Map<String, String> q = ScoreServer.params(x.getRequestURI().getQuery() == null ? "" : x.getRequestURI().getQuery());
+        try { Thread.sleep(Integer.parseInt(settings.get("answerDelay"))); } catch (InterruptedException e) {}
         if (path.equals("/userinfo/index.jsp")) {
             send(x, 200, "text/html", "<html><body>Network: 3GUK</body></html>".getBytes("UTF-8"));
         } else if (path.equals("/947/tallevik/ps-client")) {

@@ -12,7 +12,7 @@ public class Stubs {
 
     public static void main(String[] args) throws Exception {
         ScoreServer scores = new ScoreServer(args[0]).start(ScoreServer.PORT);
-        new HttpStandIns(scores.rows("barred"), scores.rows("image")).start(HttpStandIns.PORT);
+        new HttpStandIns(scores.rows("barred"), scores.rows("image"), scores.settings).start(HttpStandIns.PORT);
         System.out.println("Stubs running: score server on " + ScoreServer.PORT + ", HTTP stand-ins on " + HttpStandIns.PORT);
         if (args.length > 1)
             org.microemu.app.Main.main(Arrays.copyOfRange(args, 1, args.length));

@@ -119,6 +119,13 @@ import tallevik.interfaces.DataSink;
 		}
  
 		/**
+		 * After a cancel the listener is not called.
+		 */
+		public void cancel() {
+			aborted = true;
+		}
+
+		/**
 		 * Reads exactly length bytes in chunks of up to 1024, or throws EOFException if the stream
 		 * ends early.
 		 */

@@ -1350,7 +1350,10 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
     public synchronized void showText(String _result, boolean showErrors) {
         try {
             firstLoad = false;
-            activeScreen = null;
+            // An open popup menu keeps activeScreen; a refresh answer may arrive under it.
+            if (!menuOpen) {
+                activeScreen = null;
+            }
             dataStore.parseResponse(_result);
             messageType = 1001;
 
@@ -1691,6 +1694,27 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
     private void sendRequest(int type, String params, boolean allowCancel) {
         StringBuffer rc = null;
 
+        // Types 10, 20 and 30 are fetched over HTTP and need no message
+        if ((type == 10) || (type == 20) || (type == 30)) {
+        } else {
+            rc = new StringBuffer();
+            rc.append("MTYPE=");
+            rc.append(type);
+            rc.append("&CID=").append(app.getCid());
+
+            if (params != null) {
+                if (!params.startsWith("&", 0)) {
+                    rc.append("&");
+                }
+
+                rc.append(params);
+            }
+
+            if (type == 1001) {
+                rc.append("&TIME=").append(dataStore.stamp);
+            }
+        }
+
         // For types 5000 to 5999 the cancel screen is shown only if no request is already running.
         if ((type >= 5000) && (type <= 5999)) {
             if (!busy) {
@@ -1702,33 +1726,15 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         } else {
             cancellable = allowCancel;
 
-            // Types 10, 20 and 30 are fetched over HTTP and need no message
-            if ((type == 10) || (type == 20) || (type == 30)) {
-            } else {
-                rc = new StringBuffer();
-                rc.append("MTYPE=");
-                rc.append(type);
-                rc.append("&CID=").append(app.getCid());
-
-                if (params != null) {
-                    if (!params.startsWith("&", 0)) {
-                        rc.append("&");
-                    }
-
-                    rc.append(params);
-                }
-
-                if (type == 1001) {
-                    rc.append("&TIME=").append(dataStore.stamp);
-                }
-            }
-
             // Closes the menu popup before the cancel screen takes over activeScreen.
             hideMenu();
             currentState.pause();
             cancelScreen.show();
             activeScreen = cancelScreen;
         }
+
+        // Left null for image fetches, so that Cancel stops the fetch and not an earlier request.
+        pendingRequest = null;
 
         if (type == 10) {
             connection = new HttpFetcher(
@@ -1911,7 +1917,11 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 currentState.show();
             } else {
                 if (cancellable) {
-                    pendingRequest.cancel();
+                    if (pendingRequest != null) {
+                        pendingRequest.cancel();
+                    } else {
+                        connection.cancel();
+                    }
                     cancelScreen.pause();
                     currentState.show();
                     activeScreen = null;
@@ -2673,7 +2683,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 if (layout.count > 0) {
                     show = true;
                 } else if (advertUrl != null) {
-                    if (advertUrl.length() >= 0) {
+                    if (advertUrl.length() > 0) {
                         show = true;
                     }
                 }
@@ -2760,7 +2770,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
     /**
      * Handles image results by opcode: 0 the banner, 1 the menu image, 2 the upgrade image. A null
      * menu image returns to the main screen. A null upgrade image with scrollPosition 3 asks the
-     * user to upgrade. Exceptions are printed only.
+     * user to upgrade. Exceptions are printed; bytes that are no image count as null.
      */
     public void showBytes(byte _result[], boolean allowErrors, int opcode) {
         try {
@@ -2853,6 +2863,11 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+
+            // Bytes that are no image are handled as no image.
+            if (_result != null) {
+                showBytes(null, allowErrors, opcode);
+            }
         }
     }
 

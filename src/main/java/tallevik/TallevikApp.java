@@ -255,7 +255,8 @@ public class TallevikApp extends MIDlet  implements Runnable  {
 	}
 	
 	/**
-	 * Overwrites record 1 when the store is open, otherwise creates the store and adds the record.
+	 * Overwrites record 1 when the store is open, otherwise opens the store, creating it if needed,
+	 * and overwrites record 1 or adds it to an empty store.
 	 * The store is closed afterwards, so store is null after every save.
 	 */
 	private void saveCid() throws Exception {
@@ -265,8 +266,12 @@ public class TallevikApp extends MIDlet  implements Runnable  {
 		} else {
 			Logger.log("Recordstore is null, create record!");
 			store = RecordStore.openRecordStore(storeName, true);
-			int id = store.addRecord(cid.getBytes(), 0, cid.getBytes().length);
-			Logger.log("Recordstore added id is " + id);
+			if (store.getNumRecords() > 0) {
+				store.setRecord(1, cid.getBytes(), 0, cid.getBytes().length);
+			} else {
+				int id = store.addRecord(cid.getBytes(), 0, cid.getBytes().length);
+				Logger.log("Recordstore added id is " + id);
+			}
 		}
 		store.closeRecordStore();
 		store = null;

@@ -43,7 +43,7 @@ public class Emulator {
         scores = new ScoreServer("stubs/scores.txt");
         for (int i = 0; i < settings.length; i += 2)
             scores.settings.put(settings[i], settings[i + 1]);
-        new HttpStandIns(scores.rows("barred"), scores.rows("image")).start(HttpStandIns.PORT);
+        new HttpStandIns(scores.rows("barred"), scores.rows("image"), scores.settings).start(HttpStandIns.PORT);
         return scores.start(ScoreServer.PORT);
     }
 

@@ -29,6 +29,14 @@ public class IdentificationTest {
         // The score server saw no other phone: the handshake sent the stored CID.
         assertEquals(1, Emulator.scores.clients.size());
 
+        // A CID that the server changes after this start's save (as the handshake does) is the one kept.
+        cid = "0123456789abcdef0123456789abcdef";
+        TallevikApp.instance.updateCid(cid);
+        TallevikApp.instance.exit();
+        Emulator.waitFor("the MIDlet to end", Emulator::ended);
+        Emulator.startOnMainView();
+        assertEquals(cid, TallevikApp.instance.getCid());
+
         // A refusal (-3) shows its message, then the app exits.
         Emulator.scores.rows("barred").add(new String[] {"barred", cid});
         TallevikApp.instance.exit();

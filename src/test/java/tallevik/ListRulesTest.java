@@ -135,6 +135,8 @@ public class ListRulesTest {
         int w = skin.getLabelWidth("aaaa bbbb");
         assertArrayEquals(new String[] {"aaaa bbbb", "cccc"}, skin.wrapText("aaaa bbbb cccc", w + 1));
         assertArrayEquals(new String[] {"aa", "bb"}, skin.wrapText("aa\nbb", 176));
+        // A space on an earlier line is no break point for a long word after the newline.
+        assertEquals("a b", skin.wrapText("a b\nabcdefghijklmnopqrstuvwxyz", skin.getLabelWidth("abcdefghij"))[0]);
         assertEquals(0, skin.wrapText("", 176).length);
         String[] word = skin.wrapText("abcdefghijklmnopqrstuvwxyz", skin.getLabelWidth("abcdefghij"));
         assertTrue(word.length > 1);

@@ -134,10 +134,19 @@ public class MenuTabsTest {
     }
 
     @Test
-    public void bannerRowOpensTheSponsorImageWhoseLinkLeavesTheApp() {
+    public void bannerRowOpensTheSponsorImageWhoseLinkLeavesTheApp() throws Exception {
         start();
         assertTrue(engine.bannerImage != null);
         Emulator.focus(engine.mainList, 26, 0);
+        // Cancel while the image loads drops it: the view stays when it comes.
+        Emulator.scores.settings.put("answerDelay", "1000");
+        Emulator.key(Canvas.FIRE);
+        assertSame(engine.cancelScreen, engine.activeScreen);
+        Emulator.command(engine.cancelCommand);
+        assertNull(engine.activeScreen);
+        Thread.sleep(1500);
+        Emulator.scores.settings.put("answerDelay", "0");
+        assertSame(engine.mainScreen, engine.currentState);
         Emulator.fire();
         assertSame(engine.continueScreen, engine.currentState);
         assertEquals(40, engine.currentList.getFocusedItem().getCount());

@@ -185,6 +185,7 @@ public class ServerResponse {
 			
 		case 2061:
 			team=tokenp.remainder();
+			break;
 		case 3070:
 			detail=tokenp.remainder();
 			break;			

@@ -233,9 +233,10 @@ public class GameCanvas extends Canvas
      {
    		 try {
    			paused=false;
+			if (timer != null) timer.cancel();
 			timer=new Timer();
 			timer.schedule(new TimerTask(){public void run(){ 
-				if (currentView.isActive() && !paused) {
+				if (currentView != null && currentView.isActive() && !paused) {
 						canvas.repaint();
 						canvas.serviceRepaints();
 						

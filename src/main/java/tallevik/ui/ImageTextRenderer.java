@@ -277,6 +277,7 @@ public class ImageTextRenderer {
 					
 				// The next line starts on the newline, which trim() then removes.
 				lineStart = i;
+				wordAt = -1;
 				lineBreaks++;
 				continue;
 				

@@ -358,7 +358,7 @@ public class ScrollableList implements ScreenView {
 
         g.setColor(0x333333);
 
-        g.fillRect(width - 3, top, 3, height);
+        g.fillRect(left + width - 3, top, 3, height);
 
         // va diviso per 100 perche' stiamo facendo delle percentuali intere . 98/100 = 0 con 0 dopi la virgola
         // permette di renderizzare in base all'altezza rimanente di canvas
@@ -370,9 +370,9 @@ public class ScrollableList implements ScreenView {
         // DISEGNO RELATIVO OFFSET
 
         g.setColor(0xffffff);
-        g.fillRect(width - 3, top, 3, topBarHeight);
+        g.fillRect(left + width - 3, top, 3, topBarHeight);
 
-        g.fillRect(width - 3, top + height - bottomBarHeight, 3, bottomBarHeight);
+        g.fillRect(left + width - 3, top + height - bottomBarHeight, 3, bottomBarHeight);
 
     }
 
@@ -455,7 +455,7 @@ public class ScrollableList implements ScreenView {
         }
 
         // the kept focus index is no longer valid for the new items
-        if (sameListData && focusIndex >= this.items.length) {
+        if (sameListData && focusIndex >= this.itemCount) {
             sameListData = false;
         }
 
@@ -520,7 +520,7 @@ public class ScrollableList implements ScreenView {
      */
     public void focusNext() {
         if (focusIndex < itemCount - 1 && !items[focusIndex + 1].isEmpty()) {
-            if (focusIndex + 1 < lastVisible) {
+            if (focusIndex + 1 <= lastVisible) {
                 focusIndex++;
             }
         }

@@ -340,7 +340,7 @@ public class ListItem implements Panel
 	 */
 	public static ListItem forGap (ImageTextRenderer renderer, int height)
 	{
-		return new ListItem (renderer, 17, "", height);
+		return new ListItem (renderer, 17, null, height);
 	}
 	
 	
