@@ -2352,7 +2352,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 StringBuffer csb = new StringBuffer();
 
                 for (int i = 0; i < currentList.getItemCount(); i++) {
-                    if (currentList.getItem(i).getCount() == 105) {
+                    if (currentList.getItem(i).getType() == 105) {
                         TeamEntry entry = (TeamEntry) currentList.getValue(i);
                         csb.append("&").append(entry.name).append("=").append(entry.score);
                     }
@@ -2645,9 +2645,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 result.addElement(ListItem.forRecord(layout, new TeamEntry("Select Menu", 57)));
             }
         } else if (currentView() != accountId) {
-            // Row kinds from getCount decide the commands: 39 event link, 1 and 14 select, 26
+            // Row kinds from getType decide the commands: 39 event link, 1 and 14 select, 26
             // banner, 2 link pair, 115 search, 106 apply.
-            if (currentList.getFocusedItem().getCount() == 39) {
+            if (currentList.getFocusedItem().getType() == 39) {
                 RecordInfo record2 = (RecordInfo) ((currentList.getFocusedItem()).getModel());
                 result.addElement(ListItem.forRecord(layout, new TeamEntry(record2.name, 81)));
             }
@@ -2661,7 +2661,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             }
 
             if (currentView() == settingsId) {
-                if (currentList.getFocusedItem().getCount() == 106) {
+                if (currentList.getFocusedItem().getType() == 106) {
                     result.addElement(commandItems.get(new Integer(40)));
                 }
 
@@ -2672,12 +2672,12 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 return myGroupItems;
             }
 
-            if ((currentList.getFocusedItem().getCount() == 1) || (currentList.getFocusedItem().getCount() == 14)) {
-                int action = listView.getFocusedItem().getScroll();
+            if ((currentList.getFocusedItem().getType() == 1) || (currentList.getFocusedItem().getType() == 14)) {
+                int action = listView.getFocusedItem().getEventCode();
                 result.addElement(ListItem.forRecord(layout, new TeamEntry(new StringBuffer().append("Select ").append(listView.getFocusedItem().getTitle()).toString(), action)));
             }
 
-            if (currentList.getFocusedItem().getCount() == 26) {
+            if (currentList.getFocusedItem().getType() == 26) {
                 boolean show = false;
 
                 if (layout.count > 0) {
@@ -2693,49 +2693,49 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 }
             }
 
-            if (currentList.getFocusedItem().getCount() == 2) {
+            if (currentList.getFocusedItem().getType() == 2) {
                 IndexedPair pair = ((ListItem) currentList.getFocusedItem()).getSelectedEntry();
                 result.addElement(ListItem.forRecord(layout, new TeamEntry(new StringBuffer().append("Select ").append(pair.value).toString(), pair.index)));
             }
 
-            if (currentList.getFocusedItem().getCount() == 115) {
+            if (currentList.getFocusedItem().getType() == 115) {
                 result.addElement(commandItems.get(new Integer(88)));
             }
 
-            if (currentList.getFocusedItem().getCount() == 106) {
+            if (currentList.getFocusedItem().getType() == 106) {
                 result.addElement(commandItems.get(new Integer(40)));
             }
 
-            // getHeight2 is a flag mask; each scheme bit set on the row adds its command.
-            if ((currentList.getFocusedItem().getHeight2() & Logger.CommentaryScheme) == Logger.CommentaryScheme) {
+            // Each scheme bit set in the row's flags adds its command.
+            if ((currentList.getFocusedItem().getFlags() & Logger.CommentaryScheme) == Logger.CommentaryScheme) {
                 result.addElement(commandItems.get(new Integer(55)));
             }
 
-            if ((currentList.getFocusedItem().getHeight2() & Logger.LiveCommentaryScheme) == Logger.LiveCommentaryScheme) {
+            if ((currentList.getFocusedItem().getFlags() & Logger.LiveCommentaryScheme) == Logger.LiveCommentaryScheme) {
                 result.addElement(commandItems.get(new Integer(36)));
             }
 
-            if ((currentList.getFocusedItem().getHeight2() & Logger.LeagueTableScheme) == Logger.LeagueTableScheme) {
+            if ((currentList.getFocusedItem().getFlags() & Logger.LeagueTableScheme) == Logger.LeagueTableScheme) {
                 result.addElement(commandItems.get(new Integer(52)));
             }
 
-            if ((currentList.getFocusedItem().getHeight2() & Logger.MatchDetailsScheme) == Logger.MatchDetailsScheme) {
+            if ((currentList.getFocusedItem().getFlags() & Logger.MatchDetailsScheme) == Logger.MatchDetailsScheme) {
                 result.addElement(commandItems.get(new Integer(50)));
             }
 
-            if ((currentList.getFocusedItem().getHeight2() & Logger.PlayerStatsScheme) == Logger.PlayerStatsScheme) {
+            if ((currentList.getFocusedItem().getFlags() & Logger.PlayerStatsScheme) == Logger.PlayerStatsScheme) {
                 result.addElement(commandItems.get(new Integer(47)));
             }
 
-            if ((currentList.getFocusedItem().getHeight2() & Logger.MatchStatsScheme) == Logger.MatchStatsScheme) {
+            if ((currentList.getFocusedItem().getFlags() & Logger.MatchStatsScheme) == Logger.MatchStatsScheme) {
                 result.addElement(commandItems.get(new Integer(48)));
             }
 
-            if ((currentList.getFocusedItem().getHeight2() & Logger.LineupScheme) == Logger.LineupScheme) {
+            if ((currentList.getFocusedItem().getFlags() & Logger.LineupScheme) == Logger.LineupScheme) {
                 result.addElement(commandItems.get(new Integer(49)));
             }
 
-            if ((currentList.getFocusedItem().getHeight2() & Logger.NewsItemScheme) == Logger.NewsItemScheme) {
+            if ((currentList.getFocusedItem().getFlags() & Logger.NewsItemScheme) == Logger.NewsItemScheme) {
                 result.addElement(commandItems.get(new Integer(78)));
             }
 

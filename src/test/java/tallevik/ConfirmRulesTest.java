@@ -123,7 +123,7 @@ public class ConfirmRulesTest extends KeypadPhone {
         engine.dataStore.entries = new TeamEntry[] {new TeamEntry("Arsenal", 1)};
         confirm(2);
         Emulator.command(engine.yesCommand);
-        assertEquals(14, engine.listView.getItem(0).getCount());
+        assertEquals(14, engine.listView.getItem(0).getType());
         int[] exits = {2, 5};
         for (int mode : exits) {
             confirm(mode);
@@ -137,7 +137,7 @@ public class ConfirmRulesTest extends KeypadPhone {
     public void teamListWithoutTextOpensTheChoiceListWithoutAQuestion() {
         engine.showText("1001}-2}}2}Arsenal}Chelsea}", true);
         assertNull(engine.activeScreen);
-        assertEquals(14, engine.listView.getItem(1).getCount());
+        assertEquals(14, engine.listView.getItem(1).getType());
         assertEquals(2, ((TeamEntry) engine.listView.getItem(1).getModel()).score);
         assertTrue(engine.errorShown);
     }

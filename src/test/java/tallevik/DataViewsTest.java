@@ -22,8 +22,8 @@ public class DataViewsTest extends KeypadPhone {
     public void liveShowsTheGameInfoAndLineupRowsAndFollowsLaterStamps() {
         Emulator.menuView(0, 0);
         assertEquals(3021, engine.messageType);
-        assertEquals(98, engine.listView.getItem(0).getCount());
-        assertEquals(114, engine.listView.getItem(1).getCount());
+        assertEquals(98, engine.listView.getItem(0).getType());
+        assertEquals(114, engine.listView.getItem(1).getType());
         assertTrue(engine.dataStore.gameInfo.startsWith("2 live"));
         long stamp = engine.dataStore.gameStamp;
 
@@ -31,7 +31,7 @@ public class DataViewsTest extends KeypadPhone {
         Emulator.waitFor("a later stamp", () -> engine.dataStore.gameStamp > stamp);
         CacheEntry arsenal = (CacheEntry) engine.layout.cache.get(new Integer(1));
         assertEquals(Emulator.scores.minute() + "'", arsenal.name);
-        assertEquals(114, engine.listView.getItem(1).getCount());
+        assertEquals(114, engine.listView.getItem(1).getType());
     }
 
     @Test
@@ -40,8 +40,8 @@ public class DataViewsTest extends KeypadPhone {
         Emulator.menu(55);
         Emulator.waitFor("the commentary", () -> engine.scrollList.getItemCount() > 0);
         assertSame(engine.teamScreen, engine.currentState);
-        assertEquals(111, engine.statusItems[0].getCount());
-        assertEquals(103, engine.scrollList.getItem(0).getCount());
+        assertEquals(111, engine.statusItems[0].getType());
+        assertEquals(103, engine.scrollList.getItem(0).getType());
         int lines = engine.scrollList.getItemCount();
 
         Emulator.scores.started -= 60 * 3600 * 1000;
@@ -60,7 +60,7 @@ public class DataViewsTest extends KeypadPhone {
             assertTrue(source(0).matches("0}Arsenal .*Chelsea}}0}"));
             assertTrue(engine.listView.getItemCount() > 2);
             Emulator.command(engine.backCommand);
-            assertEquals(109, engine.mainList.getFocusedItem().getCount());
+            assertEquals(109, engine.mainList.getFocusedItem().getType());
         }
 
         Emulator.focus(engine.mainList, 107, 0);
@@ -73,11 +73,11 @@ public class DataViewsTest extends KeypadPhone {
         Emulator.command(engine.backCommand);
         assertEquals("Liverpool", engine.listView.getFocusedItem().getLabel());
         Emulator.command(engine.backCommand);
-        assertEquals(107, engine.mainList.getFocusedItem().getCount());
+        assertEquals(107, engine.mainList.getFocusedItem().getType());
 
         Emulator.menuView(0, 1);
         Emulator.key(Canvas.FIRE);
-        Emulator.waitFor("the news rows", () -> engine.listView.getItemCount() > 0 && engine.listView.getItem(0).getCount() == 102);
+        Emulator.waitFor("the news rows", () -> engine.listView.getItemCount() > 0 && engine.listView.getItem(0).getType() == 102);
         // The news rows become selectable once painted: focus sits on the banner below them.
         Emulator.key(Canvas.UP);
         Emulator.key(Canvas.UP);
@@ -90,7 +90,7 @@ public class DataViewsTest extends KeypadPhone {
     public void fixturesShowResultsAndFixturesAndASecondVisitUsesTheCache() throws Exception {
         Emulator.menuView(1, 1);
         assertEquals("Results", source(0));
-        assertEquals(110, engine.listView.getItem(1).getCount());
+        assertEquals(110, engine.listView.getItem(1).getType());
         int answered = Emulator.scores.answered;
         Emulator.command(engine.backCommand);
         Emulator.key(Canvas.FIRE);
@@ -103,8 +103,8 @@ public class DataViewsTest extends KeypadPhone {
         Emulator.focus(engine.mainList, 109, 1);
         Emulator.key(Canvas.FIRE);
         Emulator.waitFor("the events view", () -> engine.activeScreen == null && engine.currentList.getItemCount() > 0
-                && engine.currentList.getItem(0).getCount() == 37);
-        assertEquals(38, engine.currentList.getItem(1).getCount());
+                && engine.currentList.getItem(0).getType() == 37);
+        assertEquals(38, engine.currentList.getItem(1).getType());
         Emulator.focus(engine.currentList, 39, 0);
         assertEquals("http://server.example/tickets", ((RecordInfo) engine.currentList.getFocusedItem().getModel()).description);
         Emulator.key(Canvas.FIRE);

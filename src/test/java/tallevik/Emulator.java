@@ -148,7 +148,7 @@ public class Emulator {
     /** Moves the focus down to the nth row (from 0) of this type. */
     public static void focus(tallevik.ui.ScrollableList list, int type, int nth) {
         for (int seen = 0, i = 0; i <= list.getItemCount(); i++) {
-            if (list.getFocusedItem().getCount() == type && seen++ == nth)
+            if (list.getFocusedItem().getType() == type && seen++ == nth)
                 return;
             key(Canvas.DOWN);
         }

@@ -49,13 +49,13 @@ public class FormRulesTest {
     @Test
     public void comboChoiceWrapsAtBothEndsAndPairsTheLabelWithItsScore() {
         ListItem combo = new ListItem(new ImageTextRenderer(176, 220), 105, "month}3}Jan}11}Feb}12}Mar}13}");
-        assertEquals(1, combo.choose(2, null));
+        assertEquals(1, combo.handleKey(2, null));
         TeamEntry chosen = (TeamEntry) combo.getModel();
         assertEquals("month", chosen.name);
         assertEquals(13, chosen.score);
-        combo.choose(5, null);
+        combo.handleKey(5, null);
         assertEquals(11, ((TeamEntry) combo.getModel()).score);
-        combo.choose(5, null);
+        combo.handleKey(5, null);
         assertEquals(12, ((TeamEntry) combo.getModel()).score);
     }
 

@@ -17,9 +17,9 @@ public class MainViewTest {
         Emulator.stubs("defaultTeam", "Arsenal", "secondsPerMinute", "3600");
         ScoresCanvas engine = Emulator.startOnMainView();
         // The tab row first, then the answer's records: caption, match row, league position, ...
-        assertEquals(103, engine.mainList.getItem(1).getCount());
-        assertEquals(109, engine.mainList.getItem(2).getCount());
-        assertEquals(107, engine.mainList.getItem(3).getCount());
+        assertEquals(103, engine.mainList.getItem(1).getType());
+        assertEquals(109, engine.mainList.getItem(2).getType());
+        assertEquals(107, engine.mainList.getItem(3).getType());
         long stamp = engine.dataStore.stamp;
         Panel row = engine.mainList.getItem(2);
 

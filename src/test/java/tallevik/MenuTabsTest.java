@@ -52,7 +52,7 @@ public class MenuTabsTest {
     int count(int type) {
         int n = 0;
         for (int i = 0; i < engine.currentList.getItemCount(); i++)
-            if (engine.currentList.getItem(i).getCount() == type)
+            if (engine.currentList.getItem(i).getType() == type)
                 n++;
         return n;
     }
@@ -96,7 +96,7 @@ public class MenuTabsTest {
         assertEquals("You have unsubscribed from Tallevik.", String.join(" ", (String[]) engine.errorItems[0].getModel()));
         Emulator.command(engine.okCommand);
         assertNull(engine.activeScreen);
-        assertEquals(14, engine.currentList.getItem(0).getCount());
+        assertEquals(14, engine.currentList.getItem(0).getType());
         Emulator.waitFor("the activation question (-6)", () -> engine.activeScreen == engine.confirmScreen);
     }
 
@@ -149,7 +149,7 @@ public class MenuTabsTest {
         assertSame(engine.mainScreen, engine.currentState);
         Emulator.fire();
         assertSame(engine.continueScreen, engine.currentState);
-        assertEquals(40, engine.currentList.getFocusedItem().getCount());
+        assertEquals(40, engine.currentList.getFocusedItem().getType());
         Emulator.key(Canvas.FIRE);
         Emulator.command(engine.yesCommand);
         assertEquals("http://server.example/sponsor-page", Emulator.platformRequests.remove(0));
@@ -160,7 +160,7 @@ public class MenuTabsTest {
     public void teaserShowsTheLinksViewAndAMissingUpgradeTeaserAsksToUpgrade() {
         start("10", "1");
         Emulator.waitFor("the links view", () -> engine.currentState == engine.continueScreen);
-        assertEquals(40, engine.currentList.getFocusedItem().getCount());
+        assertEquals(40, engine.currentList.getFocusedItem().getType());
         Emulator.end();
 
         // Teaser 3 has no image: the upgrade mode asks to upgrade before the main view loads its banner.

@@ -50,7 +50,7 @@ public class NavigationTest extends KeypadPhone {
     public void popupMenuOffersTheFocusedRowsCommandsAndRunsTheChosenOne() throws Exception {
         Emulator.key(Canvas.DOWN);
         Emulator.key(Canvas.DOWN);
-        assertEquals(109, engine.mainList.getFocusedItem().getCount());
+        assertEquals(109, engine.mainList.getFocusedItem().getType());
         Emulator.command(engine.menuCommand);
         assertSame(engine.menuPopup, engine.activeScreen);
         assertEquals("[55, 50, 47, 48, 49, 29, 46, 15]", java.util.Arrays.toString(menuActions()));

@@ -17,7 +17,7 @@ import tallevik.interfaces.IntListener;
 import tallevik.interfaces.Panel;
 import tallevik.ui.listitems.ListItem;
 
-/** Rules that the data views (J5 to J8, J13) rest on: parseResult, buildEventList, the cache in type 114 rows, ListItem.choose. */
+/** Rules that the data views (J5 to J8, J13) rest on: parseResult, buildEventList, the cache in type 114 rows, ListItem.handleKey. */
 public class RowRulesTest {
     static ScoresCanvas engine;
     static Graphics g;
@@ -47,10 +47,10 @@ public class RowRulesTest {
         Panel[] rows = engine.parseResult(menu, result, config, true);
         assertEquals(5, rows.length);
         assertEquals(menu[0], rows[0]);
-        assertEquals(100, rows[1].getCount());
-        assertEquals(200, rows[2].getCount());
+        assertEquals(100, rows[1].getType());
+        assertEquals(200, rows[2].getType());
         assertEquals(config[0], rows[3]);
-        assertEquals(26, rows[4].getCount());
+        assertEquals(26, rows[4].getType());
         assertEquals("Title", engine.layout.title);
         assertEquals(3, engine.layout.selectedIndex);
         assertEquals("link", engine.layout.label);
@@ -70,8 +70,8 @@ public class RowRulesTest {
         engine.dataStore.rank = "1}Message}2}info}One}http://one}}newgoal}Two}http://two}info}";
         engine.buildEventList();
         assertEquals(4, engine.eventItems.length);
-        assertEquals(37, engine.eventItems[0].getCount());
-        assertEquals(38, engine.eventItems[1].getCount());
+        assertEquals(37, engine.eventItems[0].getType());
+        assertEquals(38, engine.eventItems[1].getType());
         RecordInfo one = (RecordInfo) engine.eventItems[2].getModel(), two = (RecordInfo) engine.eventItems[3].getModel();
         assertEquals("info", one.url);
         assertEquals("http://one", one.description);
@@ -84,7 +84,7 @@ public class RowRulesTest {
         engine.dataStore.rank = "0}Message}1}info}One}http://one}}";
         engine.buildEventList();
         assertEquals(2, engine.eventItems.length);
-        assertEquals(38, engine.eventItems[0].getCount());
+        assertEquals(38, engine.eventItems[0].getType());
     }
 
     @Test
@@ -99,27 +99,27 @@ public class RowRulesTest {
         engine.layout.cache.put(new Integer(7), e);
         live.drawItem(g, 0, 0, true);
         plain.drawItem(g, 0, 0, true);
-        assertEquals(33, live.getHeight2());
-        assertEquals(1, plain.getHeight2());
+        assertEquals(33, live.getFlags());
+        assertEquals(1, plain.getFlags());
     }
 
     @Test
     public void chooseTogglesRowsOfEvent1001AndSendsOtherEvents() {
         ListItem row = new ListItem(engine.layout, 102, "0}0}x}}main}1'}detail}0-0}0}0}0}0}1001}0}");
-        int collapsed = row.getIndex();
-        assertEquals(2, row.choose(8, listener));
-        assertTrue(row.getIndex() > collapsed);
-        assertEquals(1, row.choose(2, listener));
-        assertEquals(collapsed, row.getIndex());
-        assertEquals(1, row.choose(5, listener));
-        assertTrue(row.getIndex() > collapsed);
+        int collapsed = row.getHeight();
+        assertEquals(2, row.handleKey(8, listener));
+        assertTrue(row.getHeight() > collapsed);
+        assertEquals(1, row.handleKey(2, listener));
+        assertEquals(collapsed, row.getHeight());
+        assertEquals(1, row.handleKey(5, listener));
+        assertTrue(row.getHeight() > collapsed);
 
         ListItem events = new ListItem(engine.layout, 102, "0}0}x}}main}1'}detail}0-0}0}0}0}0}75}0}");
         events.drawItem(g, 0, 0, true);
-        assertEquals(3, events.choose(8, listener));
+        assertEquals(3, events.handleKey(8, listener));
         ListItem caption = new ListItem(engine.layout, 103, "Today");
-        assertEquals(3, caption.choose(2, listener));
-        assertEquals(3, caption.choose(5, listener));
+        assertEquals(3, caption.handleKey(2, listener));
+        assertEquals(3, caption.handleKey(5, listener));
         assertEquals("[75, 42, 43]", selected.toString());
     }
 }

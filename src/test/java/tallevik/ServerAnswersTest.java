@@ -85,7 +85,7 @@ public class ServerAnswersTest {
         assertSame(engine.okScreen, engine.activeScreen);
         assertEquals("Please choose a competition.", boxText());
         Emulator.command(engine.okCommand);
-        assertEquals(105, engine.currentList.getItem(0).getCount());
+        assertEquals(105, engine.currentList.getItem(0).getType());
         Emulator.focus(engine.currentList, 106, 0);
         Emulator.menu(40);
         assertEquals("Results", Emulator.field(engine.currentList.getItem(0), "source"));

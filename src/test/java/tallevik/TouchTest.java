@@ -23,13 +23,13 @@ public class TouchTest {
         assertSame(engine.mainScreen, engine.currentState);
 
         // The match row (109, event 1001) lies under the tab row and the caption.
-        int matchY = engine.tabHeight + engine.mainList.getItem(0).getIndex() + engine.mainList.getItem(1).getIndex() + 2;
+        int matchY = engine.tabHeight + engine.mainList.getItem(0).getHeight() + engine.mainList.getItem(1).getHeight() + 2;
         Panel match = engine.mainList.getItem(2);
         Emulator.tap(40, matchY);
         assertSame(match, engine.mainList.getFocusedItem());
-        assertEquals(textHeight, match.getIndex());
+        assertEquals(textHeight, match.getHeight());
         Emulator.tap(40, matchY);
-        assertEquals(engine.layout.getTextHeight(2, 0), match.getIndex());
+        assertEquals(engine.layout.getTextHeight(2, 0), match.getHeight());
 
         int first = (Integer) Emulator.field(engine.mainList, "firstVisible") + (Integer) Emulator.field(engine.mainList, "scrollDirection");
         Emulator.tap(engine.screenWidth - 2, engine.screenHeight - engine.layout.padding - 5);

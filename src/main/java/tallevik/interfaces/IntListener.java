@@ -1,7 +1,7 @@
 package tallevik.interfaces;
 
 /**
- * Callback taking an int; Panel.choose receives one.
+ * Callback taking an int; Panel.handleKey receives one.
  */
 public interface IntListener {
 	void onSelected(int i);

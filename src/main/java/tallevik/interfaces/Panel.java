@@ -3,23 +3,23 @@ package tallevik.interfaces;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * View contract over a counted set of items; choose takes an IntListener callback.
+ * One row of a ScrollableList; handleKey takes an IntListener callback.
  */
 public interface Panel {
 	public Object getModel();
-	public int getIndex();
-	public void drawItem(Graphics g, int i, int j, boolean flag);
-	public int choose(int i, IntListener ic);
-	public int getCount();
+	public int getHeight();
+	public void drawItem(Graphics g, int top, int index, boolean focused);
+	public int handleKey(int action, IntListener listener);
+	public int getType();
 
 	public void layout();
 	public void onEnter();
-	public boolean isSelectable();
-	public boolean handleEvent(boolean input, int px, int py, int i);
-	public int getHeight2();
+	public boolean animate();
+	public boolean handlePointer(boolean pressed, int x, int y, int top);
+	public int getFlags();
 	public String getTitle();
 	public String getLabel();
-	public int getScroll();
-	public boolean isEmpty();
-	public void onExit();
+	public int getEventCode();
+	public boolean isSelectable();
+	public void resetTab();
 }

@@ -9,7 +9,6 @@ import tallevik.interfaces.ScreenView;
 /**
  * Shows Panel items in a fixed rectangle, laid out either downward from firstVisible at the top
  * edge (scrollDirection 0) or upward from firstVisible at the bottom edge (scrollDirection 1).
- * Each item's getIndex() value serves as its height in pixels throughout.
  */
 public class ScrollableList implements ScreenView {
     private Panel[] items = null;
@@ -88,7 +87,7 @@ public class ScrollableList implements ScreenView {
 
         g.setClip(left, top, width, height);
 
-        g.clipRect(left, itemTop, width, items[itemIndex].getIndex());
+        g.clipRect(left, itemTop, width, items[itemIndex].getHeight());
 
         items[itemIndex].drawItem(g, itemTop, itemIndex, drawSelection);
 
@@ -162,10 +161,10 @@ public class ScrollableList implements ScreenView {
 
                     // An item ending exactly on the bottom edge still fits. With top 20, height
                     // 100, drawY 90 and a 30-pixel item, 120 <= 120.
-                    if ((drawY + items[itemIndex].getIndex()) <= top + height) {
+                    if ((drawY + items[itemIndex].getHeight()) <= top + height) {
                         needsSelection = (focusIndex == itemIndex);
                         drawItem(g, drawY, itemIndex, needsSelection);
-                        drawY += items[itemIndex].getIndex();
+                        drawY += items[itemIndex].getHeight();
                         lastVisible = itemIndex;
                         partialIndex = itemIndex;
                     } else {
@@ -196,13 +195,13 @@ public class ScrollableList implements ScreenView {
                 while (itemIndex >= 0) {
                     // An item reaching or passing the top edge is drawn clipped and becomes
                     // partialIndex.
-                    if ((drawY - items[itemIndex].getIndex()) <= top) {
+                    if ((drawY - items[itemIndex].getHeight()) <= top) {
 
                         allItemsVisible = false;
                         if (!needsRePaint) {
                             partialIndex = itemIndex;
                             needsSelection = (focusIndex == itemIndex);
-                            drawItem(g, drawY - items[itemIndex].getIndex(), itemIndex, needsSelection);
+                            drawItem(g, drawY - items[itemIndex].getHeight(), itemIndex, needsSelection);
                             needsRePaint = true;
                         }
                         break;
@@ -211,8 +210,8 @@ public class ScrollableList implements ScreenView {
                         break;
                     } else {
                         needsSelection = (focusIndex == itemIndex);
-                        drawItem(g, drawY - items[itemIndex].getIndex(), itemIndex, needsSelection);
-                        drawY -= items[itemIndex].getIndex();
+                        drawItem(g, drawY - items[itemIndex].getHeight(), itemIndex, needsSelection);
+                        drawY -= items[itemIndex].getHeight();
                         // Tracks the topmost fully drawn item; focusPrevious scrolls when focus
                         // reaches it.
                         prevBoundary = itemIndex;
@@ -246,10 +245,10 @@ public class ScrollableList implements ScreenView {
 
                     while (itemIndex < itemCount) {
 
-                        if ((drawY + items[itemIndex].getIndex()) <= top + height) {
+                        if ((drawY + items[itemIndex].getHeight()) <= top + height) {
                             needsSelection = (focusIndex == itemIndex);
                             drawItem(g, drawY, itemIndex, needsSelection);
-                            drawY += items[itemIndex].getIndex();
+                            drawY += items[itemIndex].getHeight();
                             lastVisible = itemIndex;
                         } else {
                             allItemsVisible = false;
@@ -303,14 +302,14 @@ public class ScrollableList implements ScreenView {
 
                 int i = firstVisible - 1;
                 while (i >= 0) {
-                    offsetFromTop += items[i].getIndex();
+                    offsetFromTop += items[i].getHeight();
                     i--;
                 }
 
                 // When the window reaches the last item, the item just above firstVisible is
                 // counted a second time in the hidden-above height.
                 if (partialIndex == lastVisible) {
-                    circleOffset = items[firstVisible - 1].getIndex();
+                    circleOffset = items[firstVisible - 1].getHeight();
                     offsetFromTop += circleOffset;
                 }
 
@@ -320,7 +319,7 @@ public class ScrollableList implements ScreenView {
             if (partialIndex != lastVisible) {
                 int cc = partialIndex;
                 while (cc < itemCount) {
-                    offsetFromBottom += items[cc].getIndex();
+                    offsetFromBottom += items[cc].getHeight();
                     cc++;
                 }
             }
@@ -332,14 +331,14 @@ public class ScrollableList implements ScreenView {
             if (firstVisible < itemCount - 1) {
                 int c = firstVisible + 1;
                 while (c < itemCount) {
-                    offsetFromBottom += items[c].getIndex();
+                    offsetFromBottom += items[c].getHeight();
                     c++;
                 }
             }
 
             int c = partialIndex;
             while (c >= 0) {
-                offsetFromTop += items[c].getIndex();
+                offsetFromTop += items[c].getHeight();
                 c--;
             }
 
@@ -351,7 +350,7 @@ public class ScrollableList implements ScreenView {
         // in draw's catch.
         int n = 0;
         while (n < itemCount) {
-            totalHeight += items[n].getIndex();
+            totalHeight += items[n].getHeight();
             n++;
         }
 
@@ -427,13 +426,13 @@ public class ScrollableList implements ScreenView {
     }
 
     /**
-     * Focus moves to the first item whose isEmpty() returns true. If there is none, focus is left
+     * Focus moves to the first item whose isSelectable() returns true. If there is none, focus is left
      * unchanged.
      */
     public void focusFirstSelectable() {
         int i = 0;
         while (i < itemCount) {
-            if (items[i].isEmpty()) {
+            if (items[i].isSelectable()) {
                 focusIndex = i;
                 break;
             }
@@ -500,7 +499,7 @@ public class ScrollableList implements ScreenView {
             if (state == null) {
                 i = 0;
                 while (i < this.itemCount) {
-                    if (this.items[i].isEmpty()) {
+                    if (this.items[i].isSelectable()) {
                         focusIndex = i;
                         break;
                     }
@@ -519,7 +518,7 @@ public class ScrollableList implements ScreenView {
      * on the cut-off or last visible item.
      */
     public void focusNext() {
-        if (focusIndex < itemCount - 1 && !items[focusIndex + 1].isEmpty()) {
+        if (focusIndex < itemCount - 1 && !items[focusIndex + 1].isSelectable()) {
             if (focusIndex + 1 <= lastVisible) {
                 focusIndex++;
             }
@@ -535,7 +534,7 @@ public class ScrollableList implements ScreenView {
             firstVisible = focusIndex;
             update();
         } else if (lastVisible == focusIndex && focusIndex < itemCount - 1) {
-            int itemHeight = items[focusIndex + 1].getIndex();
+            int itemHeight = items[focusIndex + 1].getHeight();
             update();
             focusIndex++;
             // With height 100, usedHeight 80 and a 30-pixel next item, 110 > 100, so the new focus
@@ -558,13 +557,13 @@ public class ScrollableList implements ScreenView {
 
     protected void focusPrevious() {
 
-        if (focusIndex > 0 && !items[focusIndex - 1].isEmpty()) {
+        if (focusIndex > 0 && !items[focusIndex - 1].isSelectable()) {
             if (focusIndex != prevBoundary) {
                 focusIndex--;
             }
         }
 
-        if (focusIndex > 0 && !items[focusIndex - 1].isEmpty()) {
+        if (focusIndex > 0 && !items[focusIndex - 1].isSelectable()) {
             if (focusIndex != prevBoundary) {
                 focusIndex--;
             }
@@ -603,7 +602,7 @@ public class ScrollableList implements ScreenView {
      * and 8 handled here.
      */
     public boolean handleKey(int keyCode) {
-        int result = items[focusIndex].choose(keyCode, listener);
+        int result = items[focusIndex].handleKey(keyCode, listener);
         if (result == 1) {
             items[focusIndex].layout();
             return false;
@@ -638,11 +637,11 @@ public class ScrollableList implements ScreenView {
      * Needs at least one item in the array, because items[0] is read unconditionally.
      */
     public void reset() {
-        if (items[0].getCount() == 2) {
-            items[0].onExit();
+        if (items[0].getType() == 2) {
+            items[0].resetTab();
         }
         for (int i = 0; i < itemCount; i++) {
-            if (items[i].isEmpty()) {
+            if (items[i].isSelectable()) {
                 focusIndex = i;
                 break;
             }
@@ -667,7 +666,7 @@ public class ScrollableList implements ScreenView {
         boolean needsPaint = false;
         while (x < itemCount) {
 
-            if (items[x].isSelectable()) {
+            if (items[x].animate()) {
 
                 if (x == focusIndex && showScrollbar) {
                     items[x].layout();
@@ -730,7 +729,7 @@ public class ScrollableList implements ScreenView {
 
             while (focusedIndex < itemCount) { // alla fine degli item
 
-                nextLevel = height + items[focusedIndex].getIndex();
+                nextLevel = height + items[focusedIndex].getHeight();
 
                 if (y < nextLevel) {
 
@@ -770,7 +769,7 @@ public class ScrollableList implements ScreenView {
 
             while (focusedIndex >= 0) {
 
-                prevHeight = itemsHeight - items[focusedIndex].getIndex();
+                prevHeight = itemsHeight - items[focusedIndex].getHeight();
 
                 if (y > prevHeight) {
 
@@ -808,7 +807,7 @@ public class ScrollableList implements ScreenView {
 
         // The item handles the tap first. A second tap on the already focused item that it does
         // not consume is passed on as key 8.
-        if (!items[focusIndex].handleEvent(alreadyFocused, x, y, top) && alreadyFocused) {
+        if (!items[focusIndex].handlePointer(alreadyFocused, x, y, top) && alreadyFocused) {
             handleKey(8);
         }
 

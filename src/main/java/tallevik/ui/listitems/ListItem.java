@@ -103,8 +103,8 @@ public class ListItem implements Panel
 		
 		// Visible rows are the item height less 8 px of frame and margin, divided by the line
 		// height. For example, (100 - 8) / 16 gives 5 rows. computeHeight must run first because
-		// getIndex returns the height it sets.
-		maxScroll = (getIndex () - 8) / renderer.getTextHeight (1, 0);
+		// getHeight returns the height it sets.
+		maxScroll = (getHeight () - 8) / renderer.getTextHeight (1, 0);
 		scroll = 0;
 		cursor = 0;
 		listSize = 0;
@@ -121,7 +121,7 @@ public class ListItem implements Panel
 		computeHeight ();
 		
 		// Plain lists lose only a 2 px top margin.
-		maxScroll = (getIndex () - 2) / renderer.getTextHeight (1, 0);
+		maxScroll = (getHeight () - 2) / renderer.getTextHeight (1, 0);
 		scroll = 0;
 		cursor = 0;
 		listSize = 0;
@@ -137,7 +137,7 @@ public class ListItem implements Panel
 		
 		computeHeight ();
 		
-		maxScroll = (getIndex () - 2) / renderer.getTextHeight (1, 0);
+		maxScroll = (getHeight () - 2) / renderer.getTextHeight (1, 0);
 		scroll = 0;
 		cursor = 0;
 		listSize = 0;
@@ -146,7 +146,7 @@ public class ListItem implements Panel
 	/**
 	 * Reset the selected tab
 	 */
-	public void onExit ()
+	public void resetTab ()
 	{
 		tabValue = 0;
 	}
@@ -165,7 +165,7 @@ public class ListItem implements Panel
 		
 		computeHeight();
 		
-		// Only this constructor fills topX, which paintTabs and handleEvent read, so type 2 items
+		// Only this constructor fills topX, which paintTabs and handlePointer read, so type 2 items
 		// must be built with it. The values centre two 56 px slots on the screen quarters; for
 		// example, screenWidth 176 gives 44 - 28 = 16 and 176 - 44 - 28 = 104.
 		topX = new int[2];
@@ -405,7 +405,7 @@ public class ListItem implements Panel
 			case 44:
 			{
 				// The extra 4 px give the 2 px margin above and below the image, which paintImage
-				// draws at option + 2.
+				// draws at top + 2.
 				this.height = ((Image)this.data).getHeight () + 4;
 				break;
 			}
@@ -537,7 +537,7 @@ public class ListItem implements Panel
 	/**
 	 * Get the item height
 	 */
-	public int getIndex ()
+	public int getHeight ()
 	{
 		return height;
 	}
@@ -545,7 +545,7 @@ public class ListItem implements Panel
 	/**
 	 * Paint the item
 	 */
-	public void drawItem (Graphics g, int option, int index, boolean focused)
+	public void drawItem (Graphics g, int top, int index, boolean focused)
 	{
 		
 		if (this.isVisible ())
@@ -554,7 +554,7 @@ public class ListItem implements Panel
 			if ((type != 2) && (type != 200) && (type != 26) && (type != 44))
 			{
 				g.setColor (0xffffff);
-				g.fillRect (0, option, renderer.screenWidth, height);
+				g.fillRect (0, top, renderer.screenWidth, height);
 			}
 			
 			switch (type)
@@ -563,104 +563,104 @@ public class ListItem implements Panel
 				case 7:
 				case 14:
 				{
-					paintMenuItem (g, option, index, focused);
+					paintMenuItem (g, top, index, focused);
 					break;
 				}
 				case 2:
 				{
-					paintTabs (g, option, index, focused);
+					paintTabs (g, top, index, focused);
 					break;
 				}
 				case 6:
 				{
-					paintAnim (g, option, index, focused);
+					paintAnim (g, top, index, focused);
 					break;
 				}
 				case 8:
 				{
-					paintRepeated (g, option, index, focused);
+					paintRepeated (g, top, index, focused);
 					break;
 				}
 				case 10:
 				{
-					paintList (g, option, index, focused);
+					paintList (g, top, index, focused);
 					break;
 				}
 				case 17:
 				{
-					paintPlainList(g, option, index, focused);
+					paintPlainList(g, top, index, focused);
 					break;
 				}
 				case 26:
 				case 40:
 				case 44:
 				{
-					paintImage(g, option, index, focused);
+					paintImage(g, top, index, focused);
 					break;
 				}
 				case 28:
 				{
-					paintSelectors (g, option, index, focused);
+					paintSelectors (g, top, index, focused);
 					break;
 				}
 				case 29:
 				{
-					paintPlaceholder(g, option, index, focused);
+					paintPlaceholder(g, top, index, focused);
 					break;
 				}
 				case 36:
 				{
-					paintTitle(g, option, index, focused);
+					paintTitle(g, top, index, focused);
 					break;
 				}
 				case 37:
 				{
-					paintLinkBackground (g, option, index, focused);
+					paintLinkBackground (g, top, index, focused);
 					break;
 				}
 				case 38:
 				{
-					paintLinkText (g, option, index, focused);
+					paintLinkText (g, top, index, focused);
 					break;
 				}
 				case 39:
 				{
-					paintAd (g, option, index, focused);
+					paintAd (g, top, index, focused);
 					break;
 				}
 				case 98:
 				{
-					paintTextBlock (g, option, index, focused);
+					paintTextBlock (g, top, index, focused);
 					break;
 				}
 				case 100:
 				{
-					paintNumbered (g, option, index, focused);
+					paintNumbered (g, top, index, focused);
 					break;
 				}
 				case 102:
 				{					
-					paintExtendedRow (g, option, index, focused);
+					paintExtendedRow (g, top, index, focused);
 					break;
 				}
 				case 103:
 				{
-					paintCaption (g, option, index, focused);
+					paintCaption (g, top, index, focused);
 					break;
 				}
 				case 104:
 				{
-					paintEventRow (g, option, index, focused);
+					paintEventRow (g, top, index, focused);
 					break;
 				}
 				case 105:
 				{
-					paintCombo (g, option, index, focused);
+					paintCombo (g, top, index, focused);
 					break;
 				}
 				case 106:
 				{
-					paintButton (g, option, index, focused, "apply");
+					paintButton (g, top, index, focused, "apply");
 					break;
 				}
 				case 107:
@@ -668,28 +668,28 @@ public class ListItem implements Panel
 				case 111:
 				case 114:
 				{
-					paintStatusRow (g, option, index, focused);
+					paintStatusRow (g, top, index, focused);
 					break;
 				}
 				case 108:
 				case 112:
 				{
-					paintStatic (g, option, index, focused);
+					paintStatic (g, top, index, focused);
 					break;
 				}
 				case 109:
 				{
-					paintMatchRow (g, option, index, focused);
+					paintMatchRow (g, top, index, focused);
 					break;
 				}
 				case 115:
 				{
-					paintButton (g, option, index, focused, "search");
+					paintButton (g, top, index, focused, "search");
 					break;
 				}
 				case 200:
 				{
-					paintLoading (g, option, index, focused);
+					paintLoading (g, top, index, focused);
 					break;
 				}
 			}
@@ -702,24 +702,24 @@ public class ListItem implements Panel
 	/**
 	 * Paint an in line advert
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 * @param focused
 	 */
-	private void paintAd (Graphics g, int option, int index, boolean focused)
+	private void paintAd (Graphics g, int top, int index, boolean focused)
 	{
 		
 		RecordInfo entry = (RecordInfo)data;
 		
 		g.setColor (0xffffff);
-		g.fillRect (0, option, renderer.screenWidth, height);
+		g.fillRect (0, top, renderer.screenWidth, height);
 		
-		// Painting sets the event code to 81, so choose reports 81 only after the ad has been
+		// Painting sets the event code to 81, so handleKey reports 81 only after the ad has been
 		// drawn.
 		this.eventCode = 81;
 		
 		g.setColor (renderer.getIntValue ("link_bg"));
-		g.fillRect (4, option, renderer.screenWidth - 20, height);
+		g.fillRect (4, top, renderer.screenWidth - 20, height);
 		
 		// Draw the left side
 		int width = renderer.getSpriteHeight ("link_left");
@@ -730,8 +730,8 @@ public class ListItem implements Panel
 			
 		for (int i = 0; i < iterations; i++)
 		{
-			renderer.drawSprite (g, "link_left", 4, option + (i * width));
-			renderer.drawSprite (g, "link_right", renderer.screenWidth - 20, option + (i * width));
+			renderer.drawSprite (g, "link_left", 4, top + (i * width));
+			renderer.drawSprite (g, "link_right", renderer.screenWidth - 20, top + (i * width));
 		}
 	
 		if (entry.sortKey == 1)
@@ -742,10 +742,10 @@ public class ListItem implements Panel
 			iterations = (renderer.screenWidth - 20) / width + 1;
 			
 			for (int i = 0; i < iterations; i++)
-				renderer.drawSprite (g, "link_top", 4 + (i * width), option);					
+				renderer.drawSprite (g, "link_top", 4 + (i * width), top);					
 			
-			renderer.drawSprite (g, "link_top_left", 4, option);
-			renderer.drawSprite (g, "link_top_right", renderer.screenWidth - 20, option);
+			renderer.drawSprite (g, "link_top_left", 4, top);
+			renderer.drawSprite (g, "link_top_right", renderer.screenWidth - 20, top);
 		}
 	
 		if (entry.order == 1)
@@ -756,22 +756,22 @@ public class ListItem implements Panel
 			iterations = (renderer.screenWidth - 25) / width + 1;
 			
 			for (int i = 0; i < iterations; i++)
-				renderer.drawSprite (g, "link_bottom", 4 + (i * width), (option + height) - 8);					
+				renderer.drawSprite (g, "link_bottom", 4 + (i * width), (top + height) - 8);					
 			
-			renderer.drawSprite (g, "link_bottom_left", 4, (option + height) - 8);
-			renderer.drawSprite (g, "link_bottom_right", renderer.screenWidth - 20, (option + height) - 8);
+			renderer.drawSprite (g, "link_bottom_left", 4, (top + height) - 8);
+			renderer.drawSprite (g, "link_bottom_right", renderer.screenWidth - 20, (top + height) - 8);
 		}
 	
 		String str_icon = entry.url;
 		
 		String iconText = entry.name;
 		
-		renderer.drawSprite (g, str_icon, 8, option + 2 + 2);
+		renderer.drawSprite (g, str_icon, 8, top + 2 + 2);
 	
 		if (focused)
-			renderer.drawFocusedText (g, iconText, 28, option + 2 + 2, Graphics.TOP | Graphics.LEFT, renderer.getIntValue ("ad_txt"));
+			renderer.drawFocusedText (g, iconText, 28, top + 2 + 2, Graphics.TOP | Graphics.LEFT, renderer.getIntValue ("ad_txt"));
 		else
-			renderer.drawText (g, iconText, 28, option + 2 + 2, Graphics.TOP | Graphics.LEFT, renderer.getIntValue ("ad_txt"));
+			renderer.drawText (g, iconText, 28, top + 2 + 2, Graphics.TOP | Graphics.LEFT, renderer.getIntValue ("ad_txt"));
 	
 		
 		if ((entry.text != null) && (entry.text.length () > 0))
@@ -780,45 +780,45 @@ public class ListItem implements Panel
 			// The trailing sprite starts 4 px after the label, which begins at x 28.
 			int offset = 32 + renderer.getLabelWidth (iconText);
 			
-			renderer.drawSprite (g, entry.text, offset, option + 2 + 2);
+			renderer.drawSprite (g, entry.text, offset, top + 2 + 2);
 		}
 	}
 	
 	/**
 	 * Paint a link description
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 * @param focused
 	 */
-	private void paintLinkText (Graphics g, int option, int index, boolean focused)
+	private void paintLinkText (Graphics g, int top, int index, boolean focused)
 	{
 		g.setColor (0xffffff);
 		String value = (String)data;
-		g.fillRect (0, option, renderer.screenWidth, height);
-		renderer.drawText (g, value, 4, option + 2, Graphics.TOP | Graphics.LEFT, renderer.getIntValue ("ad_txt"));
+		g.fillRect (0, top, renderer.screenWidth, height);
+		renderer.drawText (g, value, 4, top + 2, Graphics.TOP | Graphics.LEFT, renderer.getIntValue ("ad_txt"));
 	}
 	
 	/**
 	 * Paint the link bar
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 * @param focused
 	 */
-	private void paintLinkBackground (Graphics g, int option, int index, boolean focused)
+	private void paintLinkBackground (Graphics g, int top, int index, boolean focused)
 	{
-		renderer.drawSprite (g, "link_bg_1", 0, option);
+		renderer.drawSprite (g, "link_bg_1", 0, top);
 	}
 	
 	/**
 	 * Paint a match row
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 * @param focused
 	 */
-	private void paintMatchRow (Graphics g, int option, int index, boolean focused)
+	private void paintMatchRow (Graphics g, int top, int index, boolean focused)
 	{
 		
 		Tokenizer tkn = new Tokenizer (this.source);
@@ -934,33 +934,33 @@ public class ListItem implements Panel
 			
 			// Expanded rows put the home crest in the top half and the away crest in the bottom
 			// half.
-			int centerY = renderer.centerX (hometeam.toLowerCase (), this.getIndex () / 2);
+			int centerY = renderer.centerX (hometeam.toLowerCase (), this.getHeight () / 2);
 			
-			renderer.drawLabelBox (g, summary, 0, option, renderer.screenWidth, this.height, startX, renderer.getRowGap (), bg, 0xffffff, 0, fg);
+			renderer.drawLabelBox (g, summary, 0, top, renderer.screenWidth, this.height, startX, renderer.getRowGap (), bg, 0xffffff, 0, fg);
 				
-			renderer.drawSprite (g, hometeam.toLowerCase (), startX - cOffset - 4, option + centerY);
+			renderer.drawSprite (g, hometeam.toLowerCase (), startX - cOffset - 4, top + centerY);
 				
-			renderer.drawSprite (g, awayteam.toLowerCase (), startX - cOffset - 4, option + (getIndex () / 2) + centerY);
+			renderer.drawSprite (g, awayteam.toLowerCase (), startX - cOffset - 4, top + (getHeight () / 2) + centerY);
 			
-			renderer.drawText (g, detail, startX, option + renderer.getTextHeight (1, 0) - 1, Graphics.TOP | Graphics.LEFT, fg);
+			renderer.drawText (g, detail, startX, top + renderer.getTextHeight (1, 0) - 1, Graphics.TOP | Graphics.LEFT, fg);
 				
 		}
 		else
 		{
 			
 			// The date needs the highlight
-			int centerY = renderer.centerX (hometeam.toLowerCase (), this.getIndex ());
+			int centerY = renderer.centerX (hometeam.toLowerCase (), this.getHeight ());
 			
-			renderer.drawLabelBox (g, hometeam + "-" + awayteam, 0, option, renderer.screenWidth, this.height, startX, renderer.getRowGap (), bg, 0xffffff, 0, fg);
+			renderer.drawLabelBox (g, hometeam + "-" + awayteam, 0, top, renderer.screenWidth, this.height, startX, renderer.getRowGap (), bg, 0xffffff, 0, fg);
 		
-			renderer.drawSprite (g, hometeam.toLowerCase (), startX - cOffset - 4, option + centerY);
+			renderer.drawSprite (g, hometeam.toLowerCase (), startX - cOffset - 4, top + centerY);
 			
 			// Collapsed rows place the away crest 4 px after the full "home-away" label.
 			cOffset = startX + renderer.getLabelWidth (hometeam) + renderer.getLabelWidth ("-") + renderer.getLabelWidth (awayteam);
 			
 			cOffset += 4;
 			
-			renderer.drawSprite (g, awayteam.toLowerCase (), cOffset, option + centerY);
+			renderer.drawSprite (g, awayteam.toLowerCase (), cOffset, top + centerY);
 		}
 		
 		// Calculate the width of the rectangle to display
@@ -974,17 +974,17 @@ public class ListItem implements Panel
 			
 			g.setColor (bg);
 		
-			g.fillRect (renderer.screenWidth - width - add, option, width + add, renderer.getTextHeight (1, 0) - 1);
+			g.fillRect (renderer.screenWidth - width - add, top, width + add, renderer.getTextHeight (1, 0) - 1);
 			
 			// Display the text
-			renderer.drawText (g, time, renderer.screenWidth - 3 - rightOffset, option + renderer.getRowGap (), Graphics.TOP | Graphics.RIGHT, fg);
+			renderer.drawText (g, time, renderer.screenWidth - 3 - rightOffset, top + renderer.getRowGap (), Graphics.TOP | Graphics.RIGHT, fg);
 		}
 		
 		if (showImage)
 		{
 			// Display the selector if required
 			int centerY = renderer.centerX (str_image, this.height);
-			renderer.drawSprite (g, str_image, 2, option + centerY);
+			renderer.drawSprite (g, str_image, 2, top + centerY);
 		}
 
 		// Do the expanded display if required
@@ -1008,33 +1008,33 @@ public class ListItem implements Panel
 				
 				g.setColor (bg);
 			
-				g.fillRect (renderer.screenWidth - width - add, option + renderer.getTextHeight (1, 0), width + add, getIndex () - renderer.getTextHeight (1, 0) - 1);
+				g.fillRect (renderer.screenWidth - width - add, top + renderer.getTextHeight (1, 0), width + add, getHeight () - renderer.getTextHeight (1, 0) - 1);
 				
 				// Display the text
-				renderer.drawText (g, score, renderer.screenWidth - 3 - rightOffset, option + renderer.getTextHeight (1, 0), Graphics.TOP | Graphics.RIGHT, fg);
+				renderer.drawText (g, score, renderer.screenWidth - 3 - rightOffset, top + renderer.getTextHeight (1, 0), Graphics.TOP | Graphics.RIGHT, fg);
 			}
 			
 			if (!showImage)
 			{
 				// Display the selector if required
-				renderer.drawSprite (g, arrow, 2, option + centerY);
+				renderer.drawSprite (g, arrow, 2, top + centerY);
 			}
 				
 			// Display the arrow to indicate that more info is available
 			if (expand)
-				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, option + (renderer.getTextHeight (2, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
+				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, top + (renderer.getTextHeight (2, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
 		}
 		else
 		{
 			if (locked)
 			{
 				if (!showImage)
-					renderer.drawSprite (g, arrow, 2, option + centerY);
+					renderer.drawSprite (g, arrow, 2, top + centerY);
 			}
 
 			// Display the arrow to indicate that more info is available
 			if (expand)
-				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, option + (renderer.getTextHeight (1, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
+				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, top + (renderer.getTextHeight (1, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
 		}
 	
 	}
@@ -1042,11 +1042,11 @@ public class ListItem implements Panel
 	/**
 	 * Paint a status row
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 * @param focused
 	 */
-	private void paintStatusRow (Graphics g, int option, int index, boolean focused)
+	private void paintStatusRow (Graphics g, int top, int index, boolean focused)
 	{
 		
 		CacheEntry entry = null;
@@ -1175,12 +1175,12 @@ public class ListItem implements Panel
 		
 		startX += 0;
 		
-		renderer.drawLabelBox (g, main, 0, option, renderer.screenWidth, this.height, startX, renderer.getRowGap (), bg, columnBg, 0, fg);
+		renderer.drawLabelBox (g, main, 0, top, renderer.screenWidth, this.height, startX, renderer.getRowGap (), bg, columnBg, 0, fg);
 			
 		// Display the main text
-		renderer.drawText (g, description, startX, option + renderer.getTextHeight (1, 0) - 2, Graphics.TOP | Graphics.LEFT, fg);
+		renderer.drawText (g, description, startX, top + renderer.getTextHeight (1, 0) - 2, Graphics.TOP | Graphics.LEFT, fg);
 		
-		renderer.drawSprite (g, str_icon, 2, option + this.height / 2 - (renderer.getSpriteHeight (str_icon) / 2));
+		renderer.drawSprite (g, str_icon, 2, top + this.height / 2 - (renderer.getSpriteHeight (str_icon) / 2));
 	
 		// Draw alone
 		if (kind == Logger.MODE_NONE)
@@ -1194,9 +1194,9 @@ public class ListItem implements Panel
 			
 			g.setColor (bg);
 				
-			g.fillRect (renderer.screenWidth - width, option, width, this.height - 1);
+			g.fillRect (renderer.screenWidth - width, top, width, this.height - 1);
 			
-			renderer.drawText (g, status, renderer.screenWidth - 3 - rightOffset, option + (this.height / 2) - renderer.getLabelHeight () / 2, Graphics.TOP | Graphics.RIGHT, fg);
+			renderer.drawText (g, status, renderer.screenWidth - 3 - rightOffset, top + (this.height / 2) - renderer.getLabelHeight () / 2, Graphics.TOP | Graphics.RIGHT, fg);
 			
 		}
 		else
@@ -1208,12 +1208,12 @@ public class ListItem implements Panel
 			{	
 				width += 10;
 				g.setColor (bg);
-				g.fillRect (renderer.screenWidth - width, option, width, renderer.getTextHeight (1, 0) - 1);
+				g.fillRect (renderer.screenWidth - width, top, width, renderer.getTextHeight (1, 0) - 1);
 							
 			}			
 			
 			// Display the text
-			renderer.drawText (g, status, renderer.screenWidth - 3 - rightOffset, option + renderer.getRowGap (), Graphics.TOP | Graphics.RIGHT, fg);
+			renderer.drawText (g, status, renderer.screenWidth - 3 - rightOffset, top + renderer.getRowGap (), Graphics.TOP | Graphics.RIGHT, fg);
 			
 			width = renderer.getLabelWidth (score) + rightOffset;
 			
@@ -1227,11 +1227,11 @@ public class ListItem implements Panel
 				
 				g.setColor (bg);
 					
-				g.fillRect (renderer.screenWidth - width, option + renderer.getTextHeight (1, 0), width, this.height - renderer.getTextHeight (1, 0) - 1);
+				g.fillRect (renderer.screenWidth - width, top + renderer.getTextHeight (1, 0), width, this.height - renderer.getTextHeight (1, 0) - 1);
 							
 			}	
 							
-			renderer.drawText (g, score, renderer.screenWidth - 3 - rightOffset, option + renderer.getTextHeight (1, 0) - 2, Graphics.TOP | Graphics.RIGHT, fg);
+			renderer.drawText (g, score, renderer.screenWidth - 3 - rightOffset, top + renderer.getTextHeight (1, 0) - 2, Graphics.TOP | Graphics.RIGHT, fg);
 		}
 		
 		// Paint the info glyph if applicable
@@ -1240,11 +1240,11 @@ public class ListItem implements Panel
 			if ((this.emphasized) && ((flags & Logger.FLAG_256) == Logger.FLAG_256))
 			{
 				// Display the arrow to indicate that more info is available			
-				renderer.drawSprite (g, "newgoal", renderer.screenWidth - 5 - 10, option + (renderer.getTextHeight (2, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));							
+				renderer.drawSprite (g, "newgoal", renderer.screenWidth - 5 - 10, top + (renderer.getTextHeight (2, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));							
 			}
 			else
 			// Display the arrow to indicate that more info is available			
-				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, option + (renderer.getTextHeight (2, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
+				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, top + (renderer.getTextHeight (2, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
 			
 		}
 	
@@ -1254,7 +1254,7 @@ public class ListItem implements Panel
 	/**
 	 * Static text block
 	 */
-	private void paintTextBlock (Graphics g, int option, int index, boolean focused)
+	private void paintTextBlock (Graphics g, int top, int index, boolean focused)
 	{
 		int fg = renderer.getIntValue ("unfocus_text");
 		int bg = 0xffffff;
@@ -1263,7 +1263,7 @@ public class ListItem implements Panel
 		ServerResponse resp = (ServerResponse)this.data;
 
 		// The first column contains the name of the component
-		renderer.drawLabelBox (g, resp.gameInfo, 0, option, renderer.screenWidth, this.height, renderer.screenWidth / 2, renderer.getRowGap (), bg, columnBg, Graphics.TOP | Graphics.HCENTER, fg);
+		renderer.drawLabelBox (g, resp.gameInfo, 0, top, renderer.screenWidth, this.height, renderer.screenWidth / 2, renderer.getRowGap (), bg, columnBg, Graphics.TOP | Graphics.HCENTER, fg);
 		
 	}
 
@@ -1271,7 +1271,7 @@ public class ListItem implements Panel
 	/**
 	 * Paint an expandable row
 	 */
-	private void paintExtendedRow (Graphics g, int option, int index, boolean focused)
+	private void paintExtendedRow (Graphics g, int top, int index, boolean focused)
 	{
 		Tokenizer tkn = new Tokenizer (this.source);
 	
@@ -1315,10 +1315,10 @@ public class ListItem implements Panel
 		if (this.eventCode == 1001)
 			this.locked = true;
 		
-		// isEmpty() reads locked, which is set just above from this record's event code, so this
+		// isSelectable() reads locked, which is set just above from this record's event code, so this
 		// test must stay after that step. For type 102 it is true only when the row is locked or
 		// carries flags; otherwise the row keeps the static colours.
-		if (isEmpty ())
+		if (isSelectable ())
 		{
 			bg = renderer.getIntValue ("unfocus");
 			fg = renderer.getIntValue ("unfocus_text");
@@ -1354,7 +1354,7 @@ public class ListItem implements Panel
 		if (showInfo)
 			rightOffset = 14;
 			
-		renderer.drawLabelBox (g, main, 0, option, renderer.screenWidth, this.height, offset, renderer.getRowGap (), bg, 0xffffff, 0, fg);
+		renderer.drawLabelBox (g, main, 0, top, renderer.screenWidth, this.height, offset, renderer.getRowGap (), bg, 0xffffff, 0, fg);
 		
 		int width = renderer.getLabelWidth (time) + rightOffset;
 		
@@ -1363,16 +1363,16 @@ public class ListItem implements Panel
 		{	
 			width += 10;
 			g.setColor (bg);
-			g.fillRect (renderer.screenWidth - width, option, width, renderer.getTextHeight (1, 0) - 1);
+			g.fillRect (renderer.screenWidth - width, top, width, renderer.getTextHeight (1, 0) - 1);
 			
 			// Display the text
-			renderer.drawText (g, time, renderer.screenWidth - 3 - rightOffset, option + renderer.getRowGap (), Graphics.TOP | Graphics.RIGHT, fg);
+			renderer.drawText (g, time, renderer.screenWidth - 3 - rightOffset, top + renderer.getRowGap (), Graphics.TOP | Graphics.RIGHT, fg);
 		}			
 
 		if (showImage)
 		{
 			// Display the selector if required
-			renderer.drawSprite (g, iconImage, 2 + iconWidthOffset, option + (renderer.getTextHeight (1, 0) / 2) - (renderer.getSpriteHeight (iconImage) / 2));
+			renderer.drawSprite (g, iconImage, 2 + iconWidthOffset, top + (renderer.getTextHeight (1, 0) / 2) - (renderer.getSpriteHeight (iconImage) / 2));
 		}
 	
 		// Do the expanded display if required
@@ -1387,7 +1387,7 @@ public class ListItem implements Panel
 			
 			// Display the team info
 			
-			renderer.drawText (g, detail, offset, option + renderer.getTextHeight (1, 0), Graphics.TOP | Graphics.LEFT, fg);
+			renderer.drawText (g, detail, offset, top + renderer.getTextHeight (1, 0), Graphics.TOP | Graphics.LEFT, fg);
 
 			width = renderer.getLabelWidth (score) + rightOffset;
 			
@@ -1396,29 +1396,29 @@ public class ListItem implements Panel
 			{	
 				width += 10;
 				g.setColor (bg);
-				g.fillRect (renderer.screenWidth - width, option + renderer.getTextHeight (1, 0), width, this.height - renderer.getTextHeight (1, 0) - 1);
+				g.fillRect (renderer.screenWidth - width, top + renderer.getTextHeight (1, 0), width, this.height - renderer.getTextHeight (1, 0) - 1);
 				
 				// Display the text
-				renderer.drawText (g, score, renderer.screenWidth - 3 - rightOffset, option + renderer.getTextHeight (1, 0), Graphics.TOP | Graphics.RIGHT, fg);
+				renderer.drawText (g, score, renderer.screenWidth - 3 - rightOffset, top + renderer.getTextHeight (1, 0), Graphics.TOP | Graphics.RIGHT, fg);
 			}			
 			
 			if (locked)
-				renderer.drawSprite (g, minus, 2, option + centerY);
+				renderer.drawSprite (g, minus, 2, top + centerY);
 				
 			if (showInfo)
 			{	// Display the arrow to indicate that more info is available
-				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, option + (renderer.getTextHeight (2, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
+				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, top + (renderer.getTextHeight (2, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
 			}
 		}
 		else
 		{
 			if (locked)
-				renderer.drawSprite (g, plus, 2, option + centerY);
+				renderer.drawSprite (g, plus, 2, top + centerY);
 
 			if (showInfo)
 			{	// Display the arrow to indicate that more info is available
 				
-				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, option + (renderer.getTextHeight (1, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
+				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, top + (renderer.getTextHeight (1, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
 			}
 		}
 		
@@ -1428,11 +1428,11 @@ public class ListItem implements Panel
 	/**
 	 * Static Item
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 * @param focused
 	 */
-	private void paintStatic (Graphics g, int option, int index, boolean focused)
+	private void paintStatic (Graphics g, int top, int index, boolean focused)
 	{
 		Tokenizer tkn = new Tokenizer (this.source);
 	
@@ -1460,19 +1460,19 @@ public class ListItem implements Panel
 			{
 			
 				// Calculate offsets
-				int centerY = renderer.centerX (icon.toLowerCase (), this.getIndex ());
+				int centerY = renderer.centerX (icon.toLowerCase (), this.getHeight ());
 			
 				int offset = renderer.screenWidth / 2;
 
 				// The first column contains the name of the component
-				renderer.drawLabelBox (g, main, 0, option, renderer.screenWidth, this.height, offset + 2, renderer.getRowGap (), bg, columnBg, Graphics.TOP | Graphics.LEFT, fg);
+				renderer.drawLabelBox (g, main, 0, top, renderer.screenWidth, this.height, offset + 2, renderer.getRowGap (), bg, columnBg, Graphics.TOP | Graphics.LEFT, fg);
 			
-				renderer.drawSprite (g, icon.toLowerCase (), (offset - 2) - renderer.getSpriteWidth (icon.toLowerCase ()), option + centerY);
+				renderer.drawSprite (g, icon.toLowerCase (), (offset - 2) - renderer.getSpriteWidth (icon.toLowerCase ()), top + centerY);
 			}
 			else
 			{
 				// The first column contains the name of the component
-				renderer.drawLabelBox (g, main, 0, option, renderer.screenWidth, this.height, renderer.screenWidth / 2, renderer.getRowGap (), bg, columnBg, Graphics.TOP | Graphics.HCENTER, fg);
+				renderer.drawLabelBox (g, main, 0, top, renderer.screenWidth, this.height, renderer.screenWidth / 2, renderer.getRowGap (), bg, columnBg, Graphics.TOP | Graphics.HCENTER, fg);
 			}
 		}
 		else
@@ -1496,7 +1496,7 @@ public class ListItem implements Panel
 			
 			tkn.readInt ();
 					
-			renderer.drawLabelBox (g, main, 0, option, renderer.screenWidth, this.height, renderer.screenWidth / 2, renderer.getRowGap (), bg, columnBg, Graphics.TOP | Graphics.HCENTER, fg);
+			renderer.drawLabelBox (g, main, 0, top, renderer.screenWidth, this.height, renderer.screenWidth / 2, renderer.getRowGap (), bg, columnBg, Graphics.TOP | Graphics.HCENTER, fg);
 		}
 		
 	}
@@ -1504,11 +1504,11 @@ public class ListItem implements Panel
 	/**
 	 * Paint a button
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 * @param focused
 	 */
-	private void paintButton (Graphics g, int option, int index, boolean focused, String name)
+	private void paintButton (Graphics g, int top, int index, boolean focused, String name)
 	{
 		int fg = 0;
 		String buttonName = name;
@@ -1520,16 +1520,16 @@ public class ListItem implements Panel
 
 		eventCode = 40;
 
-		renderer.drawLabelBox (g, null, 0, option, renderer.screenWidth, this.height, 0, 0, 0xffffff, 0xffffff, Graphics.HCENTER, fg);
+		renderer.drawLabelBox (g, null, 0, top, renderer.screenWidth, this.height, 0, 0, 0xffffff, 0xffffff, Graphics.HCENTER, fg);
 
 		// The button sprite is centred on the assumption that it is 82 px wide (41 each side of
 		// centre).
-		renderer.drawSprite (g, buttonName, renderer.screenWidth / 2 - 41, option + 2);
+		renderer.drawSprite (g, buttonName, renderer.screenWidth / 2 - 41, top + 2);
 
 	}
 	
 	
-	private void paintNumbered (Graphics g, int option, int index, boolean focused)
+	private void paintNumbered (Graphics g, int top, int index, boolean focused)
 	{
 		int bg = 0xff4f4b;
 		if (focused)
@@ -1543,7 +1543,7 @@ public class ListItem implements Panel
 		String text = tkn.readString ();
 		
 		// Draw the second column and draw background
-		renderer.drawLabelBox (g, pos + ". " + text, 0, option, renderer.screenWidth, this.height, 2, renderer.getRowGap (), bg, 0xffffff, 0, 0xffffff);
+		renderer.drawLabelBox (g, pos + ". " + text, 0, top, renderer.screenWidth, this.height, 2, renderer.getRowGap (), bg, 0xffffff, 0, 0xffffff);
 
 	}
 	
@@ -1552,15 +1552,15 @@ public class ListItem implements Panel
 	 * hidden-below parts at the top and bottom. upper, lower and max are pixel heights of the
 	 * hidden-above part, the hidden-below part and the whole list.
 	 */
-	private void drawScrollbar (Graphics g, int option, int x, int upper, int lower, int max)
+	private void drawScrollbar (Graphics g, int top, int x, int upper, int lower, int max)
 	{
-		int size = getIndex ();
+		int size = getHeight ();
 		int height2 = 0;
 		int height3 = 0;
 
 		// Draw the line
 		g.setColor (0x333333);
-		g.fillRect (x - 3, option, 3, size);
+		g.fillRect (x - 3, top, 3, size);
 		
 		// Draw the top section
 		height2 = upper;
@@ -1571,25 +1571,25 @@ public class ListItem implements Panel
 		height2 = (height2 * (max - upper - lower)) / 100;
 		
 		g.setColor (0xaaaaaa);
-		g.fillRect (x - 3, option, 3, height2);
+		g.fillRect (x - 3, top, 3, height2);
 		
 		height3 = lower;
 		height3 = ((height3 * 100) / max);
 		height3 = (height3 * (max - upper - lower)) / 100;
 		
 		g.setColor (0xaaaaaa);
-		g.fillRect (x - 3, option + size - height3, 3, height3);
+		g.fillRect (x - 3, top + size - height3, 3, height3);
 		
 	}
 
 	/**
 	 * Paint a repeated sprite bar
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 * @param focused
 	 */
-	private void paintRepeated (Graphics g, int option, int index, boolean focused)
+	private void paintRepeated (Graphics g, int top, int index, boolean focused)
 	{
 		
 		String entry = (String)data;
@@ -1600,11 +1600,11 @@ public class ListItem implements Panel
 		int count = (renderer.screenWidth / width) + 1;
 
 		g.setColor (0x0);
-		g.fillRect (0, option, renderer.screenWidth, height);
+		g.fillRect (0, top, renderer.screenWidth, height);
 
 		for (int i = 0; i < count; i++)
 		{
-			renderer.drawSprite (g, entry, width * i, option);
+			renderer.drawSprite (g, entry, width * i, top);
 		}
 		
 		g.setColor (renderer.getIntValue ("focus"));
@@ -1612,34 +1612,34 @@ public class ListItem implements Panel
 		// An extra of 0 draws the 2 px focus line at the top edge; any other value draws it at the
 		// bottom edge.
 		if (extra == 0)
-			g.fillRect (0, option, renderer.screenWidth, 2);
+			g.fillRect (0, top, renderer.screenWidth, 2);
 		else
-			g.fillRect (0, option + this.getIndex () - 2, renderer.screenWidth, 2);
+			g.fillRect (0, top + this.getHeight () - 2, renderer.screenWidth, 2);
 	}
 	
 	/**
 	 * Paint an animation
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 */
-	private void paintAnim (Graphics g, int option, int index, boolean focused)
+	private void paintAnim (Graphics g, int top, int index, boolean focused)
 	{
 		g.setColor (renderer.getIntValue ("focus"));
-		g.fillRect (10, option, renderer.screenWidth - 20, 3);
+		g.fillRect (10, top, renderer.screenWidth - 20, 3);
 
-		renderer.drawSprite (g, "anim" + this.frame, renderer.screenWidth / 2 - 15, option + 4);
+		renderer.drawSprite (g, "anim" + this.frame, renderer.screenWidth / 2 - 15, top + 4);
 		
 		g.setColor (renderer.getIntValue ("focus"));
-		g.fillRect (10, option + height - 3, renderer.screenWidth - 20, 3);
-		g.fillRect (10, option, 2, this.height);
-		g.fillRect (renderer.screenWidth - 10 - 2, option, 2, this.height);
+		g.fillRect (10, top + height - 3, renderer.screenWidth - 20, 3);
+		g.fillRect (10, top, 2, this.height);
+		g.fillRect (renderer.screenWidth - 10 - 2, top, 2, this.height);
 	}
 	
 	/**
 	 * Paint an item
 	 */
-	private void paintMenuItem (Graphics g, int option, int index, boolean focused)
+	private void paintMenuItem (Graphics g, int top, int index, boolean focused)
 	{
 		
 		// Get the default colors
@@ -1661,7 +1661,7 @@ public class ListItem implements Panel
 			eventCode = record.score;
 
 		// Draw the second column and draw background
-		renderer.drawLabelBox (g, null, 0, option, renderer.screenWidth, this.height, 11, renderer.getRowGap (), bg, bg, Graphics.LEFT | Graphics.TOP, bg);
+		renderer.drawLabelBox (g, null, 0, top, renderer.screenWidth, this.height, 11, renderer.getRowGap (), bg, bg, Graphics.LEFT | Graphics.TOP, bg);
 
 		if (focused)
 		{
@@ -1676,11 +1676,11 @@ public class ListItem implements Panel
 			if (focused)
 			{
 				g.setColor (bg);
-				g.fillRoundRect (6, option, renderer.screenWidth - 12, this.height - 1, 6, 6);
+				g.fillRoundRect (6, top, renderer.screenWidth - 12, this.height - 1, 6, 6);
 
 			}						
 
-			renderer.drawText (g, str_image, 11, option + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
+			renderer.drawText (g, str_image, 11, top + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
 
 		}
 		else
@@ -1689,17 +1689,17 @@ public class ListItem implements Panel
 			if ((nameLines != null) && (nameLines.length > 1))
 			{
 				// Draw the second column and draw background
-				renderer.drawLabelBox (g, null, 0, option, renderer.screenWidth, this.height, 11, renderer.getRowGap (), bg, 0xffffff, Graphics.LEFT | Graphics.TOP, fg);
+				renderer.drawLabelBox (g, null, 0, top, renderer.screenWidth, this.height, 11, renderer.getRowGap (), bg, 0xffffff, Graphics.LEFT | Graphics.TOP, fg);
 	
 				
 				for (int i = 0; i < nameLines.length; i++)
 				{
-					int y = 2 + option;
+					int y = 2 + top;
 					
 					if (i > 0)
 					{						
 						// The first line sits 2 px below the top; line i starts i text lines down.
-						y = option + renderer.getTextHeight (i, 0);
+						y = top + renderer.getTextHeight (i, 0);
 					}
 					renderer.drawText (g, nameLines[i], 11, y, Graphics.LEFT | Graphics.TOP, 0);
 				}
@@ -1709,7 +1709,7 @@ public class ListItem implements Panel
 			{
 			
 				// Draw the second column and draw background
-				renderer.drawLabelBox (g, str_image, 0, option, renderer.screenWidth, this.height, 11, renderer.getRowGap (), bg, 0xffffff, Graphics.LEFT | Graphics.TOP, fg);
+				renderer.drawLabelBox (g, str_image, 0, top, renderer.screenWidth, this.height, 11, renderer.getRowGap (), bg, 0xffffff, Graphics.LEFT | Graphics.TOP, fg);
 			}				
 
 			String str_icon = "menu_arrow";
@@ -1721,7 +1721,7 @@ public class ListItem implements Panel
 
 			int centerY = renderer.centerX (str_icon, this.height);
 
-			renderer.drawSprite (g, str_icon, 2, option + centerY);
+			renderer.drawSprite (g, str_icon, 2, top + centerY);
 		}		
 
 	}
@@ -1729,7 +1729,7 @@ public class ListItem implements Panel
 	/**
 	 * Paint an image
 	 */
-	private void paintImage (Graphics g, int option, int index, boolean focused)
+	private void paintImage (Graphics g, int top, int index, boolean focused)
 	{
 		Image image = (Image)data;
 		
@@ -1741,8 +1741,8 @@ public class ListItem implements Panel
 				g.setColor (renderer.getIntValue ("focus"));
 				eventCode = 5;
 				
-				g.drawRect (0, option, renderer.screenWidth - 1, this.height - 1);
-				g.drawRect (1, option + 1, renderer.screenWidth - 3, this.height - 3);		
+				g.drawRect (0, top, renderer.screenWidth - 1, this.height - 1);
+				g.drawRect (1, top + 1, renderer.screenWidth - 3, this.height - 3);		
 			}
 
 		if (this.type == 40)
@@ -1751,7 +1751,7 @@ public class ListItem implements Panel
 		if (this.type == 44)
 			eventCode = 0;
 		
-		g.drawImage (image, renderer.screenWidth / 2, option + 2, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage (image, renderer.screenWidth / 2, top + 2, Graphics.TOP | Graphics.HCENTER);
 		
 		
 	}
@@ -1759,19 +1759,19 @@ public class ListItem implements Panel
 	/**
 	 * Paint a scrolling list
 	 */
-	private void paintList (Graphics g, int option, int index, boolean focused)
+	private void paintList (Graphics g, int top, int index, boolean focused)
 	{
 		String[] lines = (String[])data;
 		
 		g.setColor (renderer.getIntValue ("focus"));
-		g.fillRect (0, option, renderer.screenWidth, 3);
-		g.fillRect (10, option, 2, height);
-		g.fillRect (renderer.screenWidth - 12, option, 2, height);
+		g.fillRect (0, top, renderer.screenWidth, 3);
+		g.fillRect (10, top, 2, height);
+		g.fillRect (renderer.screenWidth - 12, top, 2, height);
 		
 		if (lines != null)
 		{
 		
-			// cursor ends as the last line index drawn and is read by choose for Down.
+			// cursor ends as the last line index drawn and is read by handleKey for Down.
 			listSize = lines.length;
 		
 			int pos = 0;
@@ -1781,7 +1781,7 @@ public class ListItem implements Panel
 				if (i < listSize)
 				{
 					cursor = i;
-					renderer.drawText (g, lines[i], 16, option + 6 + (pos * renderer.getTextHeight (1, 0)), 0, 0);
+					renderer.drawText (g, lines[i], 16, top + 6 + (pos * renderer.getTextHeight (1, 0)), 0, 0);
 				}
 				pos++;
 			}
@@ -1791,23 +1791,23 @@ public class ListItem implements Panel
 		// list that fits never calls drawScrollbar, so max is nonzero when it does.
 		if ((cursor < listSize - 1) || (scroll > 0))
 		{
-			drawScrollbar (g, option, renderer.screenWidth - 10, scroll * renderer.getTextHeight (1, 0), ((listSize - 1) - cursor) * renderer.getTextHeight (1, 0), listSize * renderer.getTextHeight (1, 0));
+			drawScrollbar (g, top, renderer.screenWidth - 10, scroll * renderer.getTextHeight (1, 0), ((listSize - 1) - cursor) * renderer.getTextHeight (1, 0), listSize * renderer.getTextHeight (1, 0));
 		}
 		
 		
 		g.setColor (renderer.getIntValue ("focus"));
-		g.fillRect (0, option + height - 3, renderer.screenWidth, 3);
+		g.fillRect (0, top + height - 3, renderer.screenWidth, 3);
 
 	}
 	
 	/**
 	 * Paint a plain list
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 * @param focused
 	 */
-	private void paintPlainList (Graphics g, int option, int index, boolean focused)
+	private void paintPlainList (Graphics g, int top, int index, boolean focused)
 	{
 		String[] lines = (String[])data;
 		
@@ -1823,7 +1823,7 @@ public class ListItem implements Panel
 				if (i < listSize)
 				{
 					cursor = i;
-					renderer.drawText (g, lines[i], 2, option + 2 + (pos * renderer.getTextHeight (1, 0)), 0, 0);
+					renderer.drawText (g, lines[i], 2, top + 2 + (pos * renderer.getTextHeight (1, 0)), 0, 0);
 				}
 				pos++;
 			}
@@ -1831,7 +1831,7 @@ public class ListItem implements Panel
 		}
 		if ((cursor < listSize - 1) || (scroll > 0))
 		{
-			drawScrollbar (g, option, renderer.screenWidth, scroll * renderer.getTextHeight (1, 0), ((listSize - 1) - cursor) * renderer.getTextHeight (1, 0), listSize * renderer.getTextHeight (1, 0));
+			drawScrollbar (g, top, renderer.screenWidth, scroll * renderer.getTextHeight (1, 0), ((listSize - 1) - cursor) * renderer.getTextHeight (1, 0), listSize * renderer.getTextHeight (1, 0));
 		}
 
 	}
@@ -1839,11 +1839,11 @@ public class ListItem implements Panel
 	/**
 	 * Paint a caption
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 * @param focused
 	 */
-	private void paintCaption (Graphics g, int option, int index, boolean focused)
+	private void paintCaption (Graphics g, int top, int index, boolean focused)
 	{
 		int bg = renderer.getIntValue ("unfocus");
 		int fg = renderer.getIntValue ("unfocus_text");
@@ -1868,20 +1868,20 @@ public class ListItem implements Panel
 		else
 			width = 2;
 		
-		renderer.drawLabelBox (g, captionText, 0, option, renderer.screenWidth, this.height, 2, renderer.getRowGap (), bg, columnBg, 0, fg);
+		renderer.drawLabelBox (g, captionText, 0, top, renderer.screenWidth, this.height, 2, renderer.getRowGap (), bg, columnBg, 0, fg);
 		
-		renderer.drawText (g, this.description, width, option + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
+		renderer.drawText (g, this.description, width, top + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
 		
 	}
 	
 	/**
 	 * Paint an event
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 * @param focused
 	 */
-	private void paintEventRow (Graphics g, int option, int index, boolean focused)
+	private void paintEventRow (Graphics g, int top, int index, boolean focused)
 	{
 		Tokenizer tkn = new Tokenizer (this.source);
 		
@@ -1914,7 +1914,7 @@ public class ListItem implements Panel
 			fg = renderer.getIntValue ("focus_text");
 		}
 		
-		renderer.drawLabelBox (g, team, 0, option, renderer.screenWidth, this.height, 2, renderer.getRowGap (), bg, 0xffffff, 0, fg);
+		renderer.drawLabelBox (g, team, 0, top, renderer.screenWidth, this.height, 2, renderer.getRowGap (), bg, 0xffffff, 0, fg);
 
 		int x = 2;
 		
@@ -1937,7 +1937,7 @@ public class ListItem implements Panel
 			
 		// Draw the first column
 		x += renderer.getLabelWidth (team) + 5;
-		renderer.drawText (g, condensed, x, option + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
+		renderer.drawText (g, condensed, x, top + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
 	
 		x += (renderer.getLabelWidth (condensed) + 5);
 		
@@ -1946,20 +1946,20 @@ public class ListItem implements Panel
 		{
 			// A substitution stacks the on and off sprites over two lines, matching the two-line
 			// height that computeHeight gives mode 2.
-			renderer.drawSprite (g, str_icon, x, option + (renderer.getTextHeight (1, 0) / 2) - 2);
-			renderer.drawSprite (g, "off", x, option + (renderer.getTextHeight (1, 0) / 2) - 5 + renderer.getTextHeight (1, 0));
+			renderer.drawSprite (g, str_icon, x, top + (renderer.getTextHeight (1, 0) / 2) - 2);
+			renderer.drawSprite (g, "off", x, top + (renderer.getTextHeight (1, 0) / 2) - 5 + renderer.getTextHeight (1, 0));
 		}
 		else
-			renderer.drawSprite (g, str_icon, x, option + (renderer.getTextHeight (1, 0) / 2) - 5);
+			renderer.drawSprite (g, str_icon, x, top + (renderer.getTextHeight (1, 0) / 2) - 5);
 	
 		// 15 px are reserved for the event icon column.
 		x += 15;
 
 		// X position
-		renderer.drawText (g, str_1, x, option + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
+		renderer.drawText (g, str_1, x, top + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
 		
 		if (typeTmp == 2)
-			renderer.drawText (g, str_2, x, option + renderer.getTextHeight (1, 0), Graphics.LEFT | Graphics.TOP, fg);
+			renderer.drawText (g, str_2, x, top + renderer.getTextHeight (1, 0), Graphics.LEFT | Graphics.TOP, fg);
 		
 
 	}
@@ -1967,24 +1967,24 @@ public class ListItem implements Panel
 	/**
 	 * Paint the soft key labels
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 * @param focused
 	 */
-	private void paintSelectors (Graphics g, int option, int index, boolean focused)
+	private void paintSelectors (Graphics g, int top, int index, boolean focused)
 	{
 		ScoresCanvas canvas = (ScoresCanvas)data;
 		
 		// The two soft key halves leave a 4 px gap at the centre.
-		renderer.drawLabelBox (g, null, 0, option + 2, renderer.screenWidth / 2 - 2, height - 2, 0, 0, renderer.getIntValue ("focus"), renderer.getIntValue ("focus"), 0, 0);
-		renderer.drawLabelBox (g, null, renderer.screenWidth / 2 + 2, option + 2, renderer.screenWidth / 2 - 2, height - 2, 0, 0, renderer.getIntValue ("focus"), renderer.getIntValue ("focus"), 0, 0);
+		renderer.drawLabelBox (g, null, 0, top + 2, renderer.screenWidth / 2 - 2, height - 2, 0, 0, renderer.getIntValue ("focus"), renderer.getIntValue ("focus"), 0, 0);
+		renderer.drawLabelBox (g, null, renderer.screenWidth / 2 + 2, top + 2, renderer.screenWidth / 2 - 2, height - 2, 0, 0, renderer.getIntValue ("focus"), renderer.getIntValue ("focus"), 0, 0);
 
 		// Get the labels for these buttons
 		if (canvas.leftSoftKey != null)
-			renderer.drawText (g, canvas.leftSoftKey.getLabel (), 2, option + 2, Graphics.LEFT | Graphics.TOP, renderer.getIntValue ("focus_text"));
+			renderer.drawText (g, canvas.leftSoftKey.getLabel (), 2, top + 2, Graphics.LEFT | Graphics.TOP, renderer.getIntValue ("focus_text"));
 		
 		if (canvas.rightSoftKey != null)
-			renderer.drawText (g, canvas.rightSoftKey.getLabel (), renderer.screenWidth - 2, option + 2, Graphics.RIGHT | Graphics.TOP, renderer.getIntValue ("focus_text"));
+			renderer.drawText (g, canvas.rightSoftKey.getLabel (), renderer.screenWidth - 2, top + 2, Graphics.RIGHT | Graphics.TOP, renderer.getIntValue ("focus_text"));
 
 	}
 
@@ -1992,16 +1992,16 @@ public class ListItem implements Panel
 	/**
 	 * Paint the title bar
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 * @param focused
 	 */
-	private void paintTitle (Graphics g, int option, int index, boolean focused)
+	private void paintTitle (Graphics g, int top, int index, boolean focused)
 	{
 		// Draw the second column and draw background
-		renderer.drawLabelBox (g, "PremierScore Plus", 0, option, renderer.screenWidth, this.height, 2, renderer.getRowGap (), 0xff4f4b, 0xffffff, 0, 0xffffff);
+		renderer.drawLabelBox (g, "PremierScore Plus", 0, top, renderer.screenWidth, this.height, 2, renderer.getRowGap (), 0xff4f4b, 0xffffff, 0, 0xffffff);
 
-		renderer.drawText (g, "Liverpool", renderer.screenWidth - 2, option + renderer.getRowGap (), Graphics.RIGHT | Graphics.TOP, 0xffffff);
+		renderer.drawText (g, "Liverpool", renderer.screenWidth - 2, top + renderer.getRowGap (), Graphics.RIGHT | Graphics.TOP, 0xffffff);
 		
 
 	}
@@ -2010,14 +2010,14 @@ public class ListItem implements Panel
 	/**
 	 * Paint the ticker placeholder
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 * @param focused
 	 */
-	private void paintPlaceholder (Graphics g, int option, int index, boolean focused)
+	private void paintPlaceholder (Graphics g, int top, int index, boolean focused)
 	{
 		// Draw the second column and draw background
-		renderer.drawLabelBox (g, "This should be a ticker", 0, option, renderer.screenWidth, this.height, renderer.screenWidth / 2, renderer.getRowGap (), 0xffffff, 0xffffff, Graphics.TOP | Graphics.HCENTER, 0);
+		renderer.drawLabelBox (g, "This should be a ticker", 0, top, renderer.screenWidth, this.height, renderer.screenWidth / 2, renderer.getRowGap (), 0xffffff, 0xffffff, Graphics.TOP | Graphics.HCENTER, 0);
 
 	}
 
@@ -2025,7 +2025,7 @@ public class ListItem implements Panel
 	/**
 	 * Paint a set of tabs
 	 */
-	private void paintTabs (Graphics g, int option, int index, boolean focused)
+	private void paintTabs (Graphics g, int top, int index, boolean focused)
 	{
 		IndexedPair[] values = (IndexedPair[])data;
 
@@ -2041,7 +2041,7 @@ public class ListItem implements Panel
 				eventCode = values[i].index;
 			}
 			
-			renderer.drawSprite (g, sprite, topX[i], option + 4);
+			renderer.drawSprite (g, sprite, topX[i], top + 4);
 		
 		}
 
@@ -2051,16 +2051,16 @@ public class ListItem implements Panel
 	/**
 	 * Loading animation
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 * @param focused
 	 */
-	private void paintLoading (Graphics g, int option, int index, boolean focused)
+	private void paintLoading (Graphics g, int top, int index, boolean focused)
 	{
 		String str_sprite = "Loading";
 	
 		// Draw the loading message
-		renderer.drawSprite (g, "anim" + this.frame, renderer.screenWidth / 2 - renderer.getSpriteWidth ("anim" + this.frame) / 2, option + 2);
+		renderer.drawSprite (g, "anim" + this.frame, renderer.screenWidth / 2 - renderer.getSpriteWidth ("anim" + this.frame) / 2, top + 2);
 
 	}
 
@@ -2068,11 +2068,11 @@ public class ListItem implements Panel
 	/**
 	 * Paint a selection combo
 	 * @param g
-	 * @param option
+	 * @param top
 	 * @param index
 	 * @param focused
 	 */
-	private void paintCombo (Graphics g, int option, int index, boolean focused)
+	private void paintCombo (Graphics g, int top, int index, boolean focused)
 	{
 		String value = "";
 		
@@ -2080,14 +2080,14 @@ public class ListItem implements Panel
 		{
 			dialogLength = teams.length;
 			// dialogPos indexes teams and stays within 0..dialogLength - 1 through the wrapping in
-			// choose.
+			// handleKey.
 			value = teams[dialogPos].name;
 		}
 	
 		int fg = 0; // label foreground
 		
 		// Draw the second column and draw background
-		renderer.drawLabelBox (g, null, 0, option, renderer.screenWidth, this.height, renderer.screenWidth / 2, 4, renderer.getIntValue ("unfocus"), 0xffffff, Graphics.TOP | Graphics.HCENTER, fg);
+		renderer.drawLabelBox (g, null, 0, top, renderer.screenWidth, this.height, renderer.screenWidth / 2, 4, renderer.getIntValue ("unfocus"), 0xffffff, Graphics.TOP | Graphics.HCENTER, fg);
 						
 		if (focused)
 		{
@@ -2102,15 +2102,15 @@ public class ListItem implements Panel
 		
 						
 		// Drawing highlight rectangle
-		g.fillRect (12, option + 2, renderer.screenWidth - 26, this.height - 6);
+		g.fillRect (12, top + 2, renderer.screenWidth - 26, this.height - 6);
 		
 		if (!focused)
 		{
 			g.setColor (renderer.getIntValue ("focus"));
-			g.drawRect (12, option + 2, renderer.screenWidth - 26, this.height - 6);
+			g.drawRect (12, top + 2, renderer.screenWidth - 26, this.height - 6);
 		}
 			
-		int tmp = option + 6;
+		int tmp = top + 6;
 
 		if (focused)					
 			renderer.drawAlignedText (g, value, renderer.screenWidth / 2, tmp, 1, 3, null, 0);
@@ -2121,11 +2121,11 @@ public class ListItem implements Panel
 		
 		int add = renderer.centerX (str_icon, this.height);
 
-		renderer.drawSprite (g, str_icon, 4, option + add);
+		renderer.drawSprite (g, str_icon, 4, top + add);
 
 		str_icon = "combo_right";
 		
-		renderer.drawSprite (g, str_icon, renderer.screenWidth - 2 - 9, option + add);
+		renderer.drawSprite (g, str_icon, renderer.screenWidth - 2 - 9, top + add);
 		
 	}
 
@@ -2181,23 +2181,23 @@ public class ListItem implements Panel
 	/**
 	 * Handle an event
 	 */
-	public int choose (int eventCode, IntListener midlet)
+	public int handleKey (int action, IntListener listener)
 	{
 		// Fire
-		if (eventCode == 8)
+		if (action == 8)
 		{
 			if (toggle ())
 				return 2;
 			else
 			{
 				// Send the event
-				midlet.onSelected (this.eventCode);
+				listener.onSelected (this.eventCode);
 				return 3;
 			}
 		}
 		else
 		// Left
-		if (eventCode == 2)
+		if (action == 2)
 		{
 			// The tabs always number two, so Left from tab 0 wraps to tab 1.
 			if (this.type == 2)
@@ -2244,7 +2244,7 @@ public class ListItem implements Panel
 				// A caption answers Left and Right with the fixed events 42 and 43.
 				if (this.type == 103)
 				{
-					midlet.onSelected (42);
+					listener.onSelected (42);
 					return 3;
 				}
 			}
@@ -2256,7 +2256,7 @@ public class ListItem implements Panel
 				if (!toggle ())
 				{
 					// Send the event
-					midlet.onSelected (this.eventCode);
+					listener.onSelected (this.eventCode);
 					return 3;
 				}
 			}		
@@ -2266,7 +2266,7 @@ public class ListItem implements Panel
 		}
 		else
 		// Right
-		if (eventCode == 5)
+		if (action == 5)
 		{
 			if (this.type == 2)
 			{
@@ -2304,7 +2304,7 @@ public class ListItem implements Panel
 			{
 				if (this.type == 103)
 				{
-					midlet.onSelected (43);
+					listener.onSelected (43);
 					return 3;
 				}			
 			}
@@ -2314,7 +2314,7 @@ public class ListItem implements Panel
 				if (!toggle ())
 				{
 					// Send the event
-					midlet.onSelected (this.eventCode);
+					listener.onSelected (this.eventCode);
 					return 3;
 				}
 			}		
@@ -2324,7 +2324,7 @@ public class ListItem implements Panel
 		}
 		else
 		// Up
-		if (eventCode == 1)
+		if (action == 1)
 		{
 			// Scroll up
 			if (((type == 10) || (type == 17)) && (scroll > 0))
@@ -2336,7 +2336,7 @@ public class ListItem implements Panel
 		}
 		else
 		// Down
-		if ((eventCode == 6) && ((type == 10) || (type == 17)))
+		if ((action == 6) && ((type == 10) || (type == 17)))
 		{
 			// cursor is the last line index drawn by the latest paint, so Down only scrolls once a
 			// paint has run. It stops when the last line is already on screen.
@@ -2408,7 +2408,7 @@ public class ListItem implements Panel
 	/**
 	 * Advance the animation; true when the item needs repainting
 	 */
-	public boolean isSelectable ()
+	public boolean animate ()
 	{
 		// Types 6 and 200 cycle through frames 0 to 5 on each call and ask for a repaint.
 		if (this.type == 6)
@@ -2443,11 +2443,11 @@ public class ListItem implements Panel
 	/**
 	 * Handle a pointer event
 	 */
-	public boolean handleEvent (boolean pressed, int x, int y, int top)
+	public boolean handlePointer (boolean pressed, int x, int y, int top)
 	{
 	
 		// Pressing the left half of a combo steps back and the right half steps forward. The last
-		// 2 px are ignored. choose gets a null listener because these paths never reach it, as
+		// 2 px are ignored. handleKey gets a null listener because these paths never reach it, as
 		// type 105 never sets eventCode.
 		if (this.type == 105)
 		{
@@ -2455,10 +2455,10 @@ public class ListItem implements Panel
 				return false;
 		
 			if (x < renderer.screenWidth / 2)
-				choose (2, null);
+				handleKey (2, null);
 			else
 			if (x < renderer.screenWidth - 2)
-				choose (5, null);
+				handleKey (5, null);
 			else
 				return false;
 			
@@ -2513,10 +2513,10 @@ public class ListItem implements Panel
 		if ((this.type == 10) || (this.type == 17))
 		{
 			// A tap in the upper half of a list scrolls up and one in the lower half scrolls down.
-			if (y < top + this.getIndex () / 2)
-				choose (1, null);
+			if (y < top + this.getHeight () / 2)
+				handleKey (1, null);
 			else
-				choose (6, null);
+				handleKey (6, null);
 			
 			return true;
 		}
@@ -2529,7 +2529,7 @@ public class ListItem implements Panel
 	 * Return the type
 	 * @return
 	 */
-	public int getCount ()
+	public int getType ()
 	{
 		return type;
 	}
@@ -2547,7 +2547,7 @@ public class ListItem implements Panel
 	 * Return the event code
 	 * @return
 	 */
-	public int getScroll ()
+	public int getEventCode ()
 	{	
 		return eventCode;
 	}
@@ -2556,7 +2556,7 @@ public class ListItem implements Panel
 	 * Indicate whether this item is selectable
 	 * @return
 	 */
-	public boolean isEmpty ()
+	public boolean isSelectable ()
 	{
 		// Types 104 and 109 always return true, and 98, 37 and 38 always false. Every other type
 		// besides 102, 108 and 112 returns true. Those three return true only when locked or
@@ -2589,7 +2589,7 @@ public class ListItem implements Panel
 	 * Return the flags
 	 * @return
 	 */
-	public int getHeight2 ()
+	public int getFlags ()
 	{
 		return this.flags;
 	}
