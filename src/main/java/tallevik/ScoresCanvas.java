@@ -2981,7 +2981,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         int rows = 0;
 
         if (dataStore.dirty) {
-            scrollList.reset2();
+            scrollList.clear();
             scrollList.update();
             repaint();
             dataStore.dirty = false;

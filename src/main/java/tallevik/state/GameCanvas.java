@@ -22,7 +22,6 @@ public class GameCanvas extends Canvas
 	private Vector views;
 	ScreenView currentView;
 	ScoresCanvas owner;
-	Canvas canvas;
 	Timer timer;
 	Command btnLeft,btnRight;
 	ScreenView overlay = null;
@@ -32,19 +31,18 @@ public class GameCanvas extends Canvas
 	Image offScreen;
 	boolean paused = false;
 
-	public GameCanvas(Command bl, Command br, ScoresCanvas s, int mode) {
-		canvas = this;
-		owner = s;
+	public GameCanvas(Command left, Command right, ScoresCanvas owner, int mode) {
+		this.owner = owner;
 		// Full-screen mode only when touch input exists.
 		if (this.hasPointerEvents())
 			this.setFullScreenMode(true);
 		else
 			this.setFullScreenMode(false);
 
-		btnLeft=bl;
-		if (bl!=null) this.addCommand(btnLeft);
-		btnRight=br;
-		if (br!=null) this.addCommand(btnRight);
+		btnLeft=left;
+		if (left!=null) this.addCommand(btnLeft);
+		btnRight=right;
+		if (right!=null) this.addCommand(btnRight);
 
 		views = new Vector(2);
 		offScreen = owner.offscreen;
@@ -61,7 +59,7 @@ public class GameCanvas extends Canvas
 	 * Views draw in insertion order, so later ones paint over earlier ones.
 	 */
 	public synchronized void paintItems() {
-		gr.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+		gr.setClip(0, 0, getWidth(), getHeight());
 
 		for (int i = 0; i < views.size(); i++) {
 			ScreenView item = (ScreenView) views.elementAt(i);
@@ -81,10 +79,10 @@ public class GameCanvas extends Canvas
 			ScreenView item = (ScreenView) views.elementAt(i);
 			item.update();
 		}
-		if (canvas.isShown())
+		if (isShown())
 		{
 
-			canvas.repaint();
+			repaint();
 		}
 	}
 
@@ -94,7 +92,7 @@ public class GameCanvas extends Canvas
 		switch (mode) {
 		case 1:
 			gr.setColor(0xffffff);
-			gr.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+			gr.fillRect(0, 0, getWidth(), getHeight());
 			break;
 		case 0:
 			if (!owner.busy) {
@@ -139,18 +137,18 @@ public class GameCanvas extends Canvas
 		if (currentView != null)
 			currentView.setActive(false);
 
-		this.canvas.serviceRepaints();
+		this.serviceRepaints();
 	}
 
-	public void addPanel(ScreenView news, boolean current) {
-		views.addElement(news);
+	public void addPanel(ScreenView view, boolean current) {
+		views.addElement(view);
 		if (current)
-			currentView = (ScreenView) news;
+			currentView = view;
 
 	}
 
-	public void setOverlay(ScreenView news) {
-		overlay = news;
+	public void setOverlay(ScreenView view) {
+		overlay = view;
 	}
 
 	protected void keyRepeated(int keyCode) {
@@ -164,8 +162,8 @@ public class GameCanvas extends Canvas
 			// Only a false result from handleKey forces a repaint.
 			if (!currentView.handleKey(a)) {
 				repaintAll();
-				this.canvas.repaint();
-				this.canvas.serviceRepaints();
+				this.repaint();
+				this.serviceRepaints();
 			}
 		}
 
@@ -184,8 +182,8 @@ public class GameCanvas extends Canvas
 				((ScreenView) views.elementAt(i)).handlePointer(x, y);
 			}
 			this.repaintAll();
-			this.canvas.repaint();
-			this.canvas.serviceRepaints();
+			this.repaint();
+			this.serviceRepaints();
 		}
 	}
 
@@ -206,8 +204,8 @@ public class GameCanvas extends Canvas
 		// While the overlay is shown, keys reach only the overlay.
 		if (this.overlayShown) {
 			if (!overlay.handleKey(a)) {
-				this.canvas.repaint();
-				this.canvas.serviceRepaints();
+				this.repaint();
+				this.serviceRepaints();
 			}
 		}
 		// do not allow navigation if no view yet
@@ -215,8 +213,8 @@ public class GameCanvas extends Canvas
 			return;
 		else {
 			if (!currentView.handleKey(a)) {
-				this.canvas.repaint();
-				this.canvas.serviceRepaints();
+				this.repaint();
+				this.serviceRepaints();
 			}
 		}
 	}
@@ -236,9 +234,9 @@ public class GameCanvas extends Canvas
 			if (timer != null) timer.cancel();
 			timer=new Timer();
 			timer.schedule(new TimerTask(){public void run(){ 
-				if (currentView != null && currentView.isActive() && !paused) {
-						canvas.repaint();
-						canvas.serviceRepaints();
+				if (currentView != null && currentView.animate() && !paused) {
+						repaint();
+						serviceRepaints();
 						
 					}
 					}}, 50 , 50);

@@ -31,7 +31,7 @@ public class ScrollableList implements ScreenView {
     private int height = 0;
     private ImageTextRenderer skin;
     private IntListener listener;
-    private boolean showScrollbar = false;
+    private boolean active = false;
     private boolean needsRelayout = false;
     private boolean allItemsVisible = true;
     /**
@@ -81,7 +81,7 @@ public class ScrollableList implements ScreenView {
         boolean drawSelection = selected;
 
         // The highlight needs the list to be active (setActive) and not in single-step mode.
-        if (!showScrollbar || singleStep == 1) {
+        if (!active || singleStep == 1) {
             drawSelection = false;
         }
 
@@ -272,7 +272,7 @@ public class ScrollableList implements ScreenView {
 
             }
 
-            if (!allItemsVisible && showScrollbar) {
+            if (!allItemsVisible && active) {
                 drawScrollbar(g);
             }
 
@@ -413,7 +413,7 @@ public class ScrollableList implements ScreenView {
     /**
      * Clears the count and scroll state but keeps the array reference.
      */
-    public void reset2() {
+    public void clear() {
         itemCount = 0;
         focusIndex = 0;
         firstVisible = 0;
@@ -630,7 +630,7 @@ public class ScrollableList implements ScreenView {
     }
 
     public void setActive(boolean active) {
-        showScrollbar = active;
+        this.active = active;
     }
 
     /**
@@ -657,10 +657,10 @@ public class ScrollableList implements ScreenView {
     }
 
     /**
-     * Lays out the focused item again when it is selectable and the list is active, and then flags
-     * a repaint. Returns whether that happened.
+     * Advances every item's animation. Lays out the focused item again when it animates and the
+     * list is active, and then flags a repaint. Returns whether that happened.
      */
-    public boolean isActive() {
+    public boolean animate() {
 
         int x = 0;
         boolean needsPaint = false;
@@ -668,7 +668,7 @@ public class ScrollableList implements ScreenView {
 
             if (items[x].animate()) {
 
-                if (x == focusIndex && showScrollbar) {
+                if (x == focusIndex && active) {
                     items[x].layout();
                     needsPaint = true;
                 }

@@ -21,13 +21,13 @@ public class TabBar implements ScreenView {
     private boolean repaintNeeded = true;
     boolean focused;
 
-    String menuId = "";
+    String teamId = "";
     String teamName = "";
     String teamKey = null;
 
-    int flikBgId;
-    int flikRightId;
-    int teamLogoIndex = 0;
+    int flikBgWidth;
+    int flikRightWidth;
+    int teamLogoWidth = 0;
     int midX = 0;
 
     public TabBar(int left, int top, int width, int height, ImageTextRenderer skin, IntListener listener) {
@@ -40,8 +40,8 @@ public class TabBar implements ScreenView {
         // width of 240 gives 120.
         midX = this.width / 2;
 
-        flikBgId = this.skin.getSpriteWidth("flik_bg");
-        flikRightId = this.skin.getSpriteWidth("flik_right");
+        flikBgWidth = this.skin.getSpriteWidth("flik_bg");
+        flikRightWidth = this.skin.getSpriteWidth("flik_right");
 
         this.listener = listener;
     }
@@ -53,7 +53,7 @@ public class TabBar implements ScreenView {
     public void setTabData(String teamId, String teamName, String teamKey, int type) {
 
         if (teamId != null) {
-            this.menuId = teamId;
+            this.teamId = teamId;
         }
 
         this.teamName = teamName;
@@ -61,9 +61,9 @@ public class TabBar implements ScreenView {
         if (teamKey != null) {
             this.teamKey = teamKey;
             if (this.teamKey != null) {
-                teamLogoIndex = skin.getSpriteWidth(teamKey);
+                teamLogoWidth = skin.getSpriteWidth(teamKey);
             } else {
-                teamLogoIndex = 0;
+                teamLogoWidth = 0;
             }
         }
 
@@ -200,7 +200,7 @@ public class TabBar implements ScreenView {
         focused = active;
     }
 
-    public boolean isActive() {
+    public boolean animate() {
         return false;
     }
 
