@@ -934,7 +934,7 @@ public class ListItem implements Panel
 			
 			// Expanded rows put the home crest in the top half and the away crest in the bottom
 			// half.
-			int centerY = renderer.centerX (hometeam.toLowerCase (), this.getHeight () / 2);
+			int centerY = renderer.centerY (hometeam.toLowerCase (), this.getHeight () / 2);
 			
 			renderer.drawLabelBox (g, summary, 0, top, renderer.screenWidth, this.height, startX, renderer.getRowGap (), bg, 0xffffff, 0, fg);
 				
@@ -949,7 +949,7 @@ public class ListItem implements Panel
 		{
 			
 			// The date needs the highlight
-			int centerY = renderer.centerX (hometeam.toLowerCase (), this.getHeight ());
+			int centerY = renderer.centerY (hometeam.toLowerCase (), this.getHeight ());
 			
 			renderer.drawLabelBox (g, hometeam + "-" + awayteam, 0, top, renderer.screenWidth, this.height, startX, renderer.getRowGap (), bg, 0xffffff, 0, fg);
 		
@@ -983,14 +983,14 @@ public class ListItem implements Panel
 		if (showImage)
 		{
 			// Display the selector if required
-			int centerY = renderer.centerX (str_image, this.height);
+			int centerY = renderer.centerY (str_image, this.height);
 			renderer.drawSprite (g, str_image, 2, top + centerY);
 		}
 
 		// Do the expanded display if required
 		String arrow = "plus";
 		
-		int centerY = renderer.centerX (arrow, this.height);
+		int centerY = renderer.centerY (arrow, this.height);
 				
 		if (this.expanded)
 		{
@@ -1378,7 +1378,7 @@ public class ListItem implements Panel
 		// Do the expanded display if required
 		String plus = "plus";
 		
-		int centerY = renderer.centerX (plus, this.height);
+		int centerY = renderer.centerY (plus, this.height);
 				
 		if (this.expanded)
 		{
@@ -1460,7 +1460,7 @@ public class ListItem implements Panel
 			{
 			
 				// Calculate offsets
-				int centerY = renderer.centerX (icon.toLowerCase (), this.getHeight ());
+				int centerY = renderer.centerY (icon.toLowerCase (), this.getHeight ());
 			
 				int offset = renderer.screenWidth / 2;
 
@@ -1719,7 +1719,7 @@ public class ListItem implements Panel
 			else
 				str_icon = "arrow_unfocus";  
 
-			int centerY = renderer.centerX (str_icon, this.height);
+			int centerY = renderer.centerY (str_icon, this.height);
 
 			renderer.drawSprite (g, str_icon, 2, top + centerY);
 		}		
@@ -2119,7 +2119,7 @@ public class ListItem implements Panel
 
 		String str_icon = "combo_left";
 		
-		int add = renderer.centerX (str_icon, this.height);
+		int add = renderer.centerY (str_icon, this.height);
 
 		renderer.drawSprite (g, str_icon, 4, top + add);
 
