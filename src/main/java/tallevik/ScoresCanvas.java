@@ -266,7 +266,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
     public boolean sessionExpired = false;
     public boolean timerRunning = false;
     /**
-     * Set when the upgrade image is missing with scrollPosition 3. OK then opens layout.status and
+     * Set when the upgrade image is missing with teaserId 3. OK then opens layout.teaserLink and
      * exits.
      */
     boolean upgradeRequired = false;
@@ -729,16 +729,16 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 layout.title = tok.readString();
                 layout.backgroundColor = tok.readInt();
                 layout.offset = tok.readInt();
-                layout.selectedIndex = tok.readInt();
-                layout.label = tok.readString();
+                layout.advertId = tok.readInt();
+                layout.advertLink = tok.readString();
                 layout.hint = tok.readString();
-                layout.count = tok.readInt();
-                layout.name = tok.readString();
-                layout.subtitle = tok.readString();
-                layout.scrollPosition = tok.readInt();
-                layout.errorMessage = tok.readString();
-                layout.status = tok.readString();
-                layout.text = tok.readString();
+                layout.sponsorId = tok.readInt();
+                layout.sponsorLabel = tok.readString();
+                layout.sponsorLink = tok.readString();
+                layout.teaserId = tok.readInt();
+                layout.teaserLabel = tok.readString();
+                layout.teaserLink = tok.readString();
+                layout.goToLabel = tok.readString();
 
                 // A failed read keeps the previous period, and values below 10 seconds become 60.
                 // The new period only takes effect when a timer is next created.
@@ -751,7 +751,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 } catch (Exception ex) {
                 }
 
-                layout.message = tok.readString();
+                layout.aboutLink = tok.readString();
 
                 tabs.update();
             } else {
@@ -842,16 +842,16 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 layout.title = tok.readString();
                 layout.backgroundColor = tok.readInt();
                 layout.offset = tok.readInt();
-                layout.selectedIndex = tok.readInt();
-                layout.label = tok.readString();
+                layout.advertId = tok.readInt();
+                layout.advertLink = tok.readString();
                 layout.hint = tok.readString();
-                layout.count = tok.readInt();
-                layout.name = tok.readString();
-                layout.subtitle = tok.readString();
-                layout.scrollPosition = tok.readInt();
-                layout.errorMessage = tok.readString();
-                layout.status = tok.readString();
-                layout.text = tok.readString();
+                layout.sponsorId = tok.readInt();
+                layout.sponsorLabel = tok.readString();
+                layout.sponsorLink = tok.readString();
+                layout.teaserId = tok.readInt();
+                layout.teaserLabel = tok.readString();
+                layout.teaserLink = tok.readString();
+                layout.goToLabel = tok.readString();
 
                 try {
                     refreshSeconds = tok.readInt();
@@ -942,7 +942,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 } catch (Exception ex) {
                 }
 
-                layout.message = tok.readString();
+                layout.aboutLink = tok.readString();
 
                 tabs.update();
             } else {
@@ -1393,22 +1393,22 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                         }
                     }
 
-                    // Adverts start at most once. A positive scrollPosition fetches image type 20
-                    // once (guarded by adShown); otherwise a non-zero selectedIndex fetches the
+                    // Adverts start at most once. A positive teaserId fetches image type 20
+                    // once (guarded by adShown); otherwise a non-zero advertId fetches the
                     // banner once (guarded by advertPending). The type 20 result may start the
                     // banner fetch later in showBytes.
                     if (!advertPending) {
-                        if ((layout.scrollPosition > 0) && !adShown) {
+                        if ((layout.teaserId > 0) && !adShown) {
                             adShown = true;
 
                             if (currentView() != helpId) {
                                 sendRequest(20, null, false);
                             }
-                        } else if (layout.selectedIndex != 0) {
+                        } else if (layout.advertId != 0) {
                             Logger.log("Loading advert");
                             advertPending = true;
-                            advertUrl = layout.label;
-                            connection = new HttpFetcher(false, app.getAdUrl(0) + "&SCREEN=" + getWidth() + "&AID=" + layout.selectedIndex, null, app.getUserAgent(), this, true, true, app, 0);
+                            advertUrl = layout.advertLink;
+                            connection = new HttpFetcher(false, app.getAdUrl(0) + "&SCREEN=" + getWidth() + "&AID=" + layout.advertId, null, app.getUserAgent(), this, true, true, app, 0);
                         }
                     }
 
@@ -1637,9 +1637,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         okScreen.pause();
 
         if (upgradeRequired) {
-            if ((layout.status != null) && (layout.status.length() > 0)) {
+            if ((layout.teaserLink != null) && (layout.teaserLink.length() > 0)) {
                 try {
-                    ((MIDlet) app).platformRequest(layout.status);
+                    ((MIDlet) app).platformRequest(layout.teaserLink);
                 } catch (Exception ex) {
                 }
             }
@@ -1739,7 +1739,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         if (type == 10) {
             connection = new HttpFetcher(
                     false,
-                    app.getAdUrl(1) + "&width=" + layout.screenWidth + "&height=" + (screenHeight - layout.padding) + "&theid=" + layout.count,
+                    app.getAdUrl(1) + "&width=" + layout.screenWidth + "&height=" + (screenHeight - layout.padding) + "&theid=" + layout.sponsorId,
                     null,
                     app.getUserAgent(),
                     this,
@@ -1750,7 +1750,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         } else if (type == 20) {
             connection = new HttpFetcher(
                     false,
-                    app.getAdUrl(2) + "&width=" + layout.screenWidth + "&height=" + (screenHeight - layout.padding) + "&theid=" + layout.scrollPosition,
+                    app.getAdUrl(2) + "&width=" + layout.screenWidth + "&height=" + (screenHeight - layout.padding) + "&theid=" + layout.teaserId,
                     null,
                     app.getUserAgent(),
                     this,
@@ -1779,11 +1779,11 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         switch (alertAction) {
             case modeOne:
 
-                // layout.status is opened before exiting only when scrollPosition is 2.
-                if ((layout.status != null) && (layout.status.length() > 0)) {
-                    if (layout.scrollPosition == 2) {
+                // layout.teaserLink is opened before exiting only when teaserId is 2.
+                if ((layout.teaserLink != null) && (layout.teaserLink.length() > 0)) {
+                    if (layout.teaserId == 2) {
                         try {
-                            ((MIDlet) app).platformRequest(layout.status);
+                            ((MIDlet) app).platformRequest(layout.teaserLink);
                         } catch (Exception ex) {
                         }
                     }
@@ -1836,10 +1836,10 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             showMenu();
         } else if (c == ignoredCommand) {
         } else if (c == linkCommand) {
-            if ((layout.status != null) && (layout.status.length() > 0)) {
-                if (layout.scrollPosition == 2) {
+            if ((layout.teaserLink != null) && (layout.teaserLink.length() > 0)) {
+                if (layout.teaserId == 2) {
                     try {
-                        ((MIDlet) app).platformRequest(layout.status);
+                        ((MIDlet) app).platformRequest(layout.teaserLink);
                     } catch (Exception ex) {
                     }
                 }
@@ -1853,12 +1853,12 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         } else if (c == exitCommand) {
             showConfirm("Do you want to exit?", modeOne);
         } else if ((c == backCommand) || (c == continueCommand)) {
-            // Back on the account view opens layout.status when set, then exits. On the help view
+            // Back on the account view opens layout.teaserLink when set, then exits. On the help view
             // it asks before exiting.
             if (currentView() == accountId) {
-                if ((layout.status != null) && (layout.status.length() > 0)) {
+                if ((layout.teaserLink != null) && (layout.teaserLink.length() > 0)) {
                     try {
-                        ((MIDlet) app).platformRequest(layout.status);
+                        ((MIDlet) app).platformRequest(layout.teaserLink);
                     } catch (Exception ex) {
                     }
                 }
@@ -2235,14 +2235,14 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         switch (id) {
             case 5:
 
-                // Banner action, ignored on the help view. A positive layout.count shows the menu
-                // image, fetching it first (type 10) if missing. Otherwise layout.label is offered
+                // Banner action, ignored on the help view. A positive layout.sponsorId shows the menu
+                // image, fetching it first (type 10) if missing. Otherwise layout.advertLink is offered
                 // as a link.
                 if (currentView() == helpId) {
                     break;
                 }
 
-                if (layout.count > 0) {
+                if (layout.sponsorId > 0) {
                     if (menuImage == null) {
                         sendRequest(10, null, true);
                         break;
@@ -2252,7 +2252,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                     break;
                 }
 
-                openLink(layout.label);
+                openLink(layout.advertLink);
                 break;
 
             case 15:
@@ -2561,11 +2561,11 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 break;
 
             case 79:
-                openLink(layout.subtitle);
+                openLink(layout.sponsorLink);
                 break;
 
             case 80:
-                openLink(layout.status);
+                openLink(layout.teaserLink);
                 break;
 
             case 81: {
@@ -2598,8 +2598,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
             case 83:
 
-                if (layout.message != null) {
-                    openLink(layout.message);
+                if (layout.aboutLink != null) {
+                    openLink(layout.aboutLink);
                 }
 
                 break;
@@ -2652,12 +2652,12 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 result.addElement(ListItem.forRecord(layout, new TeamEntry(record2.name, 81)));
             }
 
-            if ((currentView() == menuId) && (layout.subtitle != null) && (layout.subtitle.length() > 0)) {
-                result.addElement(ListItem.forRecord(layout, new TeamEntry(layout.name, 79)));
+            if ((currentView() == menuId) && (layout.sponsorLink != null) && (layout.sponsorLink.length() > 0)) {
+                result.addElement(ListItem.forRecord(layout, new TeamEntry(layout.sponsorLabel, 79)));
             }
 
-            if ((currentView() == linksId) && (layout.status != null) && (layout.status.length() > 0)) {
-                result.addElement(ListItem.forRecord(layout, new TeamEntry(layout.errorMessage, 80)));
+            if ((currentView() == linksId) && (layout.teaserLink != null) && (layout.teaserLink.length() > 0)) {
+                result.addElement(ListItem.forRecord(layout, new TeamEntry(layout.teaserLabel, 80)));
             }
 
             if (currentView() == settingsId) {
@@ -2680,7 +2680,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             if (currentList.getFocusedItem().getType() == 26) {
                 boolean show = false;
 
-                if (layout.count > 0) {
+                if (layout.sponsorId > 0) {
                     show = true;
                 } else if (advertUrl != null) {
                     if (advertUrl.length() > 0) {
@@ -2744,13 +2744,13 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             }
 
             // Fixed tail. On the main root of stack 0 it adds the main menu and help. Elsewhere it
-            // adds "Go to" layout.text (action 37) and help, but no help on the news-item view.
+            // adds "Go to" layout.goToLabel (action 37) and help, but no help on the news-item view.
             if (currentView() != helpId) {
                 if ((stackSet == 0) && (currentView() == mainScreenId)) {
                     result.addElement(commandItems.get(new Integer(29)));
                     result.addElement(commandItems.get(new Integer(46)));
                 } else {
-                    result.addElement(ListItem.forRecord(layout, new TeamEntry(new StringBuffer().append("Go to ").append(layout.text).toString(), 37)));
+                    result.addElement(ListItem.forRecord(layout, new TeamEntry(new StringBuffer().append("Go to ").append(layout.goToLabel).toString(), 37)));
 
                     if (currentView() != newsItemId) {
                         result.addElement(commandItems.get(new Integer(46)));
@@ -2769,7 +2769,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
     /**
      * Handles image results by opcode: 0 the banner, 1 the menu image, 2 the upgrade image. A null
-     * menu image returns to the main screen. A null upgrade image with scrollPosition 3 asks the
+     * menu image returns to the main screen. A null upgrade image with teaserId 3 asks the
      * user to upgrade. Exceptions are printed; bytes that are no image count as null.
      */
     public void showBytes(byte _result[], boolean allowErrors, int opcode) {
@@ -2798,7 +2798,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                     activeScreen = null;
                     int replaceType = 0;
 
-                    if ((layout.subtitle != null) && (layout.subtitle.length() > 0)) {
+                    if ((layout.sponsorLink != null) && (layout.sponsorLink.length() > 0)) {
                         replaceType = 79;
                     }
 
@@ -2820,15 +2820,15 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                     activeScreen = null;
                     int replaceType = 0;
 
-                    if ((layout.status != null) && (layout.status.length() > 0)) {
+                    if ((layout.teaserLink != null) && (layout.teaserLink.length() > 0)) {
                         replaceType = 80;
                     }
 
                     linkItems[0] = new ListItem(layout, 40, upgradeImage, replaceType);
 
-                    // scrollPosition 3 shows the account view, whose Back opens layout.status and
+                    // teaserId 3 shows the account view, whose Back opens layout.teaserLink and
                     // exits. errorShown stops refresh ticks meanwhile.
-                    if (layout.scrollPosition == 3) {
+                    if (layout.teaserId == 3) {
                         errorShown = true;
                         navigateTo(accountId);
                     } else {
@@ -2837,10 +2837,10 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                         }
                     }
                 } else {
-                    if (layout.scrollPosition == 3) {
+                    if (layout.teaserId == 3) {
                         errorShown = true;
                         upgradeRequired = true;
-                        // Returns before the banner fetch below. OK then opens layout.status and
+                        // Returns before the banner fetch below. OK then opens layout.teaserLink and
                         // exits.
                         showInfo("You need to upgrade your application. Press OK to upgrade now");
                         return;
@@ -2854,10 +2854,10 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
                 // Same banner fetch as in showText opcode 1001, started at most once.
                 if (!advertPending) {
-                    if (layout.selectedIndex != 0) {
+                    if (layout.advertId != 0) {
                         advertPending = true;
-                        advertUrl = layout.label;
-                        connection = new HttpFetcher(false, app.getAdUrl(0) + "&SCREEN=" + getWidth() + "&AID=" + layout.selectedIndex, null, app.getUserAgent(), this, true, true, app, 0);
+                        advertUrl = layout.advertLink;
+                        connection = new HttpFetcher(false, app.getAdUrl(0) + "&SCREEN=" + getWidth() + "&AID=" + layout.advertId, null, app.getUserAgent(), this, true, true, app, 0);
                     }
                 }
             }

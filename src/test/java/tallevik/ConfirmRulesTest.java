@@ -45,7 +45,7 @@ public class ConfirmRulesTest extends KeypadPhone {
 
     @Test
     public void okOpensTheUpgradeBeforeAFatalExit() throws Exception {
-        engine.layout.status = "http://server.example/upgrade";
+        engine.layout.teaserLink = "http://server.example/upgrade";
         engine.upgradeRequired = true;
         engine.dataStore.fatal = true;
         Emulator.command(engine.okCommand);
@@ -87,8 +87,8 @@ public class ConfirmRulesTest extends KeypadPhone {
         Emulator.command(engine.noCommand);
         assertNull(engine.activeScreen);
         assertFalse(Emulator.ended());
-        engine.layout.scrollPosition = 2;
-        engine.layout.status = "http://server.example/status";
+        engine.layout.teaserId = 2;
+        engine.layout.teaserLink = "http://server.example/status";
         confirm(1);
         Emulator.command(engine.yesCommand);
         assertEquals("[http://server.example/status]", Emulator.platformRequests.toString());

@@ -61,7 +61,7 @@ public class Emulator {
         start();
         waitFor("the main view's rows", () -> TallevikApp.instance.engine != null && TallevikApp.instance.engine.dataStore.lastName != null);
         ScoresCanvas engine = TallevikApp.instance.engine;
-        waitFor("the banner", () -> engine.layout.selectedIndex == 0 || engine.bannerImage != null);
+        waitFor("the banner", () -> engine.layout.advertId == 0 || engine.bannerImage != null);
         settle();
         return engine;
     }

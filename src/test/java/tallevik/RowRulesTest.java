@@ -52,15 +52,15 @@ public class RowRulesTest {
         assertEquals(config[0], rows[3]);
         assertEquals(26, rows[4].getType());
         assertEquals("Title", engine.layout.title);
-        assertEquals(3, engine.layout.selectedIndex);
-        assertEquals("link", engine.layout.label);
-        assertEquals(4, engine.layout.count);
-        assertEquals("subtitle", engine.layout.subtitle);
-        assertEquals(5, engine.layout.scrollPosition);
-        assertEquals("status", engine.layout.status);
-        assertEquals("Team", engine.layout.text);
+        assertEquals(3, engine.layout.advertId);
+        assertEquals("link", engine.layout.advertLink);
+        assertEquals(4, engine.layout.sponsorId);
+        assertEquals("subtitle", engine.layout.sponsorLink);
+        assertEquals(5, engine.layout.teaserId);
+        assertEquals("status", engine.layout.teaserLink);
+        assertEquals("Team", engine.layout.goToLabel);
         assertEquals(60, engine.refreshSeconds);
-        assertEquals("kestrel", engine.layout.message);
+        assertEquals("kestrel", engine.layout.aboutLink);
         assertEquals(2, engine.parseResult(null, result, null, false).length);
         assertEquals(3, engine.parseResult(null, result, null, true, false).length);
     }

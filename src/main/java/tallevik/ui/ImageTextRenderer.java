@@ -562,19 +562,19 @@ public class ImageTextRenderer {
 	public int offset = 0;
 	
 	public String title = null;
-	public int selectedIndex = 0;
-	public String label = "";
-	public String text = "";
+	public int advertId = 0;
+	public String advertLink = "";
+	public String goToLabel = "";
 	public String hint = "";
-	public int count = 0;
-	public String name = null;
-	public String subtitle = null;	
+	public int sponsorId = 0;
+	public String sponsorLabel = null;
+	public String sponsorLink = null;	
 		
-	public int scrollPosition = 0;
+	public int teaserId = 0;
 	
-	public String errorMessage = null;
-	public String status = null;
-	public String message = null;
+	public String teaserLabel = null;
+	public String teaserLink = null;
+	public String aboutLink = null;
 	
 	public boolean enabled = false;
 	
