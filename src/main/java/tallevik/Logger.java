@@ -14,7 +14,7 @@ public class Logger {
 	public static int FLAG_64 = 64;
 	public static int FLAG_128 = 128;
 	public static int FLAG_256 = 256;
-	public static int FLAG_NETHERLANDS = 512;
+	public static int FLAG_OPENS_NEWS_ITEM = 512;
 	public static int FLAG_1024 = 1024;
 	// Row flag bits that offer the row commands, in the order buildMenuItems tests them.
 	public static int CommentaryScheme = FLAG_1;

@@ -179,18 +179,17 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
      */
     private int alertAction = 0;
     /**
-     * Yes/No meanings by mode: one exits; two opens the help view and No exits; three goes back
-     * with a reload on No; four resends 140 with EX=1; five sends 140 with ACTIVATE=1 and No
-     * exits; six sends 5010 and No exits; eight opens linkUrl and exits.
+     * Yes/No meanings by mode: Exit exits; Help opens the help view and No exits; Back goes back
+     * with a reload on No; Retry resends 140 with EX=1; Activate sends 140 with ACTIVATE=1 and No
+     * exits; Session sends 5010 and No exits; Link opens linkUrl and exits.
      */
-    private final int modeOne = 1;
-    private final int modeTwo = 2;
-    private final int modeThree = 3;
-    private final int modeFour = 4;
-    private final int modeFive = 5;
-    private final int modeSix = 6;
-    private final int modeSeven = 7;
-    private final int modeEight = 8;
+    private final int confirmExit = 1;
+    private final int confirmHelp = 2;
+    private final int confirmBack = 3;
+    private final int confirmRetry = 4;
+    private final int confirmActivate = 5;
+    private final int confirmSession = 6;
+    private final int confirmLink = 8;
     private boolean menuOpen = false;
     private int pendingCount = 0;
     private final int closeMenuId = 15;
@@ -1343,9 +1342,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
     /**
      * Handles a text response: parse into dataStore, reset messageType to 1001, then act on the
      * opcode. Handlers that keep polling their own view set messageType back. ScoreException code
-     * 1 goes to settings with an info box, and code 2 asks with modeFive. Retryable errors ask
-     * with modeFour, an empty message opens the help view without a dialog, and anything else asks
-     * with modeTwo.
+     * 1 goes to settings with an info box, and code 2 asks with confirmActivate. Retryable errors
+     * ask with confirmRetry, an empty message opens the help view without a dialog, and anything
+     * else asks with confirmHelp.
      */
     public synchronized void showText(String _result, boolean showErrors) {
         try {
@@ -1589,9 +1588,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 navigateTo(settingsId);
                 showInfo(ex.getMessage());
             } else if (ex.code == 2) {
-                showConfirm(ex.getMessage(), modeFive);
+                showConfirm(ex.getMessage(), confirmActivate);
             } else if (ex.retryable) {
-                showConfirm(ex.getMessage(), modeFour);
+                showConfirm(ex.getMessage(), confirmRetry);
             } else {
                 // An empty message gives no dialog. The help view opens and errorShown stays set,
                 // so refresh ticks send nothing.
@@ -1600,7 +1599,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                     errorShown = true;
                     navigateTo(helpId);
                 } else {
-                    showConfirm(ex.getMessage(), modeTwo);
+                    showConfirm(ex.getMessage(), confirmHelp);
                 }
             }
         } catch (Exception ex) {
@@ -1777,7 +1776,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         activeScreen = null;
 
         switch (alertAction) {
-            case modeOne:
+            case confirmExit:
 
                 // layout.teaserLink is opened before exiting only when teaserId is 2.
                 if ((layout.teaserLink != null) && (layout.teaserLink.length() > 0)) {
@@ -1792,27 +1791,27 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 app.exit();
                 break;
 
-            case modeTwo:
+            case confirmHelp:
                 exitRequested = false;
                 navigateTo(helpId);
 
                 break;
 
-            case modeFour:
+            case confirmRetry:
                 exitRequested = true;
                 sendRequest(140, "EX=1", false);
                 break;
 
-            case modeFive:
+            case confirmActivate:
                 exitRequested = true;
                 sendRequest(140, "ACTIVATE=1", false);
                 break;
 
-            case modeSix:
+            case confirmSession:
                 sendRequest(5010, null, true);
 
                 break;
-            case modeEight:
+            case confirmLink:
 
                 // The app exits only when platformRequest did not throw.
                 try {
@@ -1851,7 +1850,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 onSelected(((Integer) menuList.getFocusedValue()).intValue());
             }
         } else if (c == exitCommand) {
-            showConfirm("Do you want to exit?", modeOne);
+            showConfirm("Do you want to exit?", confirmExit);
         } else if ((c == backCommand) || (c == continueCommand)) {
             // Back on the account view opens layout.teaserLink when set, then exits. On the help view
             // it asks before exiting.
@@ -1865,7 +1864,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
                 app.exit();
             } else if (currentView() == helpId) {
-                showConfirm("Do you want to exit?", modeOne);
+                showConfirm("Do you want to exit?", confirmExit);
             } else {
                 if (menuOpen) {
                     hideMenu();
@@ -1874,24 +1873,24 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 }
             }
         } else if ((c == noCommand) || (c == noAltCommand)) {
-            // No on modes two, five and six exits the app.
-            if (alertAction == modeTwo) {
+            // No on Help, Activate and Session exits the app.
+            if (alertAction == confirmHelp) {
                 app.exit();
                 return;
-            } else if (alertAction == modeFive) {
+            } else if (alertAction == confirmActivate) {
                 app.exit();
                 return;
-            } else if (alertAction == modeSix) {
+            } else if (alertAction == confirmSession) {
                 app.exit();
                 return;
-            } else if (alertAction == modeThree) {
+            } else if (alertAction == confirmBack) {
                 activeScreen = null;
                 confirmScreen.pause();
 
                 goBack(true);
             }
 
-            if (alertAction == modeFour) {
+            if (alertAction == confirmRetry) {
                 activeScreen = null;
                 confirmScreen.pause();
                 errorShown = false;
@@ -2955,7 +2954,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
 
     /**
-     * Null or empty links are ignored. Otherwise the user confirms (modeEight) before the app
+     * Null or empty links are ignored. Otherwise the user confirms (confirmLink) before the app
      * opens the link and exits.
      */
     public void openLink(String linkUrl) {
@@ -2966,7 +2965,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         }
 
         this.linkUrl = linkUrl;
-        showConfirm("Selecting this link will take you out of the application and into Kestrel's football services. Do you want to continue?", modeEight);
+        showConfirm("Selecting this link will take you out of the application and into Kestrel's football services. Do you want to continue?", confirmLink);
     }
 
 

@@ -888,7 +888,7 @@ public class ListItem implements Panel
 		
 		// The override to 78 comes after the lock test, so locking still follows the event code
 		// read from the record.
-		if ((flags & Logger.FLAG_NETHERLANDS) == Logger.FLAG_NETHERLANDS)
+		if ((flags & Logger.FLAG_OPENS_NEWS_ITEM) == Logger.FLAG_OPENS_NEWS_ITEM)
 			eventCode = 78;
 		
 		int iconWidthOffset = 0;
