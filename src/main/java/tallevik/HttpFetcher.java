@@ -33,8 +33,8 @@ import tallevik.interfaces.DataSink;
 		private DataSink listener;
 		private boolean binary = false;
 		private boolean aborted = false;
-		private boolean tag = false;
-		private int id = 0;
+		private boolean showErrors = false;
+		private int opcode = 0;
 		TallevikApp app;
 		/**
 		 * Encoding fallbacks, tried in order by openConnection. The index reached is also used to
@@ -49,9 +49,9 @@ import tallevik.interfaces.DataSink;
 			String userAgent, 
 			DataSink listener,
 			boolean binary,
-			boolean tag,
+			boolean showErrors,
 			TallevikApp app,
-			int id)
+			int opcode)
 		{
 			try
 			{
@@ -62,8 +62,8 @@ import tallevik.interfaces.DataSink;
 				this.url = url;
 				this.body = body;
 				this.userAgent = userAgent;
-				this.tag = tag;
-				this.id = id;
+				this.showErrors = showErrors;
+				this.opcode = opcode;
 				worker = new Thread(this);
 				worker.start();
 			}
@@ -100,7 +100,7 @@ import tallevik.interfaces.DataSink;
 					// request failed before a body was read.
 					if (responseCode != 200)
 						response = null;
-					listener.showBytes(response, true, id);
+					listener.showBytes(response, true, opcode);
 				} else {
 					// Text is delivered only for a completed 200 response with a body.
 					if (!failed && response != null && responseCode == 200) {
@@ -109,10 +109,10 @@ import tallevik.interfaces.DataSink;
 						} catch (Exception e) {
 							text = new String(response);
 						}
-						listener.showText(text, tag);	
+						listener.showText(text, showErrors);	
 					} else {
 						System.out.println(url);
-						listener.showString("Oops, there appears to be a connection error. Check your coverage and restart the application. If the problem persists, contact: support@help.example.", tag);
+						listener.showString("Oops, there appears to be a connection error. Check your coverage and restart the application. If the problem persists, contact: support@help.example.", showErrors);
 					}
 				}
 			}

@@ -1082,11 +1082,11 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         submenuItems[1] = new ListItem(layout, 2, infoLinks);
         submenuItems[2] = new ListItem(layout, 2, settingsLinks);
 
-        ListItem[] _dataStore = new ListItem[2];
-        _dataStore[0] = new ListItem(layout, 36, dataStore);
-        _dataStore[1] = new ListItem(layout, 29, dataStore);
+        ListItem[] headerItems = new ListItem[2];
+        headerItems[0] = new ListItem(layout, 36, dataStore);
+        headerItems[1] = new ListItem(layout, 29, dataStore);
 
-        headerList.setItems(_dataStore, -1, false, null);
+        headerList.setItems(headerItems, -1, false, null);
 
         infoItems = new ListItem[1];
         infoItems[0] = ListItem.forGap(layout, screenHeight - tabHeight - layout.padding);
@@ -1616,12 +1616,12 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
      * Error callback. With showErrors false the error is always shown; with it set, only while no
      * main data has ever arrived.
      */
-    public void showString(String e, boolean showErrors) {
+    public void showString(String error, boolean showErrors) {
         if (!showErrors) {
-            showDownloadError(e);
+            showDownloadError(error);
         } else if (showErrors) {
             if (dataStore.lastName == null) {
-                showDownloadError(e);
+                showDownloadError(error);
             }
         }
     }

@@ -23,9 +23,9 @@ public class SocketClient implements Runnable {
 	private DataSink listener;
 	private boolean closed;
 	private boolean retry;
-	private boolean tag;
+	private boolean showErrors;
 	
-	public SocketClient(String request, DataSink listener, boolean tag) {
+	public SocketClient(String request, DataSink listener, boolean showErrors) {
 		try {			
 			// requestId is the text between the six-character prefix and "&CID=".
 			requestId = Integer.valueOf(request.substring(6, request.indexOf("&CID=")));
@@ -37,7 +37,7 @@ public class SocketClient implements Runnable {
 				offset = 11;
 			cidPayload = request.substring(request.indexOf("&CID=")+5+offset);
 			this.listener = listener;
-			this.tag = tag;
+			this.showErrors = showErrors;
 			closed = false;
 			retry = true;
 			new Thread(this).start();
@@ -98,7 +98,7 @@ public class SocketClient implements Runnable {
 				String message = in.readUTF();
 				String retval = requestId + "}" + code + "}" + statusCode + "}" + message;
 				if (!closed)
-					listener.showText(retval, tag);
+					listener.showText(retval, showErrors);
 			} catch (Exception e) {
 				e.printStackTrace();
 				closeSocket();
@@ -109,7 +109,7 @@ public class SocketClient implements Runnable {
 					retry = false;
 					new Thread(this).start();
 				} else if (!closed)
-					listener.showString("Oops, there appears to be a connection error. Check your coverage and restart the application. If the problem persists, contact: support@help.example.", tag);
+					listener.showString("Oops, there appears to be a connection error. Check your coverage and restart the application. If the problem persists, contact: support@help.example.", showErrors);
 			}
 		}
 	}

@@ -5,8 +5,8 @@ package tallevik.db;
  */
 public class IndexedPair {
 
-	public IndexedPair(String name2, String opcode2, int i2) {
-		name=name2;value=opcode2;index=i2;
+	public IndexedPair(String name, String value, int index) {
+		this.name=name;this.value=value;this.index=index;
 	}
 	public String name;
 	public String value;

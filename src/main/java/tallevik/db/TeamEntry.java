@@ -7,7 +7,7 @@ public class TeamEntry {
 	public String name;
 	public int score;
 
-	public TeamEntry(String _s, int _i) { name = _s; score = _i; }
+	public TeamEntry(String name, int score) { this.name = name; this.score = score; }
 	public TeamEntry() {
 	}
 }

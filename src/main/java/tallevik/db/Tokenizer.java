@@ -4,17 +4,17 @@ package tallevik.db;
  * Reads fields one at a time, each ended by "}"; every read consumes the delimiter too.
  */
 public class Tokenizer {
-	private int _p = 0, _s;
-	private String _ref = null;
+	private int pos = 0, length;
+	private String text = null;
 
-	private String dlmString = "}";
+	private String delimiter = "}";
 
 	public Tokenizer(String s) {
-		_ref = s;
-		if (_ref == null)
-			_s = 0;
+		text = s;
+		if (text == null)
+			length = 0;
 		else
-			_s = _ref.length();
+			length = text.length();
 
 	}
 
@@ -24,13 +24,13 @@ public class Tokenizer {
 		String s = null;
 		// Every field, including the last, must end with "}"; otherwise indexOf gives -1 and
 		// substring throws.
-		int pp = _ref.indexOf(dlmString, this._p);
-		if (pp == _p)
+		int end = text.indexOf(delimiter, this.pos);
+		if (end == pos)
 			s = "";
 		else
-			s = _ref.substring(_p, pp);
+			s = text.substring(pos, end);
 
-		_p = pp + 1;
+		pos = end + 1;
 		return s;
 	}
 
@@ -38,14 +38,14 @@ public class Tokenizer {
 		if (this.isAtEnd())
 			return 0;
 		int i = -1;
-		int pp = _ref.indexOf(dlmString, this._p);
-		if (pp == _p)
+		int end = text.indexOf(delimiter, this.pos);
+		if (end == pos)
 			i = 0;
 		else
 
-			i = Integer.parseInt(_ref.substring(_p, pp));
+			i = Integer.parseInt(text.substring(pos, end));
 
-		_p = pp + 1;
+		pos = end + 1;
 		return i;
 	}
 
@@ -54,49 +54,49 @@ public class Tokenizer {
 	 */
 	public long readLong() {
 		long l = -1;
-		int pp = _ref.indexOf(dlmString, this._p);
-		if (pp == _p)
+		int end = text.indexOf(delimiter, this.pos);
+		if (end == pos)
 			l = 0;
 		else
 
-			l = Long.parseLong(_ref.substring(_p, pp));
+			l = Long.parseLong(text.substring(pos, end));
 
-		_p = pp + 1;
+		pos = end + 1;
 		return l;
 	}
 
 	public boolean isAtEnd() {
-		if (_s == 0) {
+		if (length == 0) {
 			return true;
-		} else if (_p == _s)
+		} else if (pos == length)
 			return true;
 		return false;
 	}
 
 	public void reset() {
-		this._p = 0;
+		this.pos = 0;
 	}
 
 	public void skip(int l) {
-		this._p += l;
+		this.pos += l;
 	}
 
 	public String peekString(int l) {
-		if (l > _s)
-			l = _s;
-		if (_s == 0)
+		if (l > length)
+			l = length;
+		if (length == 0)
 			return null;
-		return _ref.substring(_p, _p + l);
+		return text.substring(pos, pos + l);
 	}
 
 	/**
 	 * Returns null, not "", at the end or for null input.
 	 */
 	public String remainder() {
-		if (_s == 0)
+		if (length == 0)
 			return null;
-		else if (_p == _s)
+		else if (pos == length)
 			return null;
-		return _ref.substring(_p);
+		return text.substring(pos);
 	}
 }

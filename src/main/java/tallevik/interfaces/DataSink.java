@@ -4,9 +4,9 @@ package tallevik.interfaces;
  * Output target for text, strings or raw bytes.
  */
 public interface DataSink {
-	void showText(String detail, boolean tag);
+	void showText(String text, boolean showErrors);
 
-	void showBytes(byte[] data, boolean alt, int delay);
+	void showBytes(byte[] data, boolean allowErrors, int opcode);
 
-	void showString(String hist,boolean tag);
+	void showString(String error, boolean showErrors);
 }

@@ -4,5 +4,5 @@ package tallevik.interfaces;
  * Callback taking an int; Panel.handleKey receives one.
  */
 public interface IntListener {
-	void onSelected(int i);
+	void onSelected(int id);
 }
