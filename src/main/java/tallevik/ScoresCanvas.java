@@ -99,8 +99,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
     public Command leftSoftKey;
     public Command rightSoftKey;
     Image bannerImage = null;
-    Image menuImage = null;
-    Image upgradeImage = null;
+    Image sponsorImage = null;
+    Image teaserImage = null;
     /**
      * Stacks of Integer view ids, with the current view on top. stackSet chooses which one is
      * live.
@@ -149,42 +149,42 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
     private final int mainScreenId = 0;
     private final int mainListId = 11;
     private final int teamId = 12;
-    private final int matchId = 13;
-    private final int lineupId = 14;
-    private final int statsId = 15;
+    private final int leagueTableId = 13;
+    private final int liveId = 14;
+    private final int teamStatsId = 15;
     private final int playerId = 16;
-    private final int fixturesId = 17;
-    private final int newsId = 18;
+    private final int lineupId = 17;
+    private final int matchStatsId = 18;
     private final int newsItemId = 19;
-    private final int tableId = 20;
-    private final int liveId = 21;
-    private final int resultsId = 22;
+    private final int playerStatsId = 20;
+    private final int matchDetailsId = 21;
+    private final int fixturesId = 22;
     private final int commentaryId = 23;
-    private final int helpId = 24;
-    private final int settingsId = 25;
+    private final int choiceId = 24;
+    private final int formId = 25;
     private final int overviewId = 29;
-    private final int ratesId = 30;
-    private final int profileId = 31;
-    private final int menuId = 33;
-    private final int linksId = 34;
-    private final int adId = 35;
-    private final int notesId = 36;
+    private final int eventsId = 30;
+    private final int newsId = 31;
+    private final int sponsorImageId = 33;
+    private final int teaserImageId = 34;
+    private final int otherTeamsId = 35;
+    private final int newsChoiceId = 36;
     private final int subscribeId = 37;
-    private final int accountId = 38;
-    private final int searchId = 39;
-    private final int teamPickId = 40;
+    private final int upgradeId = 38;
+    private final int settingsId = 39;
+    private final int accountId = 40;
     private boolean selectionFlag = false;
     /**
      * Mode the open confirm dialog was shown with. The Yes and No handlers branch on it.
      */
     private int alertAction = 0;
     /**
-     * Yes/No meanings by mode: Exit exits; Help opens the help view and No exits; Back goes back
-     * with a reload on No; Retry resends 140 with EX=1; Activate sends 140 with ACTIVATE=1 and No
-     * exits; Session sends 5010 and No exits; Link opens linkUrl and exits.
+     * Yes/No meanings by mode: Exit exits; Choice opens the choice view and No exits; Back goes
+     * back with a reload on No; Retry resends 140 with EX=1; Activate sends 140 with ACTIVATE=1 and
+     * No exits; Session sends 5010 and No exits; Link opens linkUrl and exits.
      */
     private final int confirmExit = 1;
-    private final int confirmHelp = 2;
+    private final int confirmChoice = 2;
     private final int confirmBack = 3;
     private final int confirmRetry = 4;
     private final int confirmActivate = 5;
@@ -204,13 +204,13 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
     ListItem[] infoItems;
     ListItem[] errorItems;
     ListItem[] eventItems;
-    ListItem[] imageItems;
-    ListItem[] linkItems;
-    ListItem[] teamItems;
-    ListItem[] countItems;
+    ListItem[] sponsorItems;
+    ListItem[] teaserItems;
+    ListItem[] settingsItems;
+    ListItem[] newsChoiceItems;
     Panel[] currentItems;
     Panel[] statusItems = null;
-    Panel[] alertItems;
+    Panel[] unsubscribeItems;
     Panel[] submenuItems;
     Panel[] mainMenuItems;
     Panel[] extraItems;
@@ -231,15 +231,15 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
      * 87 matches the onSelected case that sends request 141 with sub=true.
      */
     public TeamEntry[] unsubscribeEntries = {new TeamEntry("Unsubscribe", 87)};
-    public TeamEntry[] accountEntries = {new TeamEntry("My Team", 39), new TeamEntry("My account", 86)};
+    public TeamEntry[] settingsEntries = {new TeamEntry("My Team", 39), new TeamEntry("My account", 86)};
     /**
      * Every row here runs action 82, which reads this score. A score of 2 opens the other-team
-     * list (request 3140, or the cached note). Any other score is sent as PARAM with request 3100.
+     * list (request 3140, or the cached list). Any other score is sent as PARAM with request 3100.
      */
-    public TeamEntry[] teamChoices = {new TeamEntry("My Team ", 0), new TeamEntry("All Teams ", 1), new TeamEntry("Other Team", 2)};
+    public TeamEntry[] newsChoices = {new TeamEntry("My Team ", 0), new TeamEntry("All Teams ", 1), new TeamEntry("Other Team", 2)};
     /**
      * The index is the action id run when the pair is chosen from the menu, for example liveMenuId
-     * 38 opens the lineup and 77 the notes view.
+     * 38 opens the live view and 77 the news choice.
      */
     IndexedPair[] mainLinks = {new IndexedPair("menu_live", "Live!", liveMenuId), new IndexedPair("menu_news", "News", 77)};
     IndexedPair[] liveLinks = {new IndexedPair("menu_live", "Live!", liveMenuId), new IndexedPair("menu_news", "News", 77)};
@@ -265,7 +265,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
     public boolean sessionExpired = false;
     public boolean timerRunning = false;
     /**
-     * Set when the upgrade image is missing with teaserId 3. OK then opens layout.teaserLink and
+     * Set when the teaser image is missing with teaserId 3. OK then opens layout.teaserLink and
      * exits.
      */
     boolean upgradeRequired = false;
@@ -446,32 +446,32 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         screenStates.put(new Integer(mainScreenId), new ScreenState(this, mainScreen, null, layout.title, null, rootItems, ""));
         screenStates.put(new Integer(mainListId), new ScreenState(this, mainListScreen, null, layout.title, null, submenuItems, "Main"));
         screenStates.put(new Integer(teamId), new ScreenState(this, teamScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(matchId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(lineupId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(statsId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(leagueTableId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(liveId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(teamStatsId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
         screenStates.put(new Integer(playerId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(fixturesId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(newsId), new ScreenState(this, commentaryScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(lineupId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(matchStatsId), new ScreenState(this, commentaryScreen, null, layout.title, null, currentItems, "Main"));
         // The news-item view has a single row whose text is swapped before navigating: the help
         // text (action 46) or a news item (opcode 3110).
         screenStates.put(new Integer(newsItemId), new ScreenState(this, detailScreen, null, "", null, infoItems, new Integer(2)));
-        screenStates.put(new Integer(tableId), new ScreenState(this, commentaryScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(liveId), new ScreenState(this, commentaryScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(resultsId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(playerStatsId), new ScreenState(this, commentaryScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(matchDetailsId), new ScreenState(this, commentaryScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(fixturesId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
         screenStates.put(new Integer(commentaryId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(helpId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(settingsId), new ScreenState(this, liveScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(choiceId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(formId), new ScreenState(this, liveScreen, null, layout.title, null, currentItems, "Main"));
         // No items and the loading state, so navigateTo leaves its panels untouched.
         screenStates.put(new Integer(overviewId), new ScreenState(this, this.loadingState, null, layout.title, null, null, "Main"));
-        screenStates.put(new Integer(ratesId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(profileId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(menuId), new ScreenState(this, continueScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(linksId), new ScreenState(this, continueScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(accountId), new ScreenState(this, continueScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(adId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(notesId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(searchId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(teamPickId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(eventsId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(newsId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(sponsorImageId), new ScreenState(this, continueScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(teaserImageId), new ScreenState(this, continueScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(upgradeId), new ScreenState(this, continueScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(otherTeamsId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(newsChoiceId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(settingsId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(accountId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
 
         String helpString =
                 "Overview:\n" +
@@ -499,26 +499,26 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
         // Wrapped once with a 10-pixel margin; action 46 reuses the lines.
         helpText = layout.wrapText(helpString, this.layout.screenWidth - 10);
-        // Appended to the team pick list when dataStore.count is 1.
-        alertItems = new ListItem[ unsubscribeEntries.length];
+        // Appended to the account list when dataStore.count is 1.
+        unsubscribeItems = new ListItem[ unsubscribeEntries.length];
 
         for (int i = 0; i < unsubscribeEntries.length; i++) {
-            alertItems[i] = new ListItem(layout, 14, unsubscribeEntries[i], unsubscribeEntries[i].score);
+            unsubscribeItems[i] = new ListItem(layout, 14, unsubscribeEntries[i], unsubscribeEntries[i].score);
         }
 
         // One spare slot at the end stays null until showBytes puts the banner there (for
-        // countItems possibly the club image). While no banner is loaded, navigateTo passes length
-        // - 1 instead of -1.
-        teamItems = new ListItem[accountEntries.length + 1];
+        // newsChoiceItems possibly the club image). While no banner is loaded, navigateTo passes
+        // length - 1 instead of -1.
+        settingsItems = new ListItem[settingsEntries.length + 1];
 
-        for (int i = 0; i < accountEntries.length; i++) {
-            teamItems[i] = new ListItem(layout, 14, accountEntries[i], accountEntries[i].score);
+        for (int i = 0; i < settingsEntries.length; i++) {
+            settingsItems[i] = new ListItem(layout, 14, settingsEntries[i], settingsEntries[i].score);
         }
 
-        countItems = new ListItem[teamChoices.length + 1];
+        newsChoiceItems = new ListItem[newsChoices.length + 1];
 
-        for (int i = 0; i < teamChoices.length; i++) {
-            countItems[i] = new ListItem(layout, 14, teamChoices[i], 82);
+        for (int i = 0; i < newsChoices.length; i++) {
+            newsChoiceItems[i] = new ListItem(layout, 14, newsChoices[i], 82);
         }
 
         // currentState must be set before navigateTo, which pauses it.
@@ -775,8 +775,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
 
     /**
-     * Same two passes as above, with two differences. When parsing dataStore.status or
-     * dataStore.note while backgroundColor is 1, the last row is the club image instead of the
+     * Same two passes as above, with two differences. When parsing dataStore.news or
+     * dataStore.otherTeams while backgroundColor is 1, the last row is the club image instead of the
      * banner; the strings are compared by reference, so only those exact fields qualify. A record
      * 99 also restarts the refresh timer at the new period.
      */
@@ -795,7 +795,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         Logger.log("Parsing result:");
 
         // Counted whether or not first is set, matching the row added at the end.
-        if (((_result == dataStore.status) || (_result == dataStore.note)) && (layout.backgroundColor == 1)) {
+        if (((_result == dataStore.news) || (_result == dataStore.otherTeams)) && (layout.backgroundColor == 1)) {
             elements++;
         } else {
             if ((this.bannerImage != null) && first) {
@@ -956,7 +956,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             }
         }
 
-        if (((_result == dataStore.status) || (_result == dataStore.note)) && (layout.backgroundColor == 1)) {
+        if (((_result == dataStore.news) || (_result == dataStore.otherTeams)) && (layout.backgroundColor == 1)) {
             result[offset] = new ListItem(layout, 44, layout.clubCallImage, 0);
         } else {
             if ((this.bannerImage != null) && first) {
@@ -969,16 +969,16 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
 
     /**
-     * Main list rows are mainMenuItems followed by the records of dataStore.lastName, or the
+     * Main list rows are mainMenuItems followed by the records of dataStore.mainRecords, or the
      * loading row while that is still null. The list is only touched when the main screen is the
      * current view; st, the layout saved when it was left, is restored when going back.
      */
     private void refreshMenu(boolean first, LayoutState st) {
         Panel[] result = null;
-        if (dataStore.lastName == null) {
+        if (dataStore.mainRecords == null) {
             result = parseResult(null, loadingText(), null, true);
         } else {
-            result = parseResult(mainMenuItems, dataStore.lastName, null, true);
+            result = parseResult(mainMenuItems, dataStore.mainRecords, null, true);
         }
 
         if (currentView() == mainScreenId) {
@@ -988,14 +988,14 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
 
     /**
-     * Decodes dataStore.rank: an int icon flag, a message string, an event count, then four
+     * Decodes dataStore.events: an int icon flag, a message string, an event count, then four
      * strings per event (url, name, description, text). Rows are the optional icon, the wrapped
      * message lines, then one row per event. Example: icon shown, message wrapped to 2 lines and 3
      * events give 6 rows. The first event is at index 3 with sortKey 1; the last is at index 5
      * with order 1.
      */
     public void buildEventList() {
-        Tokenizer tok = new Tokenizer(dataStore.rank);
+        Tokenizer tok = new Tokenizer(dataStore.events);
         int elementOffset = 0;
         int lineOffset = 0;
         int first = 0;
@@ -1064,8 +1064,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             bannerList.setItems(items, -1, false, null);
         }
 
-        imageItems = new ListItem[1];
-        linkItems = new ListItem[1];
+        sponsorItems = new ListItem[1];
+        teaserItems = new ListItem[1];
 
         statusItems = new ListItem[1];
         // titleList shows the status row. run and actions 36 and 55 replace statusItems[0].
@@ -1131,7 +1131,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
 
     /**
-     * Fed to parseResult in place of dataStore.lastName while that is still null.
+     * Fed to parseResult in place of dataStore.mainRecords while that is still null.
      */
     private String loadingText() {
         return "200}8}Loading}";
@@ -1140,7 +1140,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
     /**
      * Sets messageType for the refresh timer and rebuilds currentItems from the cached dataStore
      * field of the view. Views that call listView.setItems here update in place when a refresh
-     * arrives; settings, profile and team pick leave that to navigateTo. Views not listed keep
+     * arrives; form, news and account leave that to navigateTo. Views not listed keep
      * currentItems as is.
      */
     private void switchView(int id) {
@@ -1151,7 +1151,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
                 // Before the first response (firstLoad) no timer starts here. Afterwards one
                 // starts only if the main data is still missing.
-                if (!firstLoad && (dataStore.lastName == null)) {
+                if (!firstLoad && (dataStore.mainRecords == null)) {
                     load = true;
                 }
 
@@ -1169,24 +1169,24 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 }
 
                 break;
-            case matchId:
+            case leagueTableId:
                 currentItems =
-                        parseResult(null, dataStore.text1, null, true);
+                        parseResult(null, dataStore.leagueTable, null, true);
                 listView.setItems(currentItems, -1, true, null);
                 break;
-            case lineupId:
+            case liveId:
                 messageType = 3021;
                 currentItems =
-                        parseResult(extraItems, dataStore.gameName, null, true);
+                        parseResult(extraItems, dataStore.liveRecords, null, true);
 
                 if (!dataRequested) {
                     load = true;
                 }
 
                 break;
-            case statsId:
+            case teamStatsId:
                 currentItems =
-                        parseResult(null, dataStore.label, null, true);
+                        parseResult(null, dataStore.teamStats, null, true);
                 listView.setItems(currentItems, -1, true, null);
                 break;
             case playerId:
@@ -1194,29 +1194,29 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                         parseResult(null, dataStore.serverTag, null, true);
                 listView.setItems(currentItems, -1, true, null);
                 break;
-            case fixturesId:
+            case lineupId:
                 currentItems =
-                        parseResult(null, dataStore.detail, null, false);
+                        parseResult(null, dataStore.matchLineup, null, false);
                 listView.setItems(currentItems, -1, false, null);
                 break;
-            case newsId:
+            case matchStatsId:
                 currentItems =
-                        parseResult(null, dataStore.region, null, false);
+                        parseResult(null, dataStore.matchStats, null, false);
                 listView.setItems(currentItems, -1, true, null);
                 break;
-            case tableId:
+            case playerStatsId:
                 currentItems =
-                        parseResult(null, dataStore.country, null, false);
+                        parseResult(null, dataStore.playerStats, null, false);
                 listView.setItems(currentItems, -1, true, null);
                 break;
-            case liveId:
+            case matchDetailsId:
                 currentItems =
-                        parseResult(null, dataStore.league, null, false);
+                        parseResult(null, dataStore.matchDetails, null, false);
                 listView.setItems(currentItems, -1, true, null);
                 break;
-            case resultsId:
+            case fixturesId:
                 currentItems =
-                        parseResult(null, dataStore.season, null, true);
+                        parseResult(null, dataStore.fixtures, null, true);
                 listView.setItems(currentItems, -1, true, null);
                 break;
             case commentaryId:
@@ -1224,33 +1224,33 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                         parseResult(null, dataStore.team, null, true);
                 listView.setItems(currentItems, -1, true, null);
                 break;
-            case helpId:
+            case choiceId:
                 fillList(14, dataStore.entries, 33);
                 break;
-            case settingsId:
+            case formId:
                 currentItems =
-                        parseResult(null, dataStore.errorText, null, true);
+                        parseResult(null, dataStore.formRecords, null, true);
 
                 break;
-            case profileId:
+            case newsId:
                 currentItems =
-                        parseResult(null, dataStore.status, null, true);
+                        parseResult(null, dataStore.news, null, true);
 
                 break;
-            case adId:
+            case otherTeamsId:
                 currentItems =
-                        parseResult(null, dataStore.note, null, true);
+                        parseResult(null, dataStore.otherTeams, null, true);
                 listView.setItems(currentItems, -1, true, null);
                 break;
             // A count of 1 appends the unsubscribe row.
-            case teamPickId:
+            case accountId:
 
                 if (dataStore.count == 1) {
                     currentItems =
-                            parseResult(null, dataStore.flag, alertItems, false);
+                            parseResult(null, dataStore.accountRecords, unsubscribeItems, false);
                 } else {
                     currentItems =
-                            parseResult(null, dataStore.flag, null, false);
+                            parseResult(null, dataStore.accountRecords, null, false);
                 }
 
                 break;
@@ -1341,10 +1341,10 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
     /**
      * Handles a text response: parse into dataStore, reset messageType to 1001, then act on the
-     * opcode. Handlers that keep polling their own view set messageType back. ScoreException code
-     * 1 goes to settings with an info box, and code 2 asks with confirmActivate. Retryable errors
-     * ask with confirmRetry, an empty message opens the help view without a dialog, and anything
-     * else asks with confirmHelp.
+     * opcode. Handlers that keep polling their own view set messageType back. ScoreException code 1
+     * goes to the form view with an info box, and code 2 asks with confirmActivate. Retryable
+     * errors ask with confirmRetry, an empty message opens the choice view without a dialog, and
+     * anything else asks with confirmChoice.
      */
     public synchronized void showText(String _result, boolean showErrors) {
         try {
@@ -1374,7 +1374,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
 
                 case 143:
-                    navigateTo(teamPickId);
+                    navigateTo(accountId);
                     break;
 
                 case 1001:
@@ -1400,7 +1400,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                         if ((layout.teaserId > 0) && !adShown) {
                             adShown = true;
 
-                            if (currentView() != helpId) {
+                            if (currentView() != choiceId) {
                                 sendRequest(20, null, false);
                             }
                         } else if (layout.advertId != 0) {
@@ -1416,7 +1416,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 case 1020:
 
                     if (busy) {
-                        navigateTo(matchId);
+                        navigateTo(leagueTableId);
                     }
 
                     break;
@@ -1424,7 +1424,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 case 2000:
 
                     if (busy) {
-                        navigateTo(statsId);
+                        navigateTo(teamStatsId);
                     }
 
                     break;
@@ -1445,7 +1445,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 case 2052:
 
                     if (busy) {
-                        navigateTo(resultsId);
+                        navigateTo(fixturesId);
                     }
 
                     break;
@@ -1460,9 +1460,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
                 case 3021:
 
-                    // While the lineup is shown it is rebuilt in place and polling stays on 3021.
-                    // Otherwise it opens only for a user request.
-                    if (currentView() == lineupId) {
+                    // While the live view is shown it is rebuilt in place and polling stays on
+                    // 3021. Otherwise it opens only for a user request.
+                    if (currentView() == liveId) {
                         if (dataStore.changed) {
                             try {
                                 AlertType.ALARM.playSound(Display.getDisplay(app));
@@ -1471,15 +1471,15 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                         }
 
                         currentItems =
-                                parseResult(extraItems, dataStore.gameName, null, true, dataStore.changed);
+                                parseResult(extraItems, dataStore.liveRecords, null, true, dataStore.changed);
                         listView.setItems(currentItems, -1, true, null);
                         messageType = 3021;
 
                     } else if (busy) {
                         currentItems =
-                                parseResult(extraItems, dataStore.gameName, null, true, dataStore.changed);
+                                parseResult(extraItems, dataStore.liveRecords, null, true, dataStore.changed);
                         listView.setItems(currentItems, -1, true, null);
-                        navigateTo(lineupId);
+                        navigateTo(liveId);
                     }
 
                     break;
@@ -1504,18 +1504,18 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
                 case 3060:
 
-                    navigateTo(newsId);
+                    navigateTo(matchStatsId);
                     break;
 
                 case 3070:
 
-                    navigateTo(fixturesId);
+                    navigateTo(lineupId);
                     break;
 
                 case 3080:
 
                     if (busy) {
-                        navigateTo(tableId);
+                        navigateTo(playerStatsId);
                     }
 
                     break;
@@ -1523,7 +1523,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 case 3091:
 
                     if (busy) {
-                        navigateTo(liveId);
+                        navigateTo(matchDetailsId);
                     }
 
                     break;
@@ -1531,7 +1531,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 case 3100:
 
                     if (busy) {
-                        navigateTo(profileId);
+                        navigateTo(newsId);
                     }
 
                     break;
@@ -1539,7 +1539,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 case 3110:
 
                     if (busy) {
-                        infoItems[0].setText(dataStore.hash);
+                        infoItems[0].setText(dataStore.newsItem);
                         navigateTo(newsItemId);
                     }
 
@@ -1551,7 +1551,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                     buildEventList();
 
                     if (busy) {
-                        navigateTo(ratesId);
+                        navigateTo(eventsId);
                     }
 
                     break;
@@ -1559,7 +1559,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 case 3140:
 
                     if (busy) {
-                        navigateTo(adId);
+                        navigateTo(otherTeamsId);
                     }
 
                     break;
@@ -1585,21 +1585,21 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             serviceRepaints();
 
             if (ex.code == 1) {
-                navigateTo(settingsId);
+                navigateTo(formId);
                 showInfo(ex.getMessage());
             } else if (ex.code == 2) {
                 showConfirm(ex.getMessage(), confirmActivate);
             } else if (ex.retryable) {
                 showConfirm(ex.getMessage(), confirmRetry);
             } else {
-                // An empty message gives no dialog. The help view opens and errorShown stays set,
+                // An empty message gives no dialog. The choice view opens and errorShown stays set,
                 // so refresh ticks send nothing.
                 if (ex.getMessage().length() == 0) {
                     exitRequested = false;
                     errorShown = true;
-                    navigateTo(helpId);
+                    navigateTo(choiceId);
                 } else {
-                    showConfirm(ex.getMessage(), confirmHelp);
+                    showConfirm(ex.getMessage(), confirmChoice);
                 }
             }
         } catch (Exception ex) {
@@ -1620,7 +1620,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         if (!showErrors) {
             showDownloadError(error);
         } else if (showErrors) {
-            if (dataStore.lastName == null) {
+            if (dataStore.mainRecords == null) {
                 showDownloadError(error);
             }
         }
@@ -1791,9 +1791,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 app.exit();
                 break;
 
-            case confirmHelp:
+            case confirmChoice:
                 exitRequested = false;
-                navigateTo(helpId);
+                navigateTo(choiceId);
 
                 break;
 
@@ -1852,9 +1852,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         } else if (c == exitCommand) {
             showConfirm("Do you want to exit?", confirmExit);
         } else if ((c == backCommand) || (c == continueCommand)) {
-            // Back on the account view opens layout.teaserLink when set, then exits. On the help view
-            // it asks before exiting.
-            if (currentView() == accountId) {
+            // Back on the upgrade view opens layout.teaserLink when set, then exits. On the choice
+            // view it asks before exiting.
+            if (currentView() == upgradeId) {
                 if ((layout.teaserLink != null) && (layout.teaserLink.length() > 0)) {
                     try {
                         ((MIDlet) app).platformRequest(layout.teaserLink);
@@ -1863,7 +1863,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 }
 
                 app.exit();
-            } else if (currentView() == helpId) {
+            } else if (currentView() == choiceId) {
                 showConfirm("Do you want to exit?", confirmExit);
             } else {
                 if (menuOpen) {
@@ -1874,7 +1874,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             }
         } else if ((c == noCommand) || (c == noAltCommand)) {
             // No on Help, Activate and Session exits the app.
-            if (alertAction == confirmHelp) {
+            if (alertAction == confirmChoice) {
                 app.exit();
                 return;
             } else if (alertAction == confirmActivate) {
@@ -2106,9 +2106,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             }
         } else if (id == teamId) {
             swapList = scrollList;
-        } else if ((id == tableId) || (id == newsId) || (id == liveId)) {
+        } else if ((id == playerStatsId) || (id == matchStatsId) || (id == matchDetailsId)) {
             swapList = contentList;
-        } else if ((id == linksId) || (id == subscribeId) || (id == menuId) || (id == accountId)) {
+        } else if ((id == teaserImageId) || (id == subscribeId) || (id == sponsorImageId) || (id == upgradeId)) {
             swapList = fullList;
         }
 
@@ -2152,18 +2152,18 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         } else if (id == teamId) {
             // Until the commentary value exists the list shows currentItems. After that, run fills
             // scrollList, so here it is only refreshed.
-            if (dataStore.lastValue == null) {
+            if (dataStore.commentary == null) {
                 swapList.setItems(currentItems, -1, false, st);
             } else {
                 scrollList.update();
             }
-        } else if (id == searchId) {
+        } else if (id == settingsId) {
             if (bannerImage == null) {
-                swapList.setItems(teamItems, teamItems.length - 1, false, st);
+                swapList.setItems(settingsItems, settingsItems.length - 1, false, st);
             } else {
-                swapList.setItems(teamItems, -1, false, st);
+                swapList.setItems(settingsItems, -1, false, st);
             }
-        } else if (id == ratesId) {
+        } else if (id == eventsId) {
             swapList.setItems(eventItems, -1, false, st);
         } else if (id == mainListId) {
             if (bannerImage == null) {
@@ -2171,11 +2171,11 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             } else {
                 swapList.setItems(state.items, -1, false, st);
             }
-        } else if (id == notesId) {
+        } else if (id == newsChoiceId) {
             if (bannerImage == null) {
-                swapList.setItems(countItems, countItems.length - 1, false, st);
+                swapList.setItems(newsChoiceItems, newsChoiceItems.length - 1, false, st);
             } else {
-                swapList.setItems(countItems, -1, false, st);
+                swapList.setItems(newsChoiceItems, -1, false, st);
             }
         } else {
             if (state.items != null) {
@@ -2183,10 +2183,10 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             } else {
                 // Loading views keep their panels unchanged.
                 if (options != this.loadingState) {
-                    if (id == menuId) {
-                        swapList.setItems(imageItems, -1, false, st);
-                    } else if ((id == linksId) || (id == accountId)) {
-                        swapList.setItems(linkItems, -1, false, st);
+                    if (id == sponsorImageId) {
+                        swapList.setItems(sponsorItems, -1, false, st);
+                    } else if ((id == teaserImageId) || (id == upgradeId)) {
+                        swapList.setItems(teaserItems, -1, false, st);
                     } else {
                         swapList.setItems(currentItems, -1, false, st);
                     }
@@ -2234,20 +2234,20 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         switch (id) {
             case 5:
 
-                // Banner action, ignored on the help view. A positive layout.sponsorId shows the menu
-                // image, fetching it first (type 10) if missing. Otherwise layout.advertLink is offered
-                // as a link.
-                if (currentView() == helpId) {
+                // Banner action, ignored on the choice view. A positive layout.sponsorId shows the
+                // sponsor image, fetching it first (type 10) if missing. Otherwise
+                // layout.advertLink is offered as a link.
+                if (currentView() == choiceId) {
                     break;
                 }
 
                 if (layout.sponsorId > 0) {
-                    if (menuImage == null) {
+                    if (sponsorImage == null) {
                         sendRequest(10, null, true);
                         break;
                     }
 
-                    navigateTo(menuId);
+                    navigateTo(sponsorImageId);
                     break;
                 }
 
@@ -2259,7 +2259,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 break;
             case 29:
 
-                if (currentView() == helpId) {
+                if (currentView() == choiceId) {
                     break;
                 }
 
@@ -2268,7 +2268,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 break;
 
             case 33: {
-                // A row of the help view list, which fillList built with action 33.
+                // A row of the choice view list, which fillList built with action 33.
                 TeamEntry choice = (TeamEntry) listView.getFocusedValue();
                 argsBuffer = new StringBuffer();
                 argsBuffer.append("CHOICE=");
@@ -2286,7 +2286,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                     dataStore.setKey(null);
                 }
 
-                if (dataStore.lastValue == null) {
+                if (dataStore.commentary == null) {
                     argsBuffer = new StringBuffer();
                     argsBuffer.append("TIME=");
                     argsBuffer.append(dataStore.valueStamp);
@@ -2308,7 +2308,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
             case 37:
 
-                if (currentView() == helpId) {
+                if (currentView() == choiceId) {
                     break;
                 }
 
@@ -2318,7 +2318,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
             case 38:
 
-                if (dataStore.gameName == null) {
+                if (dataStore.liveRecords == null) {
                     argsBuffer = new StringBuffer();
                     argsBuffer.append("TIME=");
                     argsBuffer.append(dataStore.gameStamp);
@@ -2326,17 +2326,17 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                     sendRequest(3021, argsBuffer.toString(), true);
                 } else {
                     dataRequested = false;
-                    navigateTo(lineupId);
+                    navigateTo(liveId);
                 }
 
                 break;
 
             case 39:
 
-                if (dataStore.label == null) {
+                if (dataStore.teamStats == null) {
                     sendRequest(2000, null, true);
                 } else {
-                    navigateTo(statsId);
+                    navigateTo(teamStatsId);
                 }
 
                 break;
@@ -2444,8 +2444,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
             case 51:
 
-                if (dataStore.season != null) {
-                    navigateTo(resultsId);
+                if (dataStore.fixtures != null) {
+                    navigateTo(fixturesId);
                 } else {
                     sendRequest(2052, null, true);
                 }
@@ -2460,7 +2460,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
             case 53:
 
-                if ((currentView() == helpId) || (activeScreen != null)) {
+                if ((currentView() == choiceId) || (activeScreen != null)) {
                     break;
                 }
 
@@ -2485,7 +2485,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                         dataStore.setKey(currentList.getFocusedItem().getLabel());
                     }
 
-                    if (dataStore.lastValue == null) {
+                    if (dataStore.commentary == null) {
                         argsBuffer = new StringBuffer();
                         argsBuffer.append("TIME=");
                         argsBuffer.append(dataStore.valueStamp);
@@ -2505,7 +2505,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
             case 56:
 
-                if (currentView() == helpId) {
+                if (currentView() == choiceId) {
                     break;
                 }
 
@@ -2517,7 +2517,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
             case 57:
 
-                if (currentView() == helpId) {
+                if (currentView() == choiceId) {
                     break;
                 }
 
@@ -2533,17 +2533,17 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
             case 75:
 
-                if (dataStore.rank == null) {
+                if (dataStore.events == null) {
                     sendRequest(3120, null, true);
                 } else {
-                    navigateTo(ratesId);
+                    navigateTo(eventsId);
                 }
 
                 break;
 
             case 77:
 
-                navigateTo(notesId);
+                navigateTo(newsChoiceId);
                 break;
 
             case 78:
@@ -2579,10 +2579,10 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 TeamEntry record = (TeamEntry) currentList.getFocusedItem().getModel();
 
                 if (record.score == 2) {
-                    if (dataStore.note == null) {
+                    if (dataStore.otherTeams == null) {
                         sendRequest(3140, null, true);
                     } else {
-                        navigateTo(adId);
+                        navigateTo(otherTeamsId);
                     }
 
                     break;
@@ -2605,7 +2605,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
             case 85:
 
-                navigateTo(searchId);
+                navigateTo(settingsId);
                 break;
 
             case 86:
@@ -2630,8 +2630,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
 
     /**
-     * Builds the popup menu rows for the focused row and view. With the tab overlay shown, only
-     * the tab choice is offered. The account view offers nothing but Close. Settings returns early
+     * Builds the popup menu rows for the focused row and view. With the tab overlay shown, only the
+     * tab choice is offered. The upgrade view offers nothing but Close. The form view returns early
      * with Apply (for kind 106) and Close. Close is always last.
      */
     private Panel[] buildMenuItems(int screenId) {
@@ -2643,7 +2643,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             } else {
                 result.addElement(ListItem.forRecord(layout, new TeamEntry("Select Menu", 57)));
             }
-        } else if (currentView() != accountId) {
+        } else if (currentView() != upgradeId) {
             // Row kinds from getType decide the commands: 39 event link, 1 and 14 select, 26
             // banner, 2 link pair, 115 search, 106 apply.
             if (currentList.getFocusedItem().getType() == 39) {
@@ -2651,15 +2651,15 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 result.addElement(ListItem.forRecord(layout, new TeamEntry(record2.name, 81)));
             }
 
-            if ((currentView() == menuId) && (layout.sponsorLink != null) && (layout.sponsorLink.length() > 0)) {
+            if ((currentView() == sponsorImageId) && (layout.sponsorLink != null) && (layout.sponsorLink.length() > 0)) {
                 result.addElement(ListItem.forRecord(layout, new TeamEntry(layout.sponsorLabel, 79)));
             }
 
-            if ((currentView() == linksId) && (layout.teaserLink != null) && (layout.teaserLink.length() > 0)) {
+            if ((currentView() == teaserImageId) && (layout.teaserLink != null) && (layout.teaserLink.length() > 0)) {
                 result.addElement(ListItem.forRecord(layout, new TeamEntry(layout.teaserLabel, 80)));
             }
 
-            if (currentView() == settingsId) {
+            if (currentView() == formId) {
                 if (currentList.getFocusedItem().getType() == 106) {
                     result.addElement(commandItems.get(new Integer(40)));
                 }
@@ -2743,8 +2743,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             }
 
             // Fixed tail. On the main root of stack 0 it adds the main menu and help. Elsewhere it
-            // adds "Go to" layout.goToLabel (action 37) and help, but no help on the news-item view.
-            if (currentView() != helpId) {
+            // adds "Go to" layout.goToLabel (action 37) and help, but no help on the news-item
+            // view.
+            if (currentView() != choiceId) {
                 if ((stackSet == 0) && (currentView() == mainScreenId)) {
                     result.addElement(commandItems.get(new Integer(29)));
                     result.addElement(commandItems.get(new Integer(46)));
@@ -2767,8 +2768,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
 
     /**
-     * Handles image results by opcode: 0 the banner, 1 the menu image, 2 the upgrade image. A null
-     * menu image returns to the main screen. A null upgrade image with teaserId 3 asks the
+     * Handles image results by opcode: 0 the banner, 1 the sponsor image, 2 the teaser image. A
+     * null sponsor image returns to the main screen. A null teaser image with teaserId 3 asks the
      * user to upgrade. Exceptions are printed; bytes that are no image count as null.
      */
     public void showBytes(byte _result[], boolean allowErrors, int opcode) {
@@ -2776,24 +2777,24 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             if ((_result != null) && (opcode == 0)) {
                 bannerImage = Image.createImage(_result, 0, _result.length);
                 imageSize = _result.length;
-                // Fills the spare last slots reserved for the banner. countItems gets the club
+                // Fills the spare last slots reserved for the banner. newsChoiceItems gets the club
                 // image instead when backgroundColor is 1.
                 submenuItems[submenuItems.length - 1] = new ListItem(layout, 26, bannerImage, 5);
-                teamItems[teamItems.length - 1] = new ListItem(layout, 26, bannerImage, 5);
+                settingsItems[settingsItems.length - 1] = new ListItem(layout, 26, bannerImage, 5);
 
                 if (layout.backgroundColor == 1) {
-                    countItems[countItems.length - 1] = new ListItem(layout, 44, layout.clubCallImage, 0);
+                    newsChoiceItems[newsChoiceItems.length - 1] = new ListItem(layout, 44, layout.clubCallImage, 0);
                 } else {
-                    countItems[countItems.length - 1] = new ListItem(layout, 26, bannerImage, 5);
+                    newsChoiceItems[newsChoiceItems.length - 1] = new ListItem(layout, 26, bannerImage, 5);
                 }
 
                 // Redraws the main screen only when it is showing and no dialog is up.
-                if ((currentView() == mainScreenId) && (activeScreen != okScreen) && (activeScreen != confirmScreen) && (currentView() != helpId)) {
+                if ((currentView() == mainScreenId) && (activeScreen != okScreen) && (activeScreen != confirmScreen) && (currentView() != choiceId)) {
                     navigateTo(mainScreenId);
                 }
             } else if (opcode == 1) {
                 if (_result != null) {
-                    menuImage = Image.createImage(_result, 0, _result.length);
+                    sponsorImage = Image.createImage(_result, 0, _result.length);
                     activeScreen = null;
                     int replaceType = 0;
 
@@ -2801,21 +2802,21 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                         replaceType = 79;
                     }
 
-                    imageItems[0] = new ListItem(layout, 40, menuImage, replaceType);
+                    sponsorItems[0] = new ListItem(layout, 40, sponsorImage, replaceType);
 
 
-                    if (currentView() != helpId) {
-                        navigateTo(menuId);
+                    if (currentView() != choiceId) {
+                        navigateTo(sponsorImageId);
                     }
                 } else {
-                    if (currentView() != helpId) {
+                    if (currentView() != choiceId) {
                         activeScreen = null;
                         navigateTo(mainScreenId);
                     }
                 }
             } else if (opcode == 2) {
                 if (_result != null) {
-                    upgradeImage = Image.createImage(_result, 0, _result.length);
+                    teaserImage = Image.createImage(_result, 0, _result.length);
                     activeScreen = null;
                     int replaceType = 0;
 
@@ -2823,16 +2824,16 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                         replaceType = 80;
                     }
 
-                    linkItems[0] = new ListItem(layout, 40, upgradeImage, replaceType);
+                    teaserItems[0] = new ListItem(layout, 40, teaserImage, replaceType);
 
-                    // teaserId 3 shows the account view, whose Back opens layout.teaserLink and
+                    // teaserId 3 shows the upgrade view, whose Back opens layout.teaserLink and
                     // exits. errorShown stops refresh ticks meanwhile.
                     if (layout.teaserId == 3) {
                         errorShown = true;
-                        navigateTo(accountId);
+                        navigateTo(upgradeId);
                     } else {
-                        if (currentView() != helpId) {
-                            navigateTo(linksId);
+                        if (currentView() != choiceId) {
+                            navigateTo(teaserImageId);
                         }
                     }
                 } else {
@@ -2844,7 +2845,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                         showInfo("You need to upgrade your application. Press OK to upgrade now");
                         return;
                     } else {
-                        if (currentView() != helpId) {
+                        if (currentView() != choiceId) {
                             activeScreen = null;
                             navigateTo(mainScreenId);
                         }
@@ -2976,7 +2977,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         // Fills the commentary list on its own thread. The first pass counts known records, so 23
         // rows give pageTotal 3. In the second pass, type 111 replaces the status row and every
         // other record is read as a label and a value. A dirty store clears the list first.
-        Tokenizer tok = new Tokenizer(dataStore.lastValue);
+        Tokenizer tok = new Tokenizer(dataStore.commentary);
         int rows = 0;
 
         if (dataStore.dirty) {

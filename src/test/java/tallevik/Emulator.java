@@ -59,7 +59,7 @@ public class Emulator {
     /** Starts the MIDlet and waits for the main view to show the 1001 answer. */
     public static ScoresCanvas startOnMainView() {
         start();
-        waitFor("the main view's rows", () -> TallevikApp.instance.engine != null && TallevikApp.instance.engine.dataStore.lastName != null);
+        waitFor("the main view's rows", () -> TallevikApp.instance.engine != null && TallevikApp.instance.engine.dataStore.mainRecords != null);
         ScoresCanvas engine = TallevikApp.instance.engine;
         waitFor("the banner", () -> engine.layout.advertId == 0 || engine.bannerImage != null);
         settle();

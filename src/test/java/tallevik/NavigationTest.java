@@ -95,7 +95,7 @@ public class NavigationTest extends KeypadPhone {
         Emulator.waitForAnswer();
         Emulator.scores.settings.put("answerDelay", "0");
         assertSame(engine.mainScreen, engine.currentState);
-        assertNull(engine.dataStore.lastValue);
+        assertNull(engine.dataStore.commentary);
     }
 
     @Test

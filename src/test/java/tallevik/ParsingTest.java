@@ -73,7 +73,7 @@ public class ParsingTest {
         assertEquals(2, response.entries[1].score);
         assertTrue(((ScoreException) thrown("1001}-4}Retry?}")).retryable);
         assertEquals(1, ((ScoreException) thrown("2052}-5}Choose.}105}3}a}0}106}5}2052}")).code);
-        assertEquals("105}3}a}0}106}5}2052}", response.errorText);
+        assertEquals("105}3}a}0}106}5}2052}", response.formRecords);
         assertEquals(2, ((ScoreException) thrown("1001}-6}Ended.}150p}1}")).code);
         assertEquals("150p", response.extra);
         assertEquals(1, response.extraCount);
@@ -84,14 +84,14 @@ public class ParsingTest {
         response.parseResponse("1001}0}}5}200}8}Loading}");
         assertTrue(response.stampUpdated);
         assertFalse(response.changed);
-        assertEquals("200}8}Loading}", response.lastName);
+        assertEquals("200}8}Loading}", response.mainRecords);
         response.parseResponse("1001}0}}");
         assertFalse(response.stampUpdated);
         response.parseResponse("1001}0}}5}x}");
         assertFalse(response.stampUpdated);
         response.parseResponse("1001}100}Hello}6}y}");
         assertTrue(response.changed);
-        assertEquals("y}", response.lastName);
+        assertEquals("y}", response.mainRecords);
         assertEquals("Hello", response.message);
     }
 
@@ -101,7 +101,7 @@ public class ParsingTest {
         assertEquals("1 live", response.gameInfo);
         assertFalse(response.gameUpdated);
         response.parseResponse("3021}0}}1 live}31}114}2}x}");
-        assertEquals("114}2}x}", response.gameName);
+        assertEquals("114}2}x}", response.liveRecords);
         assertFalse(response.changed);
         response.parseResponse("3021}0}}2 live}32}0}0}1}1}31'}1-0}257}0}0}2}1}31'}0-0}1}");
         assertTrue(response.changed);
@@ -115,7 +115,7 @@ public class ParsingTest {
         response.parseResponse("2010}0}}");
         assertEquals(0, response.gameStamp);
         assertEquals(0, response.stamp);
-        assertNull(response.gameName);
+        assertNull(response.liveRecords);
         assertTrue(ui.cache.isEmpty());
         assertTrue(response.dirty);
     }

@@ -67,7 +67,7 @@ public class RowRulesTest {
 
     @Test
     public void buildEventListPlacesIconLinesAndLinksWithTheirEnds() {
-        engine.dataStore.rank = "1}Message}2}info}One}http://one}}newgoal}Two}http://two}info}";
+        engine.dataStore.events = "1}Message}2}info}One}http://one}}newgoal}Two}http://two}info}";
         engine.buildEventList();
         assertEquals(4, engine.eventItems.length);
         assertEquals(37, engine.eventItems[0].getType());
@@ -81,7 +81,7 @@ public class RowRulesTest {
         assertEquals(1, two.order);
         assertEquals("info", two.text);
 
-        engine.dataStore.rank = "0}Message}1}info}One}http://one}}";
+        engine.dataStore.events = "0}Message}1}info}One}http://one}}";
         engine.buildEventList();
         assertEquals(2, engine.eventItems.length);
         assertEquals(38, engine.eventItems[0].getType());

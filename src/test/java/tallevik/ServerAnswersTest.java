@@ -57,7 +57,7 @@ public class ServerAnswersTest {
         Emulator.fire();
         assertEquals("Your team is now Chelsea.", boxText());
         Emulator.command(engine.okCommand);
-        Emulator.waitFor("the main view", () -> engine.dataStore.lastName != null);
+        Emulator.waitFor("the main view", () -> engine.dataStore.mainRecords != null);
         assertSame(engine.mainScreen, engine.currentState);
 
         Emulator.scores.settings.put("minVersion", "2.0.0");
@@ -76,7 +76,7 @@ public class ServerAnswersTest {
         Emulator.scores.settings.put("latestVersion", "1.0.0");
         assertTrue(boxText().startsWith("Tallevik 1.1.0 is available."));
         Emulator.command(engine.okCommand);
-        assertTrue(engine.dataStore.lastName != null);
+        assertTrue(engine.dataStore.mainRecords != null);
 
         String[] cup = {"competition", "2", "Cup"};
         Emulator.scores.rows("competition").add(cup);

@@ -20,39 +20,39 @@ public class ServerResponse {
 		ui = ui2;
 	}
 
-	public String lastName = null;
+	public String mainRecords = null;
 	public long stamp = 0;
 	public boolean stampUpdated = false;
 
-	public String lastValue = null;
-	public String text1 = null;
+	public String commentary = null;
+	public String leagueTable = null;
 	public long valueStamp = 0;
 	public boolean valueUpdated = false;
 
 	public String lastToken = null;
 	public boolean dirty = false;
 	public long gameStamp = 0;
-	public String gameName = null;
+	public String liveRecords = null;
 	public boolean gameUpdated = false;
 	public String gameInfo = "---";
 
 	public String serverTag;
-	public String label;
-	public String detail = null;
+	public String teamStats;
+	public String matchLineup = null;
 
-	public String region = null, country = null, league = null, season = null,
+	public String matchStats = null, playerStats = null, matchDetails = null, fixtures = null,
 			team = null, teamName = null, coach = null;
 
 	public TeamEntry[] entries = null;
-	public String errorText = null;
+	public String formRecords = null;
 
 	public boolean changed=false;
-	public String status=null;
+	public String news=null;
 
-	public String hash=null;
-	public String rank=null;
-	public String note=null;
-	public String flag=null;
+	public String newsItem=null;
+	public String events=null;
+	public String otherTeams=null;
+	public String accountRecords=null;
 	public int count=0;
 	
 	/**
@@ -89,8 +89,8 @@ public class ServerResponse {
 		else if (this.code.compareTo("-4")==0) {
 			throw new ScoreException(this.message, true);
 		} else if (this.code.compareTo("-5") == 0) {
-			// Everything after the message is kept unparsed in errorText.
-			errorText = tokenp.remainder();
+			// Everything after the message is kept unparsed in formRecords.
+			formRecords = tokenp.remainder();
 			throw new ScoreException(this.message, 1);
 		} else if (this.code.compareTo("-6") == 0) {
 			// Missing extra fields are ignored; the exception is thrown either way.
@@ -117,7 +117,7 @@ public class ServerResponse {
 				if (this.stamp != 0)
 					this.changed = true;
 				this.stamp = l;
-				this.lastName = tokenp.remainder();
+				this.mainRecords = tokenp.remainder();
 				stampUpdated = true;
 			}
 			break;
@@ -134,10 +134,10 @@ public class ServerResponse {
 				if (this.gameStamp != 0)
 					this.changed = true;
 
-				// The first game stamp stores the payload as gameName; later ones merge it into
+				// The first game stamp stores the payload as liveRecords; later ones merge it into
 				// the cache instead.
 				if (this.gameStamp == 0) {
-					this.gameName = tokenp.remainder();
+					this.liveRecords = tokenp.remainder();
 				} else {
 					loadCache(tokenp.remainder());
 				}
@@ -160,34 +160,34 @@ public class ServerResponse {
 				if (this.valueStamp != 0)
 					this.changed = true;
 				this.valueStamp = followStamp;
-				this.lastValue = tokenp.remainder();
+				this.commentary = tokenp.remainder();
 				valueUpdated = true;
 			}
 			break;
 			
 		case 3100:
-			status=tokenp.remainder();
+			news=tokenp.remainder();
 			break;			
 		case 2052:
-			season=tokenp.remainder();
+			fixtures=tokenp.remainder();
 			break;			
 		case 3091:
-			league=tokenp.remainder();
+			matchDetails=tokenp.remainder();
 			break;			
 			
 		case 3080:
-			country=tokenp.remainder();
+			playerStats=tokenp.remainder();
 			break;			
 			
 		case 3140:
-			note=tokenp.remainder();
+			otherTeams=tokenp.remainder();
 			break;			
 			
 		case 2061:
 			team=tokenp.remainder();
 			break;
 		case 3070:
-			detail=tokenp.remainder();
+			matchLineup=tokenp.remainder();
 			break;			
 			
 			
@@ -200,18 +200,18 @@ public class ServerResponse {
 			break;			
 			
 		case 1020:
-			text1=tokenp.remainder();
+			leagueTable=tokenp.remainder();
 			break;			
 			
 		case 3060:
-			region=tokenp.remainder();
+			matchStats=tokenp.remainder();
 			break;			
 			
 		case 3120:
-			rank=tokenp.remainder();
+			events=tokenp.remainder();
 			break;			
 		case 3110:
-			hash=tokenp.readString();
+			newsItem=tokenp.readString();
 			break;			
 			
 		case 2020:
@@ -219,17 +219,17 @@ public class ServerResponse {
 			break;			
 			
 		case 2000:
-			label=tokenp.remainder();
+			teamStats=tokenp.remainder();
 			break;			
 			
 		case 2010:
 			resetState();
 			break;
 			
-		// The first field is the count; the rest of the reply goes to flag.
+		// The first field is the count; the rest of the reply goes to accountRecords.
 		case 143:
 			count=tokenp.readInt();
-			flag=tokenp.remainder();
+			accountRecords=tokenp.remainder();
 			break;			
 			
 			
@@ -243,14 +243,14 @@ public class ServerResponse {
 	 */
 	private void resetState() {
 		this.gameStamp = 0;
-		this.gameName = null;
+		this.liveRecords = null;
 
 		this.valueStamp = 0;
-		this.lastValue = null;
+		this.commentary = null;
 
-		this.lastName = null;
+		this.mainRecords = null;
 		stamp = 0;
-		this.rank=null;
+		this.events=null;
 		ui.cache=null;
 		ui.cache=new Hashtable();
 		setKey(null);
@@ -302,7 +302,7 @@ public class ServerResponse {
 	public void setKey(String key) {
 
 		this.valueStamp = 0;
-		this.lastValue = null;
+		this.commentary = null;
 		this.valueUpdated = false;
 
 		this.lastToken = key;
