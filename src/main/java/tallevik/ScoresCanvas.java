@@ -193,7 +193,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
     private boolean menuOpen = false;
     private int pendingCount = 0;
     private final int closeMenuId = 15;
-    private final int infoMenuId = 33;
+    private final int choiceMenuId = 33;
     private final int commentaryMenuId = 36;
     public final int liveMenuId = 38;
     public final int teamMenuId = 39;
@@ -231,7 +231,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
      * 87 matches the onSelected case that sends request 141 with sub=true.
      */
     public TeamEntry[] unsubscribeEntries = {new TeamEntry("Unsubscribe", 87)};
-    public TeamEntry[] settingsEntries = {new TeamEntry("My Team", 39), new TeamEntry("My account", 86)};
+    public TeamEntry[] settingsEntries = {new TeamEntry("My Team", teamMenuId), new TeamEntry("My account", 86)};
     /**
      * Every row here runs action 82, which reads this score. A score of 2 opens the other-team
      * list (request 3140, or the cached list). Any other score is sent as PARAM with request 3100.
@@ -1113,7 +1113,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         // Shared menu rows keyed by the action id each one carries, so lookups by id and the id
         // run on selection agree.
         commandItems = new Hashtable(10);
-        commandItems.put(new Integer(15), ListItem.forRecord(layout, new TeamEntry("Close menu", 15)));
+        commandItems.put(new Integer(closeMenuId), ListItem.forRecord(layout, new TeamEntry("Close menu", closeMenuId)));
         commandItems.put(new Integer(29), ListItem.forRecord(layout, new TeamEntry("Go To Main Menu", 29)));
         commandItems.put(new Integer(47), ListItem.forRecord(layout, new TeamEntry("Player Stats", 47)));
         commandItems.put(new Integer(48), ListItem.forRecord(layout, new TeamEntry("Match Stats", 48)));
@@ -1122,7 +1122,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         commandItems.put(new Integer(52), ListItem.forRecord(layout, new TeamEntry("Show League Table", 52)));
         commandItems.put(new Integer(46), ListItem.forRecord(layout, new TeamEntry("Help", 46)));
         commandItems.put(new Integer(55), ListItem.forRecord(layout, new TeamEntry("Commentary", 55)));
-        commandItems.put(new Integer(36), ListItem.forRecord(layout, new TeamEntry("Commentary", 36)));
+        commandItems.put(new Integer(commentaryMenuId), ListItem.forRecord(layout, new TeamEntry("Commentary", commentaryMenuId)));
         commandItems.put(new Integer(40), ListItem.forRecord(layout, new TeamEntry("Apply", 40)));
         commandItems.put(new Integer(58), ListItem.forRecord(layout, new TeamEntry("Go to match start", 58)));
         commandItems.put(new Integer(78), ListItem.forRecord(layout, new TeamEntry("Read news item", 78)));
@@ -1225,7 +1225,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 listView.setItems(currentItems, -1, true, null);
                 break;
             case choiceId:
-                fillList(14, dataStore.entries, 33);
+                fillList(14, dataStore.entries, choiceMenuId);
                 break;
             case formId:
                 currentItems =
@@ -2254,7 +2254,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 openLink(layout.advertLink);
                 break;
 
-            case 15:
+            case closeMenuId:
                 hideMenu();
                 break;
             case 29:
@@ -2267,7 +2267,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 navigateTo(mainListId);
                 break;
 
-            case 33: {
+            case choiceMenuId: {
                 // A row of the choice view list, which fillList built with action 33.
                 TeamEntry choice = (TeamEntry) listView.getFocusedValue();
                 argsBuffer = new StringBuffer();
@@ -2277,7 +2277,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 break;
             }
 
-            case 36:
+            case commentaryMenuId:
 
                 // Selecting all teams clears the key and replaces the status row.
                 if (dataStore.lastToken != null) {
@@ -2316,7 +2316,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 navigateTo(mainScreenId);
                 break;
 
-            case 38:
+            case liveMenuId:
 
                 if (dataStore.liveRecords == null) {
                     argsBuffer = new StringBuffer();
@@ -2331,7 +2331,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
                 break;
 
-            case 39:
+            case teamMenuId:
 
                 if (dataStore.teamStats == null) {
                     sendRequest(2000, null, true);
@@ -2664,7 +2664,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                     result.addElement(commandItems.get(new Integer(40)));
                 }
 
-                result.addElement(commandItems.get(new Integer(15)));
+                result.addElement(commandItems.get(new Integer(closeMenuId)));
 
                 Panel[] myGroupItems = new Panel[result.size()];
                 result.copyInto(myGroupItems);
@@ -2711,7 +2711,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             }
 
             if ((currentList.getFocusedItem().getFlags() & Logger.LiveCommentaryScheme) == Logger.LiveCommentaryScheme) {
-                result.addElement(commandItems.get(new Integer(36)));
+                result.addElement(commandItems.get(new Integer(commentaryMenuId)));
             }
 
             if ((currentList.getFocusedItem().getFlags() & Logger.LeagueTableScheme) == Logger.LeagueTableScheme) {
@@ -2759,7 +2759,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             }
         }
 
-        result.addElement(commandItems.get(new Integer(15)));
+        result.addElement(commandItems.get(new Integer(closeMenuId)));
 
         Panel[] groupItems = new Panel[result.size()];
         result.copyInto(groupItems);
