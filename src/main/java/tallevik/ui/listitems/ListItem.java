@@ -50,15 +50,15 @@ public class ListItem implements Panel
 
 	private Object data = null;								// Any data associated with this item
 	
-	private int dialogLength = 0;							// The length of the dialog
+	private int choiceCount = 0;							// The number of combo choices
 
-	private int dialogPos = 0;								// The position in the dialog
+	private int choiceIndex = 0;							// The selected combo choice
 
-	private TeamEntry[] teams = null;						// List of teams in the component
+	private TeamEntry[] choices = null;						// The combo choices
 	
 	private int frame = 0;									// Current animation frame
 	
-	private int toggle = 0;
+	private int toggleIndex = 0;
 
 	private String source = null;							// Record string parsed by the row painters
 
@@ -259,17 +259,17 @@ public class ListItem implements Panel
 			
 			tkn.readString ();
 			
-			int pos = tkn.readInt ();
+			int count = tkn.readInt ();
 			
-			teams = new TeamEntry[pos];
+			choices = new TeamEntry[count];
 			
-			dialogLength = pos;
+			choiceCount = count;
 			
-			for (int i = 0; i < pos; i++)
+			for (int i = 0; i < count; i++)
 			{
-				teams[i] = new TeamEntry ();
-				teams[i].name = tkn.readString ();
-				teams[i].score = tkn.readInt ();
+				choices[i] = new TeamEntry ();
+				choices[i].name = tkn.readString ();
+				choices[i].score = tkn.readInt ();
 			}
 			
 		}
@@ -303,17 +303,17 @@ public class ListItem implements Panel
 			
 			tkn.readString ();
 			
-			int pos = tkn.readInt ();
+			int count = tkn.readInt ();
 			
-			teams = new TeamEntry[pos];
+			choices = new TeamEntry[count];
 			
-			dialogLength = pos;
+			choiceCount = count;
 			
-			for (int i = 0; i < pos; i++)
+			for (int i = 0; i < count; i++)
 			{
-				teams[i] = new TeamEntry ();
-				teams[i].name = tkn.readString ();
-				teams[i].score = tkn.readInt ();
+				choices[i] = new TeamEntry ();
+				choices[i].name = tkn.readString ();
+				choices[i].score = tkn.readInt ();
 			}
 			
 		}
@@ -2076,12 +2076,12 @@ public class ListItem implements Panel
 	{
 		String value = "";
 		
-		if (teams != null)
+		if (choices != null)
 		{
-			dialogLength = teams.length;
-			// dialogPos indexes teams and stays within 0..dialogLength - 1 through the wrapping in
+			choiceCount = choices.length;
+			// choiceIndex indexes choices and stays within 0..choiceCount - 1 through the wrapping in
 			// handleKey.
-			value = teams[dialogPos].name;
+			value = choices[choiceIndex].name;
 		}
 	
 		int fg = 0; // label foreground
@@ -2221,22 +2221,22 @@ public class ListItem implements Panel
 			{
 				if (toggleCount > 0)
 				{
-					if (toggle > 0)
-						toggle--;
+					if (toggleIndex > 0)
+						toggleIndex--;
 					else
-						toggle = toggleCount - 1;
+						toggleIndex = toggleCount - 1;
 				}
 			}
 			else
 			if (this.type == 105)
 			{
 				// Left and right step through the combo choices and wrap at both ends.
-				if (dialogLength != -1)
+				if (choiceCount != -1)
 				{
-					if (dialogPos > 0)
-						dialogPos--;
+					if (choiceIndex > 0)
+						choiceIndex--;
 					else
-						dialogPos = dialogLength - 1;
+						choiceIndex = choiceCount - 1;
 				}
 			}
 			else
@@ -2284,20 +2284,20 @@ public class ListItem implements Panel
 			else
 			if (this.type == 29)
 			{
-				if (toggle < toggleCount - 1)
-					toggle++;
+				if (toggleIndex < toggleCount - 1)
+					toggleIndex++;
 				else
-					toggle = 0;
+					toggleIndex = 0;
 			}
 			else
 			if (this.type == 105)
 			{
-				if (dialogLength != -1)
+				if (choiceCount != -1)
 				{
-					if (dialogPos < dialogLength - 1)
-						dialogPos++;
+					if (choiceIndex < choiceCount - 1)
+						choiceIndex++;
 					else
-						dialogPos = 0;
+						choiceIndex = 0;
 				}
 			}
 			else
@@ -2375,7 +2375,7 @@ public class ListItem implements Panel
 			
 			team.name = new Tokenizer (this.source).readString ();
 			
-			team.score = teams[dialogPos].score;
+			team.score = choices[choiceIndex].score;
 			
 			return team;
 		}
