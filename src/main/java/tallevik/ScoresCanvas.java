@@ -326,7 +326,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         layout = new ImageTextRenderer(screenWidth, screenHeight);
 
         if (hasPointerEvents()) {
-            layout.enabled = true;
+            layout.hasPointer = true;
         }
 
         dataStore = new ServerResponse(layout);

@@ -67,11 +67,11 @@ public class ListRulesTest {
         list.focusNext();
         assertSame(items[4], list.getFocusedItem());
 
-        skin.enabled = false;
+        skin.hasPointer = false;
         list.setItems(items, -1, false, null);
         list.handleKey(1);
         assertEquals("[53]", selected.toString());
-        skin.enabled = true;
+        skin.hasPointer = true;
         list.handleKey(1);
         assertEquals("[53]", selected.toString());
     }

@@ -576,7 +576,7 @@ public class ImageTextRenderer {
 	public String teaserLink = null;
 	public String aboutLink = null;
 	
-	public boolean enabled = false;
+	public boolean hasPointer = false;
 	
 	// Drawing Constants
 	public int padding = 0;

@@ -12,8 +12,8 @@ import tallevik.interfaces.ScreenView;
  */
 public class ScrollableList implements ScreenView {
     private Panel[] items = null;
-    private boolean repaintNeeded = true; //flag indicante se il repaint è necessario
-    private int itemCount = 0; // numero di item correntemente nella view(i.e. setItems)
+    private boolean repaintNeeded = true; // whether a repaint is needed
+    private int itemCount = 0; // number of items now in the view (see setItems)
     private int focusIndex = 0;
     private int firstVisible = 0;
     private int prevBoundary = 0;
@@ -590,7 +590,7 @@ public class ScrollableList implements ScreenView {
             items[focusIndex].layout();
             focusIndex--;
             items[focusIndex].layout();
-        } else if (!skin.enabled) { // caso focusIndex == 0
+        } else if (!skin.hasPointer) { // focusIndex == 0
             // Reached only with focus already on item 0.
             listener.onSelected(53);
         }
@@ -727,7 +727,7 @@ public class ScrollableList implements ScreenView {
 
             int nextLevel;
 
-            while (focusedIndex < itemCount) { // alla fine degli item
+            while (focusedIndex < itemCount) { // up to the last item
 
                 nextLevel = height + items[focusedIndex].getHeight();
 
