@@ -75,7 +75,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
     GameCanvas teamScreen = null;
     GameCanvas commentaryScreen;
     GameCanvas loadingState;
-    GameCanvas liveScreen = null;
+    GameCanvas formScreen = null;
     GameCanvas continueScreen = null;
     public GameCanvas currentState = null;
     GameCanvas previousScreen = null;
@@ -128,7 +128,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
     ScrollableList listView;
     ScrollableList fullList;
     ScrollableList dialogList;
-    ScrollableList helpList;
+    ScrollableList messageList;
     ScrollableList bannerList = null;
     ScrollableList headerList;
     ScrollableList scrollList;
@@ -358,7 +358,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         infoScreen = new GameCanvas(menuCommand, backCommand, this, 1);
         teamScreen = new GameCanvas(menuCommand, backCommand, this, 1);
         commentaryScreen = new GameCanvas(menuCommand, backCommand, this, 1);
-        liveScreen = new GameCanvas(menuCommand, exitCommand, this, 1);
+        formScreen = new GameCanvas(menuCommand, exitCommand, this, 1);
         continueScreen = new GameCanvas(menuCommand, continueCommand, this, 1);
 
         tabHeight = layout.getIntValue("tab_height");
@@ -374,7 +374,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         tabs = new TabBar(0, 0, screenWidth, tabHeight, layout, this);
         // A 40-pixel box centred vertically; on a 320-pixel screen it spans y 140 to 180.
         dialogList = new ScrollableList(10, (screenHeight / 2) - 20, screenWidth - 20, 40, layout, this, null);
-        helpList = new ScrollableList(10, 10, screenWidth - 20, screenHeight - 20 - layout.padding, layout, this, null);
+        messageList = new ScrollableList(10, 10, screenWidth - 20, screenHeight - 20 - layout.padding, layout, this, null);
         // Placeholder bounds; showMenu resizes the menu and both rules to the number of rows.
         menuList = new ScrollableList(0, screenHeight - 60 - layout.padding, screenWidth, 60, layout, this, null);
         topRule = new ScrollableList(0, 0, screenWidth, 3, layout, this, null);
@@ -406,8 +406,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         detailScreen.setOverlay(tabs);
         continueScreen.addPanel(fullList, true);
 
-        liveScreen.addPanel(tabs, false);
-        liveScreen.addPanel(listView, true);
+        formScreen.addPanel(tabs, false);
+        formScreen.addPanel(listView, true);
 
 
         cancelScreen.addPanel(dialogList, true);
@@ -416,9 +416,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         menuPopup.addPanel(menuList, true);
         menuPopup.addPanel(bottomRule, false);
 
-        // Confirm and OK dialogs share helpList, so both show whatever text errorItems[0] holds.
-        confirmScreen.addPanel(helpList, true);
-        okScreen.addPanel(helpList, true);
+        // Confirm and OK dialogs share messageList, so both show whatever text errorItems[0] holds.
+        confirmScreen.addPanel(messageList, true);
+        okScreen.addPanel(messageList, true);
 
         // The banner strip exists only when padding is reserved. initMenus fills it, so it must be
         // created before that call.
@@ -431,7 +431,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             menuPopup.addPanel(bannerList, false);
             confirmScreen.addPanel(bannerList, false);
             okScreen.addPanel(bannerList, false);
-            liveScreen.addPanel(bannerList, false);
+            formScreen.addPanel(bannerList, false);
             commentaryScreen.addPanel(bannerList, false);
             teamScreen.addPanel(bannerList, false);
             continueScreen.addPanel(bannerList, false);
@@ -460,7 +460,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         screenStates.put(new Integer(fixturesId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
         screenStates.put(new Integer(commentaryId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
         screenStates.put(new Integer(choiceId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
-        screenStates.put(new Integer(formId), new ScreenState(this, liveScreen, null, layout.title, null, currentItems, "Main"));
+        screenStates.put(new Integer(formId), new ScreenState(this, formScreen, null, layout.title, null, currentItems, "Main"));
         // No items and the loading state, so navigateTo leaves its panels untouched.
         screenStates.put(new Integer(overviewId), new ScreenState(this, this.loadingState, null, layout.title, null, null, "Main"));
         screenStates.put(new Integer(eventsId), new ScreenState(this, detailScreen, null, layout.title, null, currentItems, "Main"));
@@ -1108,7 +1108,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
         errorItems = new ListItem[1];
         errorItems[0] = new ListItem(layout, 10, (String) null);
-        helpList.setItems(errorItems, -1, false, null);
+        messageList.setItems(errorItems, -1, false, null);
 
         // Shared menu rows keyed by the action id each one carries, so lookups by id and the id
         // run on selection agree.
