@@ -549,7 +549,6 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         // New Timer on each call. The first tick comes after one second, then one every
         // refreshSeconds.
         refreshTimer = new Timer();
-        final ScoresCanvas listener = this;
 
         final ScoresCanvas parent = this;
 
@@ -624,7 +623,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                                 // makes later ticks plain refreshes.
                                 setRequestParam(parent, null);
                                 setCurrentRequest(parent, null);
-                                setCurrentRequest(parent, new SocketClient(csb.toString(), listener, true));
+                                setCurrentRequest(parent, new SocketClient(csb.toString(), parent, true));
                             }
                         } catch (Exception ex) {
                         }
@@ -866,7 +865,6 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                     }
 
                     refreshTimer = new Timer();
-                    final ScoresCanvas listener = this;
 
                     final ScoresCanvas parent = this;
 
@@ -930,7 +928,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                                         if (send) {
                                             setRequestParam(parent, null);
                                             setCurrentRequest(parent, null);
-                                            setCurrentRequest(parent, new SocketClient(csb.toString(), listener, true));
+                                            setCurrentRequest(parent, new SocketClient(csb.toString(), parent, true));
                                         }
                                     } catch (Exception ex) {
                                     }
@@ -1263,7 +1261,6 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             }
 
             refreshTimer = new Timer();
-            final ScoresCanvas listener = this;
 
             final ScoresCanvas parent = this;
 
@@ -1327,7 +1324,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                                 if (send) {
                                     setRequestParam(parent, null);
                                     setCurrentRequest(parent, null);
-                                    setCurrentRequest(parent, new SocketClient(csb.toString(), listener, true));
+                                    setCurrentRequest(parent, new SocketClient(csb.toString(), parent, true));
                                 }
                             } catch (Exception ex) {
                             }
