@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 import tallevik.db.IndexedPair;
 import tallevik.db.RecordInfo;
@@ -1635,7 +1634,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         if (upgradeRequired) {
             if ((layout.teaserLink != null) && (layout.teaserLink.length() > 0)) {
                 try {
-                    ((MIDlet) app).platformRequest(layout.teaserLink);
+                    app.platformRequest(layout.teaserLink);
                 } catch (Exception ex) {
                 }
             }
@@ -1688,26 +1687,26 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
      * opcodes 1 and 2.
      */
     private void sendRequest(int type, String params, boolean allowCancel) {
-        StringBuffer rc = null;
+        StringBuffer message = null;
 
         // Types 10, 20 and 30 are fetched over HTTP and need no message
         if ((type == 10) || (type == 20) || (type == 30)) {
         } else {
-            rc = new StringBuffer();
-            rc.append("MTYPE=");
-            rc.append(type);
-            rc.append("&CID=").append(app.getCid());
+            message = new StringBuffer();
+            message.append("MTYPE=");
+            message.append(type);
+            message.append("&CID=").append(app.getCid());
 
             if (params != null) {
                 if (!params.startsWith("&", 0)) {
-                    rc.append("&");
+                    message.append("&");
                 }
 
-                rc.append(params);
+                message.append(params);
             }
 
             if (type == 1001) {
-                rc.append("&TIME=").append(dataStore.stamp);
+                message.append("&TIME=").append(dataStore.stamp);
             }
         }
 
@@ -1755,7 +1754,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                     app,
                     2);
         } else {
-            pendingRequest = new SocketClient(rc.toString(), this, false);
+            pendingRequest = new SocketClient(message.toString(), this, false);
         }
 
         // Every request marks busy, including image fetches.
@@ -1779,7 +1778,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 if ((layout.teaserLink != null) && (layout.teaserLink.length() > 0)) {
                     if (layout.teaserId == 2) {
                         try {
-                            ((MIDlet) app).platformRequest(layout.teaserLink);
+                            app.platformRequest(layout.teaserLink);
                         } catch (Exception ex) {
                         }
                     }
@@ -1812,7 +1811,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
                 // The app exits only when platformRequest did not throw.
                 try {
-                    ((MIDlet) app).platformRequest(linkUrl);
+                    app.platformRequest(linkUrl);
                     app.exit();
                 } catch (Exception ex) {
                 }
@@ -1835,7 +1834,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             if ((layout.teaserLink != null) && (layout.teaserLink.length() > 0)) {
                 if (layout.teaserId == 2) {
                     try {
-                        ((MIDlet) app).platformRequest(layout.teaserLink);
+                        app.platformRequest(layout.teaserLink);
                     } catch (Exception ex) {
                     }
                 }
@@ -1854,7 +1853,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             if (currentView() == upgradeId) {
                 if ((layout.teaserLink != null) && (layout.teaserLink.length() > 0)) {
                     try {
-                        ((MIDlet) app).platformRequest(layout.teaserLink);
+                        app.platformRequest(layout.teaserLink);
                     } catch (Exception ex) {
                     }
                 }
