@@ -1951,7 +1951,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
      * 246 and 297.
      */
     private void showMenu() {
-        Panel[] myListItems = null;
+        Panel[] menuItems = null;
         Stack usedStack = mainStack;
 
         if (stackSet == 1) {
@@ -1970,10 +1970,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             screenId = (Integer) usedStack.peek();
         }
 
-        ScreenState state = (ScreenState) screenStates.get(screenId);
-        myListItems = buildMenuItems(screenId.intValue());
+        menuItems = buildMenuItems(screenId.intValue());
 
-        int rows = myListItems.length;
+        int rows = menuItems.length;
 
         if (rows > 3) {
             rows = 4;
@@ -1984,7 +1983,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         menuList.setBounds(0, (screenHeight - (layout.getTextHeight(1, 0) * rows)) - 3 - layout.padding, screenWidth, layout.getTextHeight(1, 0) * rows);
         bottomRule.setBounds(0, screenHeight - 3 - layout.padding, screenWidth, 3);
         menuOpen = true;
-        menuList.setItems(myListItems, -1, false, null);
+        menuList.setItems(menuItems, -1, false, null);
         currentState.pause();
         menuPopup.show();
     }
@@ -2034,15 +2033,14 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
      * stack. goingBack makes navigateTo restore a saved layout instead of saving one.
      */
     private void goBack(boolean reload) {
-        Stack mainStack1 = mainStack;
+        Stack usedStack = mainStack;
 
         if (stackSet == 1) {
-            mainStack1 = altStack;
+            usedStack = altStack;
         }
 
-        int lastId = ((Integer) mainStack1.peek()).intValue();
-        int currentId = ((Integer) mainStack1.pop()).intValue();
-        int nextId = ((Integer) mainStack1.pop()).intValue();
+        usedStack.pop();
+        int nextId = ((Integer) usedStack.pop()).intValue();
         goingBack = true;
         navigateTo(nextId);
         goingBack = false;
