@@ -286,9 +286,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
      * before they are added to screens. initMenus needs bannerList and dataStore, and screenStates
      * captures the item arrays that initMenus creates.
      */
-    public ScoresCanvas(TallevikApp _app, boolean flag) {
+    public ScoresCanvas(TallevikApp app, boolean flag) {
         instance = this;
-        app = _app;
+        this.app = app;
 
         if (hasPointerEvents()) {
             app.suppressSoftButtons();
@@ -532,8 +532,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         }
     }
 
-    public boolean hasMessageType(int _type) {
-        if (knownTypes.containsKey(new Integer(_type))) {
+    public boolean hasMessageType(int type) {
+        if (knownTypes.containsKey(new Integer(type))) {
             return true;
         } else {
             return false;
@@ -635,9 +635,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
     /**
      * Rebuilds currentItems with one row per entry, plus a trailing banner row when a banner is
-     * loaded; 3 entries and a banner give 4 rows. scroll is passed to each row unchanged.
+     * loaded; 3 entries and a banner give 4 rows. extra is passed to each row unchanged.
      */
-    private void fillList(int parentId, TeamEntry[] _children, int scroll) {
+    private void fillList(int type, TeamEntry[] entries, int extra) {
         int adRows = bannerImage == null ? 0 : 1;
 
         if (currentItems != null) {
@@ -648,35 +648,35 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             currentItems = null;
         }
 
-        currentItems = new ListItem[_children.length + adRows];
+        currentItems = new ListItem[entries.length + adRows];
 
-        for (int i = 0; i < _children.length; i++) {
-            currentItems[i] = new ListItem(layout, parentId, _children[i], scroll);
+        for (int i = 0; i < entries.length; i++) {
+            currentItems[i] = new ListItem(layout, type, entries[i], extra);
         }
 
         if (adRows == 1) {
-            currentItems[_children.length] = new ListItem(layout, 26, bannerImage, 5);
+            currentItems[entries.length] = new ListItem(layout, 26, bannerImage, 5);
         }
     }
 
 
     /**
      * Builds rows from a response in two passes: the first counts records of known types to size
-     * the array, the second creates them. Row order is _menu, records, _config, then the banner
+     * the array, the second creates them. Row order is menu, records, config, then the banner
      * when first is set. Example: one menu row, records of types 100, 99 and 105, no config,
      * banner loaded and first set give 1 + 2 + 1 = 4 rows. Unlike the four-argument form, it
-     * passes _select to each row and never reschedules the timer.
+     * passes select to each row and never reschedules the timer.
      */
-    Panel[] parseResult(Panel[] _menu, String _result, Panel[] _config, boolean first, boolean _select) {
-        Tokenizer tok = new Tokenizer(_result);
+    Panel[] parseResult(Panel[] menu, String records, Panel[] config, boolean first, boolean select) {
+        Tokenizer tok = new Tokenizer(records);
         int elements = 0;
 
-        if (_menu != null) {
-            elements += _menu.length;
+        if (menu != null) {
+            elements += menu.length;
         }
 
-        if (_config != null) {
-            elements += _config.length;
+        if (config != null) {
+            elements += config.length;
         }
 
         Logger.log("Parsing result:");
@@ -702,9 +702,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         Panel result[] = new Panel[elements];
         int offset = 0;
 
-        if (_menu != null) {
-            for (int i = 0; i < _menu.length; i++) {
-                result[offset] = _menu[i];
+        if (menu != null) {
+            for (int i = 0; i < menu.length; i++) {
+                result[offset] = menu[i];
                 offset++;
             }
         }
@@ -715,7 +715,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
             if (hasMessageType(type)) {
                 // The record is consumed by the skip in the else branch below, not here.
-                result[offset] = new ListItem(layout, type, tok.peekString(length), _select);
+                result[offset] = new ListItem(layout, type, tok.peekString(length), select);
                 offset++;
             }
 
@@ -756,9 +756,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             }
         }
 
-        if (_config != null) {
-            for (int i = 0; i < _config.length; i++) {
-                result[offset] = _config[i];
+        if (config != null) {
+            for (int i = 0; i < config.length; i++) {
+                result[offset] = config[i];
                 offset++;
             }
         }
@@ -778,22 +778,22 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
      * banner; the strings are compared by reference, so only those exact fields qualify. A record
      * 99 also restarts the refresh timer at the new period.
      */
-    Panel[] parseResult(Panel[] _menu, String _result, Panel[] _config, boolean first) {
-        Tokenizer tok = new Tokenizer(_result);
+    Panel[] parseResult(Panel[] menu, String records, Panel[] config, boolean first) {
+        Tokenizer tok = new Tokenizer(records);
         int elements = 0;
 
-        if (_menu != null) {
-            elements += _menu.length;
+        if (menu != null) {
+            elements += menu.length;
         }
 
-        if (_config != null) {
-            elements += _config.length;
+        if (config != null) {
+            elements += config.length;
         }
 
         Logger.log("Parsing result:");
 
         // Counted whether or not first is set, matching the row added at the end.
-        if (((_result == dataStore.news) || (_result == dataStore.otherTeams)) && (layout.backgroundColor == 1)) {
+        if (((records == dataStore.news) || (records == dataStore.otherTeams)) && (layout.backgroundColor == 1)) {
             elements++;
         } else {
             if ((this.bannerImage != null) && first) {
@@ -818,9 +818,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         Panel result[] = new Panel[elements];
         int offset = 0;
 
-        if (_menu != null) {
-            for (int i = 0; i < _menu.length; i++) {
-                result[offset] = _menu[i];
+        if (menu != null) {
+            for (int i = 0; i < menu.length; i++) {
+                result[offset] = menu[i];
                 offset++;
             }
         }
@@ -946,14 +946,14 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             }
         }
 
-        if (_config != null) {
-            for (int i = 0; i < _config.length; i++) {
-                result[offset] = _config[i];
+        if (config != null) {
+            for (int i = 0; i < config.length; i++) {
+                result[offset] = config[i];
                 offset++;
             }
         }
 
-        if (((_result == dataStore.news) || (_result == dataStore.otherTeams)) && (layout.backgroundColor == 1)) {
+        if (((records == dataStore.news) || (records == dataStore.otherTeams)) && (layout.backgroundColor == 1)) {
             result[offset] = new ListItem(layout, 44, layout.clubCallImage, 0);
         } else {
             if ((this.bannerImage != null) && first) {
@@ -1342,14 +1342,14 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
      * errors ask with confirmRetry, an empty message opens the choice view without a dialog, and
      * anything else asks with confirmChoice.
      */
-    public synchronized void showText(String _result, boolean showErrors) {
+    public synchronized void showText(String response, boolean showErrors) {
         try {
             firstLoad = false;
             // An open popup menu keeps activeScreen; a refresh answer may arrive under it.
             if (!menuOpen) {
                 activeScreen = null;
             }
-            dataStore.parseResponse(_result);
+            dataStore.parseResponse(response);
             messageType = 1001;
 
             switch (dataStore.opcode) {
@@ -2766,11 +2766,11 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
      * null sponsor image returns to the main screen. A null teaser image with teaserId 3 asks the
      * user to upgrade. Exceptions are printed; bytes that are no image count as null.
      */
-    public void showBytes(byte _result[], boolean allowErrors, int opcode) {
+    public void showBytes(byte[] data, boolean allowErrors, int opcode) {
         try {
-            if ((_result != null) && (opcode == 0)) {
-                bannerImage = Image.createImage(_result, 0, _result.length);
-                imageSize = _result.length;
+            if ((data != null) && (opcode == 0)) {
+                bannerImage = Image.createImage(data, 0, data.length);
+                imageSize = data.length;
                 // Fills the spare last slots reserved for the banner. newsChoiceItems gets the club
                 // image instead when backgroundColor is 1.
                 submenuItems[submenuItems.length - 1] = new ListItem(layout, 26, bannerImage, 5);
@@ -2787,8 +2787,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                     navigateTo(mainScreenId);
                 }
             } else if (opcode == 1) {
-                if (_result != null) {
-                    sponsorImage = Image.createImage(_result, 0, _result.length);
+                if (data != null) {
+                    sponsorImage = Image.createImage(data, 0, data.length);
                     activeScreen = null;
                     int replaceType = 0;
 
@@ -2809,8 +2809,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                     }
                 }
             } else if (opcode == 2) {
-                if (_result != null) {
-                    teaserImage = Image.createImage(_result, 0, _result.length);
+                if (data != null) {
+                    teaserImage = Image.createImage(data, 0, data.length);
                     activeScreen = null;
                     int replaceType = 0;
 
@@ -2859,7 +2859,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             ex.printStackTrace();
 
             // Bytes that are no image are handled as no image.
-            if (_result != null) {
+            if (data != null) {
                 showBytes(null, allowErrors, opcode);
             }
         }
