@@ -579,8 +579,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
                                     // Appended as is, because action 52 stores requestParam
                                     // already prefixed with "&PARAM=".
-                                    if (getRequestParam(parent) != null) {
-                                        csb.append(getRequestParam(parent));
+                                    if (parent.requestParam != null) {
+                                        csb.append(parent.requestParam);
                                     }
 
                                     break;
@@ -605,8 +605,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                                 case 3091:
                                     // Here requestParam holds a bare label (actions 47 to 50 and
                                     // 78), so the prefix is added.
-                                    if (getRequestParam(parent) != null) {
-                                        csb.append("&PARAM=").append(getRequestParam(parent));
+                                    if (parent.requestParam != null) {
+                                        csb.append("&PARAM=").append(parent.requestParam);
                                     }
 
                                     break;
@@ -620,9 +620,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                             if (send) {
                                 // requestParam rides along on the first tick only. Clearing it
                                 // makes later ticks plain refreshes.
-                                setRequestParam(parent, null);
-                                setCurrentRequest(parent, null);
-                                setCurrentRequest(parent, new SocketClient(csb.toString(), parent, true));
+                                parent.requestParam = null;
+                                parent.currentRequest = null;
+                                parent.currentRequest = new SocketClient(csb.toString(), parent, true);
                             }
                         } catch (Exception ex) {
                         }
@@ -890,8 +890,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                                             case 2052:
                                             case 2061:
 
-                                                if (getRequestParam(parent) != null) {
-                                                    csb.append(getRequestParam(parent));
+                                                if (parent.requestParam != null) {
+                                                    csb.append(parent.requestParam);
                                                 }
 
                                                 break;
@@ -914,8 +914,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                                             case 3070:
                                             case 3080:
                                             case 3091:
-                                                if (getRequestParam(parent) != null) {
-                                                    csb.append("&PARAM=").append(getRequestParam(parent));
+                                                if (parent.requestParam != null) {
+                                                    csb.append("&PARAM=").append(parent.requestParam);
                                                 }
 
                                                 break;
@@ -925,9 +925,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                                         }
 
                                         if (send) {
-                                            setRequestParam(parent, null);
-                                            setCurrentRequest(parent, null);
-                                            setCurrentRequest(parent, new SocketClient(csb.toString(), parent, true));
+                                            parent.requestParam = null;
+                                            parent.currentRequest = null;
+                                            parent.currentRequest = new SocketClient(csb.toString(), parent, true);
                                         }
                                     } catch (Exception ex) {
                                     }
@@ -1286,8 +1286,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                                     case 2052:
                                     case 2061:
 
-                                        if (getRequestParam(parent) != null) {
-                                            csb.append(getRequestParam(parent));
+                                        if (parent.requestParam != null) {
+                                            csb.append(parent.requestParam);
                                         }
 
                                         break;
@@ -1310,8 +1310,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                                     case 3070:
                                     case 3080:
                                     case 3091:
-                                        if (getRequestParam(parent) != null) {
-                                            csb.append("&PARAM=").append(getRequestParam(parent));
+                                        if (parent.requestParam != null) {
+                                            csb.append("&PARAM=").append(parent.requestParam);
                                         }
 
                                         break;
@@ -1321,9 +1321,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                                 }
 
                                 if (send) {
-                                    setRequestParam(parent, null);
-                                    setCurrentRequest(parent, null);
-                                    setCurrentRequest(parent, new SocketClient(csb.toString(), parent, true));
+                                    parent.requestParam = null;
+                                    parent.currentRequest = null;
+                                    parent.currentRequest = new SocketClient(csb.toString(), parent, true);
                                 }
                             } catch (Exception ex) {
                             }
@@ -3012,7 +3012,6 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 tok.skip(length);
                 titleList.update();
             } else {
-                Tokenizer rowTok = new Tokenizer(tok.peekString(length));
                 // Label and value are read straight from the stream with no skip afterwards, so
                 // they must use up the record exactly.
                 String label = tok.readString();
@@ -3028,10 +3027,10 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 String[] parts = layout.wrapText(value, layout.screenWidth - labelLen - 5);
 
                 for (int i = 0; i < parts.length; i++) {
-                    ListItem fluff = new ListItem(layout, type, label, parts[i], i, i == (parts.length - 1));
+                    ListItem row = new ListItem(layout, type, label, parts[i], i, i == (parts.length - 1));
                     // Inserted at a running offset, so new lines stay in stream order ahead of
                     // rows already in the list.
-                    scrollList.insertItem(fluff, offset);
+                    scrollList.insertItem(row, offset);
 
                     if (currentView() == teamId) {
                         scrollList.update();
@@ -3053,20 +3052,5 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
             }
         }
-    }
-
-    /**
-     * Accessors the TimerTask bodies use for requestParam and currentRequest.
-     */
-    static String getRequestParam(ScoresCanvas obj) {
-        return obj.requestParam;
-    }
-
-    static String setRequestParam(ScoresCanvas obj, String obj2) {
-        return (obj.requestParam = obj2);
-    }
-
-    static SocketClient setCurrentRequest(ScoresCanvas obj, SocketClient obj2) {
-        return (obj.currentRequest = obj2);
     }
 }
