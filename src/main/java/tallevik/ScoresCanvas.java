@@ -986,10 +986,10 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
     /**
      * Decodes dataStore.events: an int icon flag, a message string, an event count, then four
-     * strings per event (url, name, description, text). Rows are the optional icon, the wrapped
+     * strings per event (icon, name, link, trailing icon). Rows are the optional icon, the wrapped
      * message lines, then one row per event. Example: icon shown, message wrapped to 2 lines and 3
-     * events give 6 rows. The first event is at index 3 with sortKey 1; the last is at index 5
-     * with order 1.
+     * events give 6 rows. The first event is at index 3 with first 1; the last is at index 5
+     * with last 1.
      */
     public void buildEventList() {
         Tokenizer tok = new Tokenizer(dataStore.events);
@@ -1025,19 +1025,19 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                 }
             } else {
                 RecordInfo info = new RecordInfo();
-                info.url = tok.readString();
+                info.icon = tok.readString();
                 info.name = tok.readString();
-                info.description = tok.readString();
-                info.text = tok.readString();
-                info.sortKey = 0;
-                info.order = 0;
+                info.link = tok.readString();
+                info.trailingIcon = tok.readString();
+                info.first = 0;
+                info.last = 0;
 
                 if (first == i) {
-                    info.sortKey = 1;
+                    info.first = 1;
                 }
 
                 if (i == (elements - 1)) {
-                    info.order = 1;
+                    info.last = 1;
                 }
 
                 eventItems[i] = new ListItem(layout, 39, info, 0);
@@ -2563,9 +2563,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
             case 81: {
                 RecordInfo record1 = (RecordInfo) ((currentList.getFocusedItem()).getModel());
-                String valToCheck = record1.description;
 
-                openLink(valToCheck);
+                openLink(record1.link);
                 break;
             }
 

@@ -106,7 +106,7 @@ public class DataViewsTest extends KeypadPhone {
                 && engine.currentList.getItem(0).getType() == 37);
         assertEquals(38, engine.currentList.getItem(1).getType());
         Emulator.focus(engine.currentList, 39, 0);
-        assertEquals("http://server.example/tickets", ((RecordInfo) engine.currentList.getFocusedItem().getModel()).description);
+        assertEquals("http://server.example/tickets", ((RecordInfo) engine.currentList.getFocusedItem().getModel()).link);
         Emulator.key(Canvas.FIRE);
         assertSame(engine.confirmScreen, engine.activeScreen);
         Emulator.command(engine.yesCommand);

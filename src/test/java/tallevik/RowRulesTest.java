@@ -73,13 +73,13 @@ public class RowRulesTest {
         assertEquals(37, engine.eventItems[0].getType());
         assertEquals(38, engine.eventItems[1].getType());
         RecordInfo one = (RecordInfo) engine.eventItems[2].getModel(), two = (RecordInfo) engine.eventItems[3].getModel();
-        assertEquals("info", one.url);
-        assertEquals("http://one", one.description);
-        assertEquals(1, one.sortKey);
-        assertEquals(0, one.order);
-        assertEquals(0, two.sortKey);
-        assertEquals(1, two.order);
-        assertEquals("info", two.text);
+        assertEquals("info", one.icon);
+        assertEquals("http://one", one.link);
+        assertEquals(1, one.first);
+        assertEquals(0, one.last);
+        assertEquals(0, two.first);
+        assertEquals(1, two.last);
+        assertEquals("info", two.trailingIcon);
 
         engine.dataStore.events = "0}Message}1}info}One}http://one}}";
         engine.buildEventList();

@@ -1,13 +1,14 @@
 package tallevik.db;
 
 /**
- * Plain data holder; the int fields default to 0.
+ * One event link row: its icon, name, link and trailing icon; first and last are 1 on the first and
+ * last link, which get the top and bottom border.
  */
 public class RecordInfo {
 	public String name;
-	public String description;
-	public int sortKey;
-	public int order;
-	public String url;
-	public String text;
+	public String link;
+	public int first;
+	public int last;
+	public String icon;
+	public String trailingIcon;
 }

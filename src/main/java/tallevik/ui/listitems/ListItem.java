@@ -734,7 +734,7 @@ public class ListItem implements Panel
 			renderer.drawSprite (g, "link_right", renderer.screenWidth - 20, top + (i * width));
 		}
 	
-		if (entry.sortKey == 1)
+		if (entry.first == 1)
 		{
 			
 			width = renderer.getSpriteWidth ("link_top");
@@ -748,7 +748,7 @@ public class ListItem implements Panel
 			renderer.drawSprite (g, "link_top_right", renderer.screenWidth - 20, top);
 		}
 	
-		if (entry.order == 1)
+		if (entry.last == 1)
 		{																
 			
 			width = renderer.getSpriteWidth ("link_bottom");
@@ -762,11 +762,11 @@ public class ListItem implements Panel
 			renderer.drawSprite (g, "link_bottom_right", renderer.screenWidth - 20, (top + height) - 8);
 		}
 	
-		String str_icon = entry.url;
+		String icon = entry.icon;
 		
 		String iconText = entry.name;
 		
-		renderer.drawSprite (g, str_icon, 8, top + 2 + 2);
+		renderer.drawSprite (g, icon, 8, top + 2 + 2);
 	
 		if (focused)
 			renderer.drawFocusedText (g, iconText, 28, top + 2 + 2, Graphics.TOP | Graphics.LEFT, renderer.getIntValue ("ad_txt"));
@@ -774,13 +774,13 @@ public class ListItem implements Panel
 			renderer.drawText (g, iconText, 28, top + 2 + 2, Graphics.TOP | Graphics.LEFT, renderer.getIntValue ("ad_txt"));
 	
 		
-		if ((entry.text != null) && (entry.text.length () > 0))
+		if ((entry.trailingIcon != null) && (entry.trailingIcon.length () > 0))
 		{
 			
 			// The trailing sprite starts 4 px after the label, which begins at x 28.
 			int offset = 32 + renderer.getLabelWidth (iconText);
 			
-			renderer.drawSprite (g, entry.text, offset, top + 2 + 2);
+			renderer.drawSprite (g, entry.trailingIcon, offset, top + 2 + 2);
 		}
 	}
 	
