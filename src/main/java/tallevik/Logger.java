@@ -25,9 +25,9 @@ public class Logger {
 	public static int MatchStatsScheme = FLAG_32;
 	public static int LineupScheme = FLAG_64;
 	public static int NewsItemScheme = FLAG_128;
-	public static int MODE_NONE = 0;
-	public static int MODE_1 = 1;
-	public static int MODE_2 = 2;
+	public static int STATUS_OFF = 0;
+	public static int STATUS_ON = 1;
+	public static int STATUS_FULLTIME = 2;
 	
   // Logging is disabled.
   public static void log (String text) {

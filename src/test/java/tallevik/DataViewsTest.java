@@ -30,7 +30,7 @@ public class DataViewsTest extends KeypadPhone {
         Emulator.scores.started -= 3600 * 1000;
         Emulator.waitFor("a later stamp", () -> engine.dataStore.gameStamp > stamp);
         CacheEntry arsenal = (CacheEntry) engine.layout.cache.get(new Integer(1));
-        assertEquals(Emulator.scores.minute() + "'", arsenal.name);
+        assertEquals(Emulator.scores.minute() + "'", arsenal.status);
         assertEquals(114, engine.listView.getItem(1).getType());
     }
 

@@ -106,11 +106,11 @@ public class ParsingTest {
         response.parseResponse("3021}0}}2 live}32}0}0}1}1}31'}1-0}257}0}0}2}1}31'}0-0}1}");
         assertTrue(response.changed);
         CacheEntry first = (CacheEntry) ui.cache.get(new Integer(1));
-        assertEquals("1-0", first.value);
+        assertEquals("1-0", first.score);
         assertEquals(257, first.flags);
         response.parseResponse("3021}0}}2 live}33}0}0}2}1}32'}1-0}1}");
         assertEquals(1, first.flags);
-        assertEquals("32'", ((CacheEntry) ui.cache.get(new Integer(2))).name);
+        assertEquals("32'", ((CacheEntry) ui.cache.get(new Integer(2))).status);
 
         response.parseResponse("2010}0}}");
         assertEquals(0, response.gameStamp);

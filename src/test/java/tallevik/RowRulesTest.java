@@ -93,8 +93,8 @@ public class RowRulesTest {
         ListItem live = new ListItem(engine.layout, 114, row), plain = new ListItem(engine.layout, 110, row);
         CacheEntry e = new CacheEntry();
         e.key = 7;
-        e.name = "11'";
-        e.value = "1-0";
+        e.status = "11'";
+        e.score = "1-0";
         e.flags = 33;
         engine.layout.cache.put(new Integer(7), e);
         live.drawItem(g, 0, 0, true);

@@ -4,10 +4,10 @@ package tallevik.db;
  * One cached element, stored in ui.cache under its key.
  */
 public class CacheEntry {
-	public String name;
-	public String value;
+	public String status;
+	public String score;
 
 	public int flags;
-	public int order;
+	public int kind;
 	public int key;
 }

@@ -284,9 +284,9 @@ public class ServerResponse {
 				t.readInt();
 				t.readInt();
 				e.key = t.readInt();
-				e.order = t.readInt();
-				e.name = t.readString();
-				e.value = t.readString();
+				e.kind = t.readInt();
+				e.status = t.readString();
+				e.score = t.readString();
 				e.flags = t.readInt();
 
 				ui.cache.put(new Integer(e.key), e);

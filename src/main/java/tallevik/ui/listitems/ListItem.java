@@ -1083,11 +1083,11 @@ public class ListItem implements Panel
 		// status, score and flags read from the record.
 		if ((this.type == 114) && (entry != null))
 		{
-			kind = entry.order;
+			kind = entry.kind;
 			
-			status = entry.name;
+			status = entry.status;
 			
-			score = entry.value;
+			score = entry.score;
 		}
 		
 		int columnBg = 0xffffff;
@@ -1158,32 +1158,30 @@ public class ListItem implements Panel
 		if (showInfo)
 			rightOffset = 14;
 		
-		String str_icon;
+		String icon;
 		
-		if (kind == Logger.MODE_1)
-			str_icon = "statuson";
+		if (kind == Logger.STATUS_ON)
+			icon = "statuson";
 		else
-		if (kind == Logger.MODE_2)
-			str_icon = "fulltime";
+		if (kind == Logger.STATUS_FULLTIME)
+			icon = "fulltime";
 		else
-			str_icon = "statusoff";
+			icon = "statusoff";
 		
 		if ((focused) || (this.type == 111))
-			str_icon += "_f";
+			icon += "_f";
 		
-		startX += (renderer.getSpriteWidth (str_icon) + 4);
-		
-		startX += 0;
+		startX += (renderer.getSpriteWidth (icon) + 4);
 		
 		renderer.drawLabelBox (g, main, 0, top, renderer.screenWidth, this.height, startX, renderer.getRowGap (), bg, columnBg, 0, fg);
 			
 		// Display the main text
 		renderer.drawText (g, description, startX, top + renderer.getTextHeight (1, 0) - 2, Graphics.TOP | Graphics.LEFT, fg);
 		
-		renderer.drawSprite (g, str_icon, 2, top + this.height / 2 - (renderer.getSpriteHeight (str_icon) / 2));
+		renderer.drawSprite (g, icon, 2, top + this.height / 2 - (renderer.getSpriteHeight (icon) / 2));
 	
 		// Draw alone
-		if (kind == Logger.MODE_NONE)
+		if (kind == Logger.STATUS_OFF)
 		{
 			
 			int width = renderer.getLabelWidth (status) + rightOffset;
