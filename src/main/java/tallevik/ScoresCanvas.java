@@ -774,9 +774,9 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
 
     /**
      * Same two passes as above, with two differences. When parsing dataStore.news or
-     * dataStore.otherTeams while backgroundColor is 1, the last row is the club image instead of the
-     * banner; the strings are compared by reference, so only those exact fields qualify. A record
-     * 99 also restarts the refresh timer at the new period.
+     * dataStore.otherTeams while backgroundColor is 1, the last row is the club image instead of
+     * the banner; the strings are compared by reference, so only those exact fields qualify. A
+     * record 99 also restarts the refresh timer at the new period.
      */
     Panel[] parseResult(Panel[] menu, String records, Panel[] config, boolean first) {
         Tokenizer tok = new Tokenizer(records);
@@ -2833,8 +2833,8 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
                     if (layout.teaserId == 3) {
                         errorShown = true;
                         upgradeRequired = true;
-                        // Returns before the banner fetch below. OK then opens layout.teaserLink and
-                        // exits.
+                        // Returns before the banner fetch below. OK then opens layout.teaserLink
+                        // and exits.
                         showInfo("You need to upgrade your application. Press OK to upgrade now");
                         return;
                     } else {

@@ -426,8 +426,8 @@ public class ScrollableList implements ScreenView {
     }
 
     /**
-     * Focus moves to the first item whose isSelectable() returns true. If there is none, focus is left
-     * unchanged.
+     * Focus moves to the first item whose isSelectable() returns true. If there is none, focus is
+     * left unchanged.
      */
     public void focusFirstSelectable() {
         int i = 0;

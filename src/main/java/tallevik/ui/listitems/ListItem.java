@@ -829,7 +829,7 @@ public class ListItem implements Panel
 		
 		text = tkn.readString ();
 				
-		String str_image = tkn.readString ();
+		String imageName = tkn.readString ();
 		
 		String hometeam = tkn.readString ();
 		
@@ -899,18 +899,18 @@ public class ListItem implements Panel
 			iconWidthOffset = 11;
 			
 		// Calculate the text start
-		if ((str_image != null) && (str_image.compareTo ("") != 0))
+		if ((imageName != null) && (imageName.compareTo ("") != 0))
 		{
 			showImage = true;
 			
-			startX += renderer.getSpriteWidth (str_image) + 4;
+			startX += renderer.getSpriteWidth (imageName) + 4;
 
 			// Work out the image to use
-			if ((str_image.startsWith ("status") && (focused)))
-				str_image += "_f";
+			if ((imageName.startsWith ("status") && (focused)))
+				imageName += "_f";
 			else
-			if ((str_image.startsWith ("fulltime") && (focused)))
-				str_image += "_f";
+			if ((imageName.startsWith ("fulltime") && (focused)))
+				imageName += "_f";
 				
 		}
 		else
@@ -983,8 +983,8 @@ public class ListItem implements Panel
 		if (showImage)
 		{
 			// Display the selector if required
-			int centerY = renderer.centerY (str_image, this.height);
-			renderer.drawSprite (g, str_image, 2, top + centerY);
+			int centerY = renderer.centerY (imageName, this.height);
+			renderer.drawSprite (g, imageName, 2, top + centerY);
 		}
 
 		// Do the expanded display if required
@@ -1313,9 +1313,9 @@ public class ListItem implements Panel
 		if (this.eventCode == 1001)
 			this.locked = true;
 		
-		// isSelectable() reads locked, which is set just above from this record's event code, so this
-		// test must stay after that step. For type 102 it is true only when the row is locked or
-		// carries flags; otherwise the row keeps the static colours.
+		// isSelectable() reads locked, which is set just above from this record's event code, so
+		// this test must stay after that step. For type 102 it is true only when the row is locked
+		// or carries flags; otherwise the row keeps the static colours.
 		if (isSelectable ())
 		{
 			bg = renderer.getIntValue ("unfocus");
@@ -1643,7 +1643,7 @@ public class ListItem implements Panel
 		// Get the default colors
 		TeamEntry record = (TeamEntry)data;
 		
-		String str_image = record.name;
+		String imageName = record.name;
 		
 		name = record.name;
 
@@ -1678,7 +1678,7 @@ public class ListItem implements Panel
 
 			}						
 
-			renderer.drawText (g, str_image, 11, top + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
+			renderer.drawText (g, imageName, 11, top + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
 
 		}
 		else
@@ -1707,7 +1707,7 @@ public class ListItem implements Panel
 			{
 			
 				// Draw the second column and draw background
-				renderer.drawLabelBox (g, str_image, 0, top, renderer.screenWidth, this.height, 11, renderer.getRowGap (), bg, 0xffffff, Graphics.LEFT | Graphics.TOP, fg);
+				renderer.drawLabelBox (g, imageName, 0, top, renderer.screenWidth, this.height, 11, renderer.getRowGap (), bg, 0xffffff, Graphics.LEFT | Graphics.TOP, fg);
 			}				
 
 			String str_icon = "menu_arrow";
@@ -2077,8 +2077,8 @@ public class ListItem implements Panel
 		if (choices != null)
 		{
 			choiceCount = choices.length;
-			// choiceIndex indexes choices and stays within 0..choiceCount - 1 through the wrapping in
-			// handleKey.
+			// choiceIndex indexes choices and stays within 0..choiceCount - 1 through the wrapping
+			// in handleKey.
 			value = choices[choiceIndex].name;
 		}
 	
