@@ -1553,30 +1553,30 @@ public class ListItem implements Panel
 	private void drawScrollbar (Graphics g, int top, int x, int upper, int lower, int max)
 	{
 		int size = getHeight ();
-		int height2 = 0;
-		int height3 = 0;
+		int upperHeight = 0;
+		int lowerHeight = 0;
 
 		// Draw the line
 		g.setColor (0x333333);
 		g.fillRect (x - 3, top, 3, size);
 		
 		// Draw the top section
-		height2 = upper;
+		upperHeight = upper;
 		// Scales through an integer percentage of max, then applies it to the visible span (max -
 		// upper - lower). For example, max 160, upper 32, lower 64 gives 32*100/160 = 20 percent,
 		// then 20*(160-96)/100 = 12 px.
-		height2 = ((height2 * 100) / max);
-		height2 = (height2 * (max - upper - lower)) / 100;
+		upperHeight = ((upperHeight * 100) / max);
+		upperHeight = (upperHeight * (max - upper - lower)) / 100;
 		
 		g.setColor (0xaaaaaa);
-		g.fillRect (x - 3, top, 3, height2);
+		g.fillRect (x - 3, top, 3, upperHeight);
 		
-		height3 = lower;
-		height3 = ((height3 * 100) / max);
-		height3 = (height3 * (max - upper - lower)) / 100;
+		lowerHeight = lower;
+		lowerHeight = ((lowerHeight * 100) / max);
+		lowerHeight = (lowerHeight * (max - upper - lower)) / 100;
 		
 		g.setColor (0xaaaaaa);
-		g.fillRect (x - 3, top + size - height3, 3, height3);
+		g.fillRect (x - 3, top + size - lowerHeight, 3, lowerHeight);
 		
 	}
 
@@ -1643,7 +1643,7 @@ public class ListItem implements Panel
 		// Get the default colors
 		TeamEntry record = (TeamEntry)data;
 		
-		String imageName = record.name;
+		String label = record.name;
 		
 		name = record.name;
 
@@ -1678,7 +1678,7 @@ public class ListItem implements Panel
 
 			}						
 
-			renderer.drawText (g, imageName, 11, top + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
+			renderer.drawText (g, label, 11, top + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
 
 		}
 		else
@@ -1707,19 +1707,19 @@ public class ListItem implements Panel
 			{
 			
 				// Draw the second column and draw background
-				renderer.drawLabelBox (g, imageName, 0, top, renderer.screenWidth, this.height, 11, renderer.getRowGap (), bg, 0xffffff, Graphics.LEFT | Graphics.TOP, fg);
+				renderer.drawLabelBox (g, label, 0, top, renderer.screenWidth, this.height, 11, renderer.getRowGap (), bg, 0xffffff, Graphics.LEFT | Graphics.TOP, fg);
 			}				
 
-			String str_icon = "menu_arrow";
+			String icon = "menu_arrow";
 			
 			if (focused)
-				str_icon = "arrow_focus"; 
+				icon = "arrow_focus"; 
 			else
-				str_icon = "arrow_unfocus";  
+				icon = "arrow_unfocus";  
 
-			int centerY = renderer.centerY (str_icon, this.height);
+			int centerY = renderer.centerY (icon, this.height);
 
-			renderer.drawSprite (g, str_icon, 2, top + centerY);
+			renderer.drawSprite (g, icon, 2, top + centerY);
 		}		
 
 	}
@@ -1883,17 +1883,17 @@ public class ListItem implements Panel
 	{
 		Tokenizer tkn = new Tokenizer (this.source);
 		
-		// Get the type
-		int typeTmp = tkn.readInt ();
+		// Get the kind
+		int kind = tkn.readInt ();
 		
 		// Get the details
 		String team = tkn.readString ();
 		
 		String condensed = tkn.readString ();
 		
-		String str_1 = tkn.readString ();
+		String line1 = tkn.readString ();
 		
-		String str_2 = tkn.readString ();
+		String line2 = tkn.readString ();
 		
 		// Colours
 		int bg = renderer.getIntValue ("unfocus");
@@ -1917,21 +1917,21 @@ public class ListItem implements Panel
 		int x = 2;
 		
 		// Draw the event icon
-		String str_icon = "";
+		String icon = "";
 
 		// Event kinds: 1 goal, 5 red card, 3 yellow card, 2 substitution. Any other kind gets an
 		// empty sprite name.
-		if (typeTmp == 1)
-			str_icon = "newgoal";
+		if (kind == 1)
+			icon = "newgoal";
 		else
-		if (typeTmp == 5)
-			str_icon = "redcard";
+		if (kind == 5)
+			icon = "redcard";
 		else
-		if (typeTmp == 3)
-			str_icon = "yellowcard";
+		if (kind == 3)
+			icon = "yellowcard";
 		else
-		if (typeTmp == 2)
-			str_icon = "on";
+		if (kind == 2)
+			icon = "on";
 			
 		// Draw the first column
 		x += renderer.getLabelWidth (team) + 5;
@@ -1940,24 +1940,24 @@ public class ListItem implements Panel
 		x += (renderer.getLabelWidth (condensed) + 5);
 		
 		// Draw the score var
-		if (typeTmp == 2)
+		if (kind == 2)
 		{
 			// A substitution stacks the on and off sprites over two lines, matching the two-line
 			// height that computeHeight gives mode 2.
-			renderer.drawSprite (g, str_icon, x, top + (renderer.getTextHeight (1, 0) / 2) - 2);
+			renderer.drawSprite (g, icon, x, top + (renderer.getTextHeight (1, 0) / 2) - 2);
 			renderer.drawSprite (g, "off", x, top + (renderer.getTextHeight (1, 0) / 2) - 5 + renderer.getTextHeight (1, 0));
 		}
 		else
-			renderer.drawSprite (g, str_icon, x, top + (renderer.getTextHeight (1, 0) / 2) - 5);
+			renderer.drawSprite (g, icon, x, top + (renderer.getTextHeight (1, 0) / 2) - 5);
 	
 		// 15 px are reserved for the event icon column.
 		x += 15;
 
 		// X position
-		renderer.drawText (g, str_1, x, top + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
+		renderer.drawText (g, line1, x, top + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
 		
-		if (typeTmp == 2)
-			renderer.drawText (g, str_2, x, top + renderer.getTextHeight (1, 0), Graphics.LEFT | Graphics.TOP, fg);
+		if (kind == 2)
+			renderer.drawText (g, line2, x, top + renderer.getTextHeight (1, 0), Graphics.LEFT | Graphics.TOP, fg);
 		
 
 	}
@@ -2055,7 +2055,6 @@ public class ListItem implements Panel
 	 */
 	private void paintLoading (Graphics g, int top, int index, boolean focused)
 	{
-		String str_sprite = "Loading";
 	
 		// Draw the loading message
 		renderer.drawSprite (g, "anim" + this.frame, renderer.screenWidth / 2 - renderer.getSpriteWidth ("anim" + this.frame) / 2, top + 2);
@@ -2108,22 +2107,22 @@ public class ListItem implements Panel
 			g.drawRect (12, top + 2, renderer.screenWidth - 26, this.height - 6);
 		}
 			
-		int tmp = top + 6;
+		int textY = top + 6;
 
 		if (focused)					
-			renderer.drawAlignedText (g, value, renderer.screenWidth / 2, tmp, 1, 3, null, 0);
+			renderer.drawAlignedText (g, value, renderer.screenWidth / 2, textY, 1, 3, null, 0);
 		else
-			renderer.drawAlignedText (g, value, renderer.screenWidth / 2, tmp, 1, 1, null, 0);
+			renderer.drawAlignedText (g, value, renderer.screenWidth / 2, textY, 1, 1, null, 0);
 
-		String str_icon = "combo_left";
+		String icon = "combo_left";
 		
-		int add = renderer.centerY (str_icon, this.height);
+		int centerY = renderer.centerY (icon, this.height);
 
-		renderer.drawSprite (g, str_icon, 4, top + add);
+		renderer.drawSprite (g, icon, 4, top + centerY);
 
-		str_icon = "combo_right";
+		icon = "combo_right";
 		
-		renderer.drawSprite (g, str_icon, renderer.screenWidth - 2 - 9, top + add);
+		renderer.drawSprite (g, icon, renderer.screenWidth - 2 - 9, top + centerY);
 		
 	}
 
