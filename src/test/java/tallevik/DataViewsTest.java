@@ -48,7 +48,7 @@ public class DataViewsTest extends KeypadPhone {
         Emulator.waitFor("new lines", () -> engine.scrollList.getItemCount() > lines);
         Emulator.settle();
         Emulator.menu(58);
-        assertEquals(engine.scrollList.getItemCount() - 1, engine.scrollList.saveState().left);
+        assertEquals(engine.scrollList.getItemCount() - 1, engine.scrollList.saveState().focusIndex);
     }
 
     @Test

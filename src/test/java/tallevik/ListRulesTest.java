@@ -63,7 +63,7 @@ public class ListRulesTest {
         list.draw(g);
         assertSame(items[4], list.getFocusedItem());
         LayoutState s = list.saveState();
-        assertEquals(1, s.mode);
+        assertEquals(1, s.scrollDirection);
         list.focusNext();
         assertSame(items[4], list.getFocusedItem());
 
@@ -87,10 +87,10 @@ public class ListRulesTest {
         list.focusNext();
         LayoutState s = list.saveState();
         list.setItems(rows(4), -1, false, null);
-        assertEquals(0, list.saveState().left);
+        assertEquals(0, list.saveState().focusIndex);
         list.setItems(items, -1, false, s);
         assertSame(items[2], list.getFocusedItem());
-        assertEquals(s.top, list.saveState().top);
+        assertEquals(s.firstVisible, list.saveState().firstVisible);
     }
 
     @Test

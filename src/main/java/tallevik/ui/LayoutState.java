@@ -1,15 +1,16 @@
 package tallevik.ui;
 
 /**
- * Public fields all start at 0, except anchor at -1.
+ * A ScrollableList's focus and scroll position, saved by saveState and restored by setItems.
+ * Public fields all start at 0, except partialIndex at -1.
  */
 public class LayoutState {
 
-	public int left = 0;
-	public int top = 0;
-	public int right = 0;
-	public int bottom = 0;
-	public int anchor = -1;
-	public int mode = 0;	
-	public int flags = 0;	
+	public int focusIndex = 0;
+	public int firstVisible = 0;
+	public int prevBoundary = 0;
+	public int lastVisible = 0;
+	public int partialIndex = -1;
+	public int scrollDirection = 0;	
+	public int usedHeight = 0;	
 }

@@ -288,12 +288,10 @@ public class ScrollableList implements ScreenView {
      */
     private void drawScrollbar(Graphics g) {
 
-        int scrollBarX = top;
-        int scrollBarY = height;
 
         int offsetFromTop = 0;
         int offsetFromBottom = 0;
-        int circleOffset = 0;
+        int repeatedHeight = 0;
 
 
         if (scrollDirection == 0) {
@@ -309,8 +307,8 @@ public class ScrollableList implements ScreenView {
                 // When the window reaches the last item, the item just above firstVisible is
                 // counted a second time in the hidden-above height.
                 if (partialIndex == lastVisible) {
-                    circleOffset = items[firstVisible - 1].getHeight();
-                    offsetFromTop += circleOffset;
+                    repeatedHeight = items[firstVisible - 1].getHeight();
+                    offsetFromTop += repeatedHeight;
                 }
 
             }
@@ -359,14 +357,14 @@ public class ScrollableList implements ScreenView {
 
         g.fillRect(left + width - 3, top, 3, height);
 
-        // va diviso per 100 perche' stiamo facendo delle percentuali intere . 98/100 = 0 con 0 dopi la virgola
-        // permette di renderizzare in base all'altezza rimanente di canvas
+        // Divided by 100 because these are whole percentages: 98 / 100 gives 0, with nothing kept
+        // after the point. This sizes each cap by the height of the list that is left.
         int topBarHeight = (((offsetFromTop * 100 / totalHeight) * (totalHeight - (offsetFromTop + offsetFromBottom))) / 100);
         // The percentage is truncated before scaling. With total 400, 100 hidden above and 100
         // hidden below, the top cap is (100*100/400)*(400-200)/100 = 25*200/100 = 50 pixels.
         int bottomBarHeight = (((offsetFromBottom * 100 / totalHeight) * (totalHeight - (offsetFromTop + offsetFromBottom))) / 100);
 
-        // DISEGNO RELATIVO OFFSET
+        // Draw the caps
 
         g.setColor(0xffffff);
         g.fillRect(left + width - 3, top, 3, topBarHeight);
@@ -462,16 +460,16 @@ public class ScrollableList implements ScreenView {
         // A saved state overrides the current scroll position. allItemsVisible stays true until
         // the next draw recomputes it.
         if (state != null) {
-            System.out.println("Setting itesm with history status!! Focused Id: " + state.left);
+            System.out.println("Setting itesm with history status!! Focused Id: " + state.focusIndex);
 
-            focusIndex = state.left;
-            firstVisible = state.top;
-            prevBoundary = state.right;
-            lastVisible = state.bottom;
-            usedHeight = state.flags;
-            partialIndex = state.anchor;
+            focusIndex = state.focusIndex;
+            firstVisible = state.firstVisible;
+            prevBoundary = state.prevBoundary;
+            lastVisible = state.lastVisible;
+            usedHeight = state.usedHeight;
+            partialIndex = state.partialIndex;
             allItemsVisible = true;
-            scrollDirection = state.mode;
+            scrollDirection = state.scrollDirection;
 
         }
 
@@ -719,9 +717,8 @@ public class ScrollableList implements ScreenView {
         // scrolling down
         if (scrollDirection == 0) {
 
-            // This local shadows the height field within this branch and holds the running Y of
-            // item boundaries.
-            int height = top;
+            // itemTop holds the running Y of item boundaries.
+            int itemTop = top;
 
             int focusedIndex = firstVisible;
 
@@ -729,11 +726,11 @@ public class ScrollableList implements ScreenView {
 
             while (focusedIndex < itemCount) { // up to the last item
 
-                nextLevel = height + items[focusedIndex].getHeight();
+                nextLevel = itemTop + items[focusedIndex].getHeight();
 
                 if (y < nextLevel) {
 
-                    //aleady selected
+                    // already selected
                     if (focusIndex == focusedIndex) {
                         break;
                     }
@@ -754,7 +751,7 @@ public class ScrollableList implements ScreenView {
                     break;
                 }
 
-                height = nextLevel;
+                itemTop = nextLevel;
 
                 focusedIndex++;
             }
@@ -833,13 +830,13 @@ public class ScrollableList implements ScreenView {
 
         LayoutState state = new LayoutState();
 
-        state.left = focusIndex;
-        state.top = firstVisible;
-        state.right = prevBoundary;
-        state.anchor = partialIndex;
-        state.bottom = lastVisible;
-        state.mode = scrollDirection;
-        state.flags = usedHeight;
+        state.focusIndex = focusIndex;
+        state.firstVisible = firstVisible;
+        state.prevBoundary = prevBoundary;
+        state.partialIndex = partialIndex;
+        state.lastVisible = lastVisible;
+        state.scrollDirection = scrollDirection;
+        state.usedHeight = usedHeight;
 
         return state;
     }
