@@ -16,8 +16,8 @@ public class ServerResponse {
 	public int extraCount = 0;
 	public int opcode = 0;
 	public boolean fatal;
-	public ServerResponse(ImageTextRenderer ui2) {
-		ui = ui2;
+	public ServerResponse(ImageTextRenderer ui) {
+		this.ui = ui;
 	}
 
 	public String mainRecords = null;
@@ -76,10 +76,10 @@ public class ServerResponse {
 		else if (this.code.compareTo("-2")==0)
 		{
 			// Each name's score is its 1-based position in the reply, e.g. the third name gets 3.
-			int _count = tokenp.readInt();
-			entries=new TeamEntry[_count];
+			int choiceCount = tokenp.readInt();
+			entries=new TeamEntry[choiceCount];
 			// parse team names
-			for (int j=0; j<_count; j++) {
+			for (int j=0; j<choiceCount; j++) {
 				entries[j]=new TeamEntry();
 				entries[j].name = tokenp.readString();
 				entries[j].score = j+1;
@@ -262,21 +262,21 @@ public class ServerResponse {
 	 * records. Entries absent from the payload stay with the flag cleared. A parse error keeps the
 	 * records already stored.
 	 */
-	private void loadCache(String elemProps) {
+	private void loadCache(String records) {
 
 		CacheEntry e;
 
-		Enumeration ents = ui.cache.elements();
+		Enumeration cached = ui.cache.elements();
 
 		// clear the flag on every cached entry before reloading
-		while (ents.hasMoreElements()) {
-			e = (CacheEntry)ents.nextElement();
+		while (cached.hasMoreElements()) {
+			e = (CacheEntry)cached.nextElement();
 			e.flags &= ~Logger.FLAG_256;
 		}
 
 		try {
 
-			Tokenizer t = new Tokenizer(elemProps);
+			Tokenizer t = new Tokenizer(records);
 
 			while (!t.isAtEnd()) {
 				e = new CacheEntry();
