@@ -532,7 +532,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
         }
     }
 
-    public boolean hasMessageType(int type) {
+    public boolean isRowType(int type) {
         if (knownTypes.containsKey(new Integer(type))) {
             return true;
         } else {
@@ -690,7 +690,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             int length = tok.readInt();
             tok.skip(length);
 
-            if (hasMessageType(type)) {
+            if (isRowType(type)) {
                 elements++;
             }
 
@@ -713,7 +713,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             int type = tok.readInt();
             int length = tok.readInt();
 
-            if (hasMessageType(type)) {
+            if (isRowType(type)) {
                 // The record is consumed by the skip in the else branch below, not here.
                 result[offset] = new ListItem(layout, type, tok.peekString(length), select);
                 offset++;
@@ -806,7 +806,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             int length = tok.readInt();
             tok.skip(length);
 
-            if (hasMessageType(type)) {
+            if (isRowType(type)) {
                 elements++;
             }
 
@@ -829,7 +829,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             int type = tok.readInt();
             int length = tok.readInt();
 
-            if (hasMessageType(type)) {
+            if (isRowType(type)) {
                 result[offset] = new ListItem(layout, type, tok.peekString(length));
                 offset++;
             }
@@ -2985,7 +2985,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
             int length = tok.readInt();
             tok.skip(length);
 
-            if (hasMessageType(type)) {
+            if (isRowType(type)) {
                 rows++;
             }
 
