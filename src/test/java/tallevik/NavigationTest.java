@@ -109,7 +109,7 @@ public class NavigationTest extends KeypadPhone {
         Emulator.command(engine.yesCommand);
         assertTrue(Emulator.ended());
 
-        // Back on the help view (the choice list of -2) asks the same: ServerAnswersTest.
+        // Back on the choice view (the list of -2) asks the same: ServerAnswersTest.
         engine = Emulator.startOnMainView();
         java.lang.reflect.Field startTime = TallevikApp.class.getDeclaredField("startTime");
         startTime.setAccessible(true);
