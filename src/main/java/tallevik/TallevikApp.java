@@ -44,7 +44,7 @@ public class TallevikApp extends MIDlet  implements Runnable  {
 	String cid = "cid-request";
 	final String storeName = "pscid";
 	private long startTime = System.currentTimeMillis();
-	boolean adSuppressed = false;
+	boolean softButtonsSuppressed = false;
 	
 	/**
 	 * Restarts the ten-minute window that run() counts.
@@ -328,7 +328,7 @@ public class TallevikApp extends MIDlet  implements Runnable  {
 	}
 	
 	public void suppressSoftButtons() {
-		adSuppressed = true;
+		softButtonsSuppressed = true;
 	}
 	
 	/**
@@ -336,7 +336,7 @@ public class TallevikApp extends MIDlet  implements Runnable  {
 	 * present, whatever its value.
 	 */
 	public boolean hasSoftButtons() {
-		if (adSuppressed) return true;
+		if (softButtonsSuppressed) return true;
 		return getAppProperty("SOFT_BUTTONS") != null;
 	}
 
