@@ -112,7 +112,7 @@ import tallevik.interfaces.DataSink;
 						listener.showText(text, showErrors);	
 					} else {
 						System.out.println(url);
-						listener.showString("Oops, there appears to be a connection error. Check your coverage and restart the application. If the problem persists, contact: support@help.example.", showErrors);
+						listener.showError("Oops, there appears to be a connection error. Check your coverage and restart the application. If the problem persists, contact: support@help.example.", showErrors);
 					}
 				}
 			}

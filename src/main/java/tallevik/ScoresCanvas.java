@@ -1612,7 +1612,7 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
      * Error callback. With showErrors false the error is always shown; with it set, only while no
      * main data has ever arrived.
      */
-    public void showString(String error, boolean showErrors) {
+    public void showError(String error, boolean showErrors) {
         if (!showErrors) {
             showDownloadError(error);
         } else if (showErrors) {

@@ -109,7 +109,7 @@ public class SocketClient implements Runnable {
 					retry = false;
 					new Thread(this).start();
 				} else if (!closed)
-					listener.showString("Oops, there appears to be a connection error. Check your coverage and restart the application. If the problem persists, contact: support@help.example.", showErrors);
+					listener.showError("Oops, there appears to be a connection error. Check your coverage and restart the application. If the problem persists, contact: support@help.example.", showErrors);
 			}
 		}
 	}

@@ -63,9 +63,9 @@ public class FormRulesTest {
     static Vector<Object> fetch(String path, boolean binary) {
         Vector<Object> got = new Vector<Object>();
         new HttpFetcher(false, "http://127.0.0.1:" + server.getAddress().getPort() + path, null, "PSP", new DataSink() {
-            public void showText(String detail, boolean tag) { got.add("text:" + detail); }
-            public void showBytes(byte[] data, boolean alt, int delay) { got.add(data == null ? "no image" : "image"); }
-            public void showString(String hist, boolean tag) { got.add("error:" + hist.substring(0, 5)); }
+            public void showText(String text, boolean showErrors) { got.add("text:" + text); }
+            public void showBytes(byte[] data, boolean allowErrors, int opcode) { got.add(data == null ? "no image" : "image"); }
+            public void showError(String error, boolean showErrors) { got.add("error:" + error.substring(0, 5)); }
         }, binary, false, app, 0);
         Emulator.waitFor("the fetch", () -> !got.isEmpty());
         return got;

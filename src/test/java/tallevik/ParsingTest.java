@@ -129,9 +129,9 @@ public class ParsingTest {
     @Test
     public void requestSplitsIntoIdAndPayloadAfterTheCid() throws Exception {
         DataSink ignored = new DataSink() {
-            public void showText(String detail, boolean tag) {}
-            public void showBytes(byte[] data, boolean alt, int delay) {}
-            public void showString(String hist, boolean tag) {}
+            public void showText(String text, boolean showErrors) {}
+            public void showBytes(byte[] data, boolean allowErrors, int opcode) {}
+            public void showError(String error, boolean showErrors) {}
         };
         SocketClient c = new SocketClient("MTYPE=3030&CID=0123456789abcdef0123456789abcdef&TIME=4&PARAM=Arsenal", ignored, true);
         assertEquals(3030, field(c, "requestId"));

@@ -8,5 +8,5 @@ public interface DataSink {
 
 	void showBytes(byte[] data, boolean allowErrors, int opcode);
 
-	void showString(String error, boolean showErrors);
+	void showError(String error, boolean showErrors);
 }
