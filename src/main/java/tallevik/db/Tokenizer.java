@@ -4,17 +4,17 @@ package tallevik.db;
  * Reads fields one at a time, each ended by "}"; every read consumes the delimiter too.
  */
 public class Tokenizer {
-	private int pos = 0, length;
-	private String text = null;
+	private int _p = 0, _s;
+	private String _ref = null;
 
-	private String delimiter = "}";
+	private String dlmString = "}";
 
 	public Tokenizer(String s) {
-		text = s;
-		if (text == null)
-			length = 0;
+		_ref = s;
+		if (_ref == null)
+			_s = 0;
 		else
-			length = text.length();
+			_s = _ref.length();
 
 	}
 
@@ -24,13 +24,13 @@ public class Tokenizer {
 		String s = null;
 		// Every field, including the last, must end with "}"; otherwise indexOf gives -1 and
 		// substring throws.
-		int end = text.indexOf(delimiter, this.pos);
-		if (end == pos)
+		int pp = _ref.indexOf(dlmString, this._p);
+		if (pp == _p)
 			s = "";
 		else
-			s = text.substring(pos, end);
+			s = _ref.substring(_p, pp);
 
-		pos = end + 1;
+		_p = pp + 1;
 		return s;
 	}
 
@@ -38,14 +38,14 @@ public class Tokenizer {
 		if (this.isAtEnd())
 			return 0;
 		int i = -1;
-		int end = text.indexOf(delimiter, this.pos);
-		if (end == pos)
+		int pp = _ref.indexOf(dlmString, this._p);
+		if (pp == _p)
 			i = 0;
 		else
 
-			i = Integer.parseInt(text.substring(pos, end));
+			i = Integer.parseInt(_ref.substring(_p, pp));
 
-		pos = end + 1;
+		_p = pp + 1;
 		return i;
 	}
 
@@ -54,49 +54,49 @@ public class Tokenizer {
 	 */
 	public long readLong() {
 		long l = -1;
-		int end = text.indexOf(delimiter, this.pos);
-		if (end == pos)
+		int pp = _ref.indexOf(dlmString, this._p);
+		if (pp == _p)
 			l = 0;
 		else
 
-			l = Long.parseLong(text.substring(pos, end));
+			l = Long.parseLong(_ref.substring(_p, pp));
 
-		pos = end + 1;
+		_p = pp + 1;
 		return l;
 	}
 
 	public boolean isAtEnd() {
-		if (length == 0) {
+		if (_s == 0) {
 			return true;
-		} else if (pos == length)
+		} else if (_p == _s)
 			return true;
 		return false;
 	}
 
 	public void reset() {
-		this.pos = 0;
+		this._p = 0;
 	}
 
 	public void skip(int l) {
-		this.pos += l;
+		this._p += l;
 	}
 
 	public String peekString(int l) {
-		if (l > length)
-			l = length;
-		if (length == 0)
+		if (l > _s)
+			l = _s;
+		if (_s == 0)
 			return null;
-		return text.substring(pos, pos + l);
+		return _ref.substring(_p, _p + l);
 	}
 
 	/**
 	 * Returns null, not "", at the end or for null input.
 	 */
 	public String remainder() {
-		if (length == 0)
+		if (_s == 0)
 			return null;
-		else if (pos == length)
+		else if (_p == _s)
 			return null;
-		return text.substring(pos);
+		return _ref.substring(_p);
 	}
 }

@@ -59,14 +59,14 @@ public class ImageTextRenderer {
 
 				// Load sprite descriptor
 				String name = t1.readString();
-				int x = t1.readInt();
-				int y = t1.readInt();
-				int width = t1.readInt();
-				int height = t1.readInt();
+				int x1 = t1.readInt();
+				int y1 = t1.readInt();
+				int x2 = t1.readInt();
+				int y2 = t1.readInt();
 
 				// The last two numbers of each descriptor become width and height, not a second
 				// corner.
-				spriteFrames.put( name , new SpriteFrame(this, tabsImage, x, y, width, height));
+				spriteFrames.put( name , new SpriteFrame(this, tabsImage, x1, y1, x2, y2));
 			}
 
 			// Load shirts image collection
@@ -80,12 +80,12 @@ public class ImageTextRenderer {
 
 				// Load sprite descriptor
 				String name = t2.readString();
-				int x = t2.readInt();
-				int y = t2.readInt();
-				int width = t2.readInt();
-				int height = t2.readInt();
+				int x1 = t2.readInt();
+				int y1 = t2.readInt();
+				int x2 = t2.readInt();
+				int y2 = t2.readInt();
 
-				spriteFrames.put( name , new SpriteFrame(this, shirtsImage, x, y, width, height));
+				spriteFrames.put( name , new SpriteFrame(this, shirtsImage, x1, y1, x2, y2));
 			}
 			
 			// Load font sprite metadata and images
@@ -110,10 +110,10 @@ public class ImageTextRenderer {
 
 					// Load sprite descriptor
 					String name = t3.readString();
-					int x = t3.readInt();
-					int width = t3.readInt();
+					int x1 = t3.readInt();
+					int x2 = t3.readInt();
 					
-					frames.put( name , new SpriteFrame(this, fontImage, x, ys[f], width, 14));
+					frames.put( name , new SpriteFrame(this, fontImage, x1, ys[f], x2, 14));
 				}
 				
 				glyphTables.put(new Integer(f), frames);

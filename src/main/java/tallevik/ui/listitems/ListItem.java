@@ -405,7 +405,7 @@ public class ListItem implements Panel
 			case 44:
 			{
 				// The extra 4 px give the 2 px margin above and below the image, which paintImage
-				// draws at top + 2.
+				// draws at option + 2.
 				this.height = ((Image)this.data).getHeight () + 4;
 				break;
 			}
@@ -545,7 +545,7 @@ public class ListItem implements Panel
 	/**
 	 * Paint the item
 	 */
-	public void drawItem (Graphics g, int top, int index, boolean focused)
+	public void drawItem (Graphics g, int option, int index, boolean focused)
 	{
 		
 		if (this.isVisible ())
@@ -554,7 +554,7 @@ public class ListItem implements Panel
 			if ((type != 2) && (type != 200) && (type != 26) && (type != 44))
 			{
 				g.setColor (0xffffff);
-				g.fillRect (0, top, renderer.screenWidth, height);
+				g.fillRect (0, option, renderer.screenWidth, height);
 			}
 			
 			switch (type)
@@ -563,104 +563,104 @@ public class ListItem implements Panel
 				case 7:
 				case 14:
 				{
-					paintMenuItem (g, top, index, focused);
+					paintMenuItem (g, option, index, focused);
 					break;
 				}
 				case 2:
 				{
-					paintTabs (g, top, index, focused);
+					paintTabs (g, option, index, focused);
 					break;
 				}
 				case 6:
 				{
-					paintAnim (g, top, index, focused);
+					paintAnim (g, option, index, focused);
 					break;
 				}
 				case 8:
 				{
-					paintRepeated (g, top, index, focused);
+					paintRepeated (g, option, index, focused);
 					break;
 				}
 				case 10:
 				{
-					paintList (g, top, index, focused);
+					paintList (g, option, index, focused);
 					break;
 				}
 				case 17:
 				{
-					paintPlainList(g, top, index, focused);
+					paintPlainList(g, option, index, focused);
 					break;
 				}
 				case 26:
 				case 40:
 				case 44:
 				{
-					paintImage(g, top, index, focused);
+					paintImage(g, option, index, focused);
 					break;
 				}
 				case 28:
 				{
-					paintSelectors (g, top, index, focused);
+					paintSelectors (g, option, index, focused);
 					break;
 				}
 				case 29:
 				{
-					paintPlaceholder(g, top, index, focused);
+					paintPlaceholder(g, option, index, focused);
 					break;
 				}
 				case 36:
 				{
-					paintTitle(g, top, index, focused);
+					paintTitle(g, option, index, focused);
 					break;
 				}
 				case 37:
 				{
-					paintLinkBackground (g, top, index, focused);
+					paintLinkBackground (g, option, index, focused);
 					break;
 				}
 				case 38:
 				{
-					paintLinkText (g, top, index, focused);
+					paintLinkText (g, option, index, focused);
 					break;
 				}
 				case 39:
 				{
-					paintAd (g, top, index, focused);
+					paintAd (g, option, index, focused);
 					break;
 				}
 				case 98:
 				{
-					paintTextBlock (g, top, index, focused);
+					paintTextBlock (g, option, index, focused);
 					break;
 				}
 				case 100:
 				{
-					paintNumbered (g, top, index, focused);
+					paintNumbered (g, option, index, focused);
 					break;
 				}
 				case 102:
 				{					
-					paintExtendedRow (g, top, index, focused);
+					paintExtendedRow (g, option, index, focused);
 					break;
 				}
 				case 103:
 				{
-					paintCaption (g, top, index, focused);
+					paintCaption (g, option, index, focused);
 					break;
 				}
 				case 104:
 				{
-					paintEventRow (g, top, index, focused);
+					paintEventRow (g, option, index, focused);
 					break;
 				}
 				case 105:
 				{
-					paintCombo (g, top, index, focused);
+					paintCombo (g, option, index, focused);
 					break;
 				}
 				case 106:
 				{
-					paintButton (g, top, index, focused, "apply");
+					paintButton (g, option, index, focused, "apply");
 					break;
 				}
 				case 107:
@@ -668,28 +668,28 @@ public class ListItem implements Panel
 				case 111:
 				case 114:
 				{
-					paintStatusRow (g, top, index, focused);
+					paintStatusRow (g, option, index, focused);
 					break;
 				}
 				case 108:
 				case 112:
 				{
-					paintStatic (g, top, index, focused);
+					paintStatic (g, option, index, focused);
 					break;
 				}
 				case 109:
 				{
-					paintMatchRow (g, top, index, focused);
+					paintMatchRow (g, option, index, focused);
 					break;
 				}
 				case 115:
 				{
-					paintButton (g, top, index, focused, "search");
+					paintButton (g, option, index, focused, "search");
 					break;
 				}
 				case 200:
 				{
-					paintLoading (g, top, index, focused);
+					paintLoading (g, option, index, focused);
 					break;
 				}
 			}
@@ -702,24 +702,24 @@ public class ListItem implements Panel
 	/**
 	 * Paint an in line advert
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 * @param focused
 	 */
-	private void paintAd (Graphics g, int top, int index, boolean focused)
+	private void paintAd (Graphics g, int option, int index, boolean focused)
 	{
 		
 		RecordInfo entry = (RecordInfo)data;
 		
 		g.setColor (0xffffff);
-		g.fillRect (0, top, renderer.screenWidth, height);
+		g.fillRect (0, option, renderer.screenWidth, height);
 		
 		// Painting sets the event code to 81, so handleKey reports 81 only after the ad has been
 		// drawn.
 		this.eventCode = 81;
 		
 		g.setColor (renderer.getIntValue ("link_bg"));
-		g.fillRect (4, top, renderer.screenWidth - 20, height);
+		g.fillRect (4, option, renderer.screenWidth - 20, height);
 		
 		// Draw the left side
 		int width = renderer.getSpriteHeight ("link_left");
@@ -730,8 +730,8 @@ public class ListItem implements Panel
 			
 		for (int i = 0; i < iterations; i++)
 		{
-			renderer.drawSprite (g, "link_left", 4, top + (i * width));
-			renderer.drawSprite (g, "link_right", renderer.screenWidth - 20, top + (i * width));
+			renderer.drawSprite (g, "link_left", 4, option + (i * width));
+			renderer.drawSprite (g, "link_right", renderer.screenWidth - 20, option + (i * width));
 		}
 	
 		if (entry.first == 1)
@@ -742,10 +742,10 @@ public class ListItem implements Panel
 			iterations = (renderer.screenWidth - 20) / width + 1;
 			
 			for (int i = 0; i < iterations; i++)
-				renderer.drawSprite (g, "link_top", 4 + (i * width), top);					
+				renderer.drawSprite (g, "link_top", 4 + (i * width), option);					
 			
-			renderer.drawSprite (g, "link_top_left", 4, top);
-			renderer.drawSprite (g, "link_top_right", renderer.screenWidth - 20, top);
+			renderer.drawSprite (g, "link_top_left", 4, option);
+			renderer.drawSprite (g, "link_top_right", renderer.screenWidth - 20, option);
 		}
 	
 		if (entry.last == 1)
@@ -756,22 +756,22 @@ public class ListItem implements Panel
 			iterations = (renderer.screenWidth - 25) / width + 1;
 			
 			for (int i = 0; i < iterations; i++)
-				renderer.drawSprite (g, "link_bottom", 4 + (i * width), (top + height) - 8);					
+				renderer.drawSprite (g, "link_bottom", 4 + (i * width), (option + height) - 8);					
 			
-			renderer.drawSprite (g, "link_bottom_left", 4, (top + height) - 8);
-			renderer.drawSprite (g, "link_bottom_right", renderer.screenWidth - 20, (top + height) - 8);
+			renderer.drawSprite (g, "link_bottom_left", 4, (option + height) - 8);
+			renderer.drawSprite (g, "link_bottom_right", renderer.screenWidth - 20, (option + height) - 8);
 		}
 	
-		String icon = entry.icon;
+		String str_icon = entry.icon;
 		
 		String iconText = entry.name;
 		
-		renderer.drawSprite (g, icon, 8, top + 2 + 2);
+		renderer.drawSprite (g, str_icon, 8, option + 2 + 2);
 	
 		if (focused)
-			renderer.drawFocusedText (g, iconText, 28, top + 2 + 2, Graphics.TOP | Graphics.LEFT, renderer.getIntValue ("ad_txt"));
+			renderer.drawFocusedText (g, iconText, 28, option + 2 + 2, Graphics.TOP | Graphics.LEFT, renderer.getIntValue ("ad_txt"));
 		else
-			renderer.drawText (g, iconText, 28, top + 2 + 2, Graphics.TOP | Graphics.LEFT, renderer.getIntValue ("ad_txt"));
+			renderer.drawText (g, iconText, 28, option + 2 + 2, Graphics.TOP | Graphics.LEFT, renderer.getIntValue ("ad_txt"));
 	
 		
 		if ((entry.trailingIcon != null) && (entry.trailingIcon.length () > 0))
@@ -780,45 +780,45 @@ public class ListItem implements Panel
 			// The trailing sprite starts 4 px after the label, which begins at x 28.
 			int offset = 32 + renderer.getLabelWidth (iconText);
 			
-			renderer.drawSprite (g, entry.trailingIcon, offset, top + 2 + 2);
+			renderer.drawSprite (g, entry.trailingIcon, offset, option + 2 + 2);
 		}
 	}
 	
 	/**
 	 * Paint a link description
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 * @param focused
 	 */
-	private void paintLinkText (Graphics g, int top, int index, boolean focused)
+	private void paintLinkText (Graphics g, int option, int index, boolean focused)
 	{
 		g.setColor (0xffffff);
 		String value = (String)data;
-		g.fillRect (0, top, renderer.screenWidth, height);
-		renderer.drawText (g, value, 4, top + 2, Graphics.TOP | Graphics.LEFT, renderer.getIntValue ("ad_txt"));
+		g.fillRect (0, option, renderer.screenWidth, height);
+		renderer.drawText (g, value, 4, option + 2, Graphics.TOP | Graphics.LEFT, renderer.getIntValue ("ad_txt"));
 	}
 	
 	/**
 	 * Paint the link bar
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 * @param focused
 	 */
-	private void paintLinkBackground (Graphics g, int top, int index, boolean focused)
+	private void paintLinkBackground (Graphics g, int option, int index, boolean focused)
 	{
-		renderer.drawSprite (g, "link_bg_1", 0, top);
+		renderer.drawSprite (g, "link_bg_1", 0, option);
 	}
 	
 	/**
 	 * Paint a match row
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 * @param focused
 	 */
-	private void paintMatchRow (Graphics g, int top, int index, boolean focused)
+	private void paintMatchRow (Graphics g, int option, int index, boolean focused)
 	{
 		
 		Tokenizer tkn = new Tokenizer (this.source);
@@ -829,7 +829,7 @@ public class ListItem implements Panel
 		
 		text = tkn.readString ();
 				
-		String imageName = tkn.readString ();
+		String str_image = tkn.readString ();
 		
 		String hometeam = tkn.readString ();
 		
@@ -899,18 +899,18 @@ public class ListItem implements Panel
 			iconWidthOffset = 11;
 			
 		// Calculate the text start
-		if ((imageName != null) && (imageName.compareTo ("") != 0))
+		if ((str_image != null) && (str_image.compareTo ("") != 0))
 		{
 			showImage = true;
 			
-			startX += renderer.getSpriteWidth (imageName) + 4;
+			startX += renderer.getSpriteWidth (str_image) + 4;
 
 			// Work out the image to use
-			if ((imageName.startsWith ("status") && (focused)))
-				imageName += "_f";
+			if ((str_image.startsWith ("status") && (focused)))
+				str_image += "_f";
 			else
-			if ((imageName.startsWith ("fulltime") && (focused)))
-				imageName += "_f";
+			if ((str_image.startsWith ("fulltime") && (focused)))
+				str_image += "_f";
 				
 		}
 		else
@@ -936,13 +936,13 @@ public class ListItem implements Panel
 			// half.
 			int centerY = renderer.centerY (hometeam.toLowerCase (), this.getHeight () / 2);
 			
-			renderer.drawLabelBox (g, summary, 0, top, renderer.screenWidth, this.height, startX, renderer.getRowGap (), bg, 0xffffff, 0, fg);
+			renderer.drawLabelBox (g, summary, 0, option, renderer.screenWidth, this.height, startX, renderer.getRowGap (), bg, 0xffffff, 0, fg);
 				
-			renderer.drawSprite (g, hometeam.toLowerCase (), startX - cOffset - 4, top + centerY);
+			renderer.drawSprite (g, hometeam.toLowerCase (), startX - cOffset - 4, option + centerY);
 				
-			renderer.drawSprite (g, awayteam.toLowerCase (), startX - cOffset - 4, top + (getHeight () / 2) + centerY);
+			renderer.drawSprite (g, awayteam.toLowerCase (), startX - cOffset - 4, option + (getHeight () / 2) + centerY);
 			
-			renderer.drawText (g, detail, startX, top + renderer.getTextHeight (1, 0) - 1, Graphics.TOP | Graphics.LEFT, fg);
+			renderer.drawText (g, detail, startX, option + renderer.getTextHeight (1, 0) - 1, Graphics.TOP | Graphics.LEFT, fg);
 				
 		}
 		else
@@ -951,16 +951,16 @@ public class ListItem implements Panel
 			// The date needs the highlight
 			int centerY = renderer.centerY (hometeam.toLowerCase (), this.getHeight ());
 			
-			renderer.drawLabelBox (g, hometeam + "-" + awayteam, 0, top, renderer.screenWidth, this.height, startX, renderer.getRowGap (), bg, 0xffffff, 0, fg);
+			renderer.drawLabelBox (g, hometeam + "-" + awayteam, 0, option, renderer.screenWidth, this.height, startX, renderer.getRowGap (), bg, 0xffffff, 0, fg);
 		
-			renderer.drawSprite (g, hometeam.toLowerCase (), startX - cOffset - 4, top + centerY);
+			renderer.drawSprite (g, hometeam.toLowerCase (), startX - cOffset - 4, option + centerY);
 			
 			// Collapsed rows place the away crest 4 px after the full "home-away" label.
 			cOffset = startX + renderer.getLabelWidth (hometeam) + renderer.getLabelWidth ("-") + renderer.getLabelWidth (awayteam);
 			
 			cOffset += 4;
 			
-			renderer.drawSprite (g, awayteam.toLowerCase (), cOffset, top + centerY);
+			renderer.drawSprite (g, awayteam.toLowerCase (), cOffset, option + centerY);
 		}
 		
 		// Calculate the width of the rectangle to display
@@ -974,17 +974,17 @@ public class ListItem implements Panel
 			
 			g.setColor (bg);
 		
-			g.fillRect (renderer.screenWidth - width - add, top, width + add, renderer.getTextHeight (1, 0) - 1);
+			g.fillRect (renderer.screenWidth - width - add, option, width + add, renderer.getTextHeight (1, 0) - 1);
 			
 			// Display the text
-			renderer.drawText (g, time, renderer.screenWidth - 3 - rightOffset, top + renderer.getRowGap (), Graphics.TOP | Graphics.RIGHT, fg);
+			renderer.drawText (g, time, renderer.screenWidth - 3 - rightOffset, option + renderer.getRowGap (), Graphics.TOP | Graphics.RIGHT, fg);
 		}
 		
 		if (showImage)
 		{
 			// Display the selector if required
-			int centerY = renderer.centerY (imageName, this.height);
-			renderer.drawSprite (g, imageName, 2, top + centerY);
+			int centerY = renderer.centerY (str_image, this.height);
+			renderer.drawSprite (g, str_image, 2, option + centerY);
 		}
 
 		// Do the expanded display if required
@@ -1008,33 +1008,33 @@ public class ListItem implements Panel
 				
 				g.setColor (bg);
 			
-				g.fillRect (renderer.screenWidth - width - add, top + renderer.getTextHeight (1, 0), width + add, getHeight () - renderer.getTextHeight (1, 0) - 1);
+				g.fillRect (renderer.screenWidth - width - add, option + renderer.getTextHeight (1, 0), width + add, getHeight () - renderer.getTextHeight (1, 0) - 1);
 				
 				// Display the text
-				renderer.drawText (g, score, renderer.screenWidth - 3 - rightOffset, top + renderer.getTextHeight (1, 0), Graphics.TOP | Graphics.RIGHT, fg);
+				renderer.drawText (g, score, renderer.screenWidth - 3 - rightOffset, option + renderer.getTextHeight (1, 0), Graphics.TOP | Graphics.RIGHT, fg);
 			}
 			
 			if (!showImage)
 			{
 				// Display the selector if required
-				renderer.drawSprite (g, arrow, 2, top + centerY);
+				renderer.drawSprite (g, arrow, 2, option + centerY);
 			}
 				
 			// Display the arrow to indicate that more info is available
 			if (expand)
-				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, top + (renderer.getTextHeight (2, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
+				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, option + (renderer.getTextHeight (2, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
 		}
 		else
 		{
 			if (locked)
 			{
 				if (!showImage)
-					renderer.drawSprite (g, arrow, 2, top + centerY);
+					renderer.drawSprite (g, arrow, 2, option + centerY);
 			}
 
 			// Display the arrow to indicate that more info is available
 			if (expand)
-				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, top + (renderer.getTextHeight (1, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
+				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, option + (renderer.getTextHeight (1, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
 		}
 	
 	}
@@ -1042,11 +1042,11 @@ public class ListItem implements Panel
 	/**
 	 * Paint a status row
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 * @param focused
 	 */
-	private void paintStatusRow (Graphics g, int top, int index, boolean focused)
+	private void paintStatusRow (Graphics g, int option, int index, boolean focused)
 	{
 		
 		CacheEntry entry = null;
@@ -1158,27 +1158,27 @@ public class ListItem implements Panel
 		if (showInfo)
 			rightOffset = 14;
 		
-		String icon;
+		String str_icon;
 		
 		if (kind == Logger.STATUS_ON)
-			icon = "statuson";
+			str_icon = "statuson";
 		else
 		if (kind == Logger.STATUS_FULLTIME)
-			icon = "fulltime";
+			str_icon = "fulltime";
 		else
-			icon = "statusoff";
+			str_icon = "statusoff";
 		
 		if ((focused) || (this.type == 111))
-			icon += "_f";
+			str_icon += "_f";
 		
-		startX += (renderer.getSpriteWidth (icon) + 4);
+		startX += (renderer.getSpriteWidth (str_icon) + 4);
 		
-		renderer.drawLabelBox (g, main, 0, top, renderer.screenWidth, this.height, startX, renderer.getRowGap (), bg, columnBg, 0, fg);
+		renderer.drawLabelBox (g, main, 0, option, renderer.screenWidth, this.height, startX, renderer.getRowGap (), bg, columnBg, 0, fg);
 			
 		// Display the main text
-		renderer.drawText (g, description, startX, top + renderer.getTextHeight (1, 0) - 2, Graphics.TOP | Graphics.LEFT, fg);
+		renderer.drawText (g, description, startX, option + renderer.getTextHeight (1, 0) - 2, Graphics.TOP | Graphics.LEFT, fg);
 		
-		renderer.drawSprite (g, icon, 2, top + this.height / 2 - (renderer.getSpriteHeight (icon) / 2));
+		renderer.drawSprite (g, str_icon, 2, option + this.height / 2 - (renderer.getSpriteHeight (str_icon) / 2));
 	
 		// Draw alone
 		if (kind == Logger.STATUS_OFF)
@@ -1192,9 +1192,9 @@ public class ListItem implements Panel
 			
 			g.setColor (bg);
 				
-			g.fillRect (renderer.screenWidth - width, top, width, this.height - 1);
+			g.fillRect (renderer.screenWidth - width, option, width, this.height - 1);
 			
-			renderer.drawText (g, status, renderer.screenWidth - 3 - rightOffset, top + (this.height / 2) - renderer.getLabelHeight () / 2, Graphics.TOP | Graphics.RIGHT, fg);
+			renderer.drawText (g, status, renderer.screenWidth - 3 - rightOffset, option + (this.height / 2) - renderer.getLabelHeight () / 2, Graphics.TOP | Graphics.RIGHT, fg);
 			
 		}
 		else
@@ -1206,12 +1206,12 @@ public class ListItem implements Panel
 			{	
 				width += 10;
 				g.setColor (bg);
-				g.fillRect (renderer.screenWidth - width, top, width, renderer.getTextHeight (1, 0) - 1);
+				g.fillRect (renderer.screenWidth - width, option, width, renderer.getTextHeight (1, 0) - 1);
 							
 			}			
 			
 			// Display the text
-			renderer.drawText (g, status, renderer.screenWidth - 3 - rightOffset, top + renderer.getRowGap (), Graphics.TOP | Graphics.RIGHT, fg);
+			renderer.drawText (g, status, renderer.screenWidth - 3 - rightOffset, option + renderer.getRowGap (), Graphics.TOP | Graphics.RIGHT, fg);
 			
 			width = renderer.getLabelWidth (score) + rightOffset;
 			
@@ -1225,11 +1225,11 @@ public class ListItem implements Panel
 				
 				g.setColor (bg);
 					
-				g.fillRect (renderer.screenWidth - width, top + renderer.getTextHeight (1, 0), width, this.height - renderer.getTextHeight (1, 0) - 1);
+				g.fillRect (renderer.screenWidth - width, option + renderer.getTextHeight (1, 0), width, this.height - renderer.getTextHeight (1, 0) - 1);
 							
 			}	
 							
-			renderer.drawText (g, score, renderer.screenWidth - 3 - rightOffset, top + renderer.getTextHeight (1, 0) - 2, Graphics.TOP | Graphics.RIGHT, fg);
+			renderer.drawText (g, score, renderer.screenWidth - 3 - rightOffset, option + renderer.getTextHeight (1, 0) - 2, Graphics.TOP | Graphics.RIGHT, fg);
 		}
 		
 		// Paint the info glyph if applicable
@@ -1238,11 +1238,11 @@ public class ListItem implements Panel
 			if ((this.emphasized) && ((flags & Logger.FLAG_256) == Logger.FLAG_256))
 			{
 				// Display the arrow to indicate that more info is available			
-				renderer.drawSprite (g, "newgoal", renderer.screenWidth - 5 - 10, top + (renderer.getTextHeight (2, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));							
+				renderer.drawSprite (g, "newgoal", renderer.screenWidth - 5 - 10, option + (renderer.getTextHeight (2, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));							
 			}
 			else
 			// Display the arrow to indicate that more info is available			
-				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, top + (renderer.getTextHeight (2, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
+				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, option + (renderer.getTextHeight (2, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
 			
 		}
 	
@@ -1252,7 +1252,7 @@ public class ListItem implements Panel
 	/**
 	 * Static text block
 	 */
-	private void paintTextBlock (Graphics g, int top, int index, boolean focused)
+	private void paintTextBlock (Graphics g, int option, int index, boolean focused)
 	{
 		int fg = renderer.getIntValue ("unfocus_text");
 		int bg = 0xffffff;
@@ -1261,7 +1261,7 @@ public class ListItem implements Panel
 		ServerResponse resp = (ServerResponse)this.data;
 
 		// The first column contains the name of the component
-		renderer.drawLabelBox (g, resp.gameInfo, 0, top, renderer.screenWidth, this.height, renderer.screenWidth / 2, renderer.getRowGap (), bg, columnBg, Graphics.TOP | Graphics.HCENTER, fg);
+		renderer.drawLabelBox (g, resp.gameInfo, 0, option, renderer.screenWidth, this.height, renderer.screenWidth / 2, renderer.getRowGap (), bg, columnBg, Graphics.TOP | Graphics.HCENTER, fg);
 		
 	}
 
@@ -1269,7 +1269,7 @@ public class ListItem implements Panel
 	/**
 	 * Paint an expandable row
 	 */
-	private void paintExtendedRow (Graphics g, int top, int index, boolean focused)
+	private void paintExtendedRow (Graphics g, int option, int index, boolean focused)
 	{
 		Tokenizer tkn = new Tokenizer (this.source);
 	
@@ -1352,7 +1352,7 @@ public class ListItem implements Panel
 		if (showInfo)
 			rightOffset = 14;
 			
-		renderer.drawLabelBox (g, main, 0, top, renderer.screenWidth, this.height, offset, renderer.getRowGap (), bg, 0xffffff, 0, fg);
+		renderer.drawLabelBox (g, main, 0, option, renderer.screenWidth, this.height, offset, renderer.getRowGap (), bg, 0xffffff, 0, fg);
 		
 		int width = renderer.getLabelWidth (time) + rightOffset;
 		
@@ -1361,16 +1361,16 @@ public class ListItem implements Panel
 		{	
 			width += 10;
 			g.setColor (bg);
-			g.fillRect (renderer.screenWidth - width, top, width, renderer.getTextHeight (1, 0) - 1);
+			g.fillRect (renderer.screenWidth - width, option, width, renderer.getTextHeight (1, 0) - 1);
 			
 			// Display the text
-			renderer.drawText (g, time, renderer.screenWidth - 3 - rightOffset, top + renderer.getRowGap (), Graphics.TOP | Graphics.RIGHT, fg);
+			renderer.drawText (g, time, renderer.screenWidth - 3 - rightOffset, option + renderer.getRowGap (), Graphics.TOP | Graphics.RIGHT, fg);
 		}			
 
 		if (showImage)
 		{
 			// Display the selector if required
-			renderer.drawSprite (g, iconImage, 2 + iconWidthOffset, top + (renderer.getTextHeight (1, 0) / 2) - (renderer.getSpriteHeight (iconImage) / 2));
+			renderer.drawSprite (g, iconImage, 2 + iconWidthOffset, option + (renderer.getTextHeight (1, 0) / 2) - (renderer.getSpriteHeight (iconImage) / 2));
 		}
 	
 		// Do the expanded display if required
@@ -1385,7 +1385,7 @@ public class ListItem implements Panel
 			
 			// Display the team info
 			
-			renderer.drawText (g, detail, offset, top + renderer.getTextHeight (1, 0), Graphics.TOP | Graphics.LEFT, fg);
+			renderer.drawText (g, detail, offset, option + renderer.getTextHeight (1, 0), Graphics.TOP | Graphics.LEFT, fg);
 
 			width = renderer.getLabelWidth (score) + rightOffset;
 			
@@ -1394,29 +1394,29 @@ public class ListItem implements Panel
 			{	
 				width += 10;
 				g.setColor (bg);
-				g.fillRect (renderer.screenWidth - width, top + renderer.getTextHeight (1, 0), width, this.height - renderer.getTextHeight (1, 0) - 1);
+				g.fillRect (renderer.screenWidth - width, option + renderer.getTextHeight (1, 0), width, this.height - renderer.getTextHeight (1, 0) - 1);
 				
 				// Display the text
-				renderer.drawText (g, score, renderer.screenWidth - 3 - rightOffset, top + renderer.getTextHeight (1, 0), Graphics.TOP | Graphics.RIGHT, fg);
+				renderer.drawText (g, score, renderer.screenWidth - 3 - rightOffset, option + renderer.getTextHeight (1, 0), Graphics.TOP | Graphics.RIGHT, fg);
 			}			
 			
 			if (locked)
-				renderer.drawSprite (g, minus, 2, top + centerY);
+				renderer.drawSprite (g, minus, 2, option + centerY);
 				
 			if (showInfo)
 			{	// Display the arrow to indicate that more info is available
-				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, top + (renderer.getTextHeight (2, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
+				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, option + (renderer.getTextHeight (2, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
 			}
 		}
 		else
 		{
 			if (locked)
-				renderer.drawSprite (g, plus, 2, top + centerY);
+				renderer.drawSprite (g, plus, 2, option + centerY);
 
 			if (showInfo)
 			{	// Display the arrow to indicate that more info is available
 				
-				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, top + (renderer.getTextHeight (1, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
+				renderer.drawSprite (g, "info", renderer.screenWidth - 5 - 10, option + (renderer.getTextHeight (1, 0) / 2) - (renderer.getSpriteHeight ("info") / 2));
 			}
 		}
 		
@@ -1426,11 +1426,11 @@ public class ListItem implements Panel
 	/**
 	 * Static Item
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 * @param focused
 	 */
-	private void paintStatic (Graphics g, int top, int index, boolean focused)
+	private void paintStatic (Graphics g, int option, int index, boolean focused)
 	{
 		Tokenizer tkn = new Tokenizer (this.source);
 	
@@ -1463,14 +1463,14 @@ public class ListItem implements Panel
 				int offset = renderer.screenWidth / 2;
 
 				// The first column contains the name of the component
-				renderer.drawLabelBox (g, main, 0, top, renderer.screenWidth, this.height, offset + 2, renderer.getRowGap (), bg, columnBg, Graphics.TOP | Graphics.LEFT, fg);
+				renderer.drawLabelBox (g, main, 0, option, renderer.screenWidth, this.height, offset + 2, renderer.getRowGap (), bg, columnBg, Graphics.TOP | Graphics.LEFT, fg);
 			
-				renderer.drawSprite (g, icon.toLowerCase (), (offset - 2) - renderer.getSpriteWidth (icon.toLowerCase ()), top + centerY);
+				renderer.drawSprite (g, icon.toLowerCase (), (offset - 2) - renderer.getSpriteWidth (icon.toLowerCase ()), option + centerY);
 			}
 			else
 			{
 				// The first column contains the name of the component
-				renderer.drawLabelBox (g, main, 0, top, renderer.screenWidth, this.height, renderer.screenWidth / 2, renderer.getRowGap (), bg, columnBg, Graphics.TOP | Graphics.HCENTER, fg);
+				renderer.drawLabelBox (g, main, 0, option, renderer.screenWidth, this.height, renderer.screenWidth / 2, renderer.getRowGap (), bg, columnBg, Graphics.TOP | Graphics.HCENTER, fg);
 			}
 		}
 		else
@@ -1494,7 +1494,7 @@ public class ListItem implements Panel
 			
 			tkn.readInt ();
 					
-			renderer.drawLabelBox (g, main, 0, top, renderer.screenWidth, this.height, renderer.screenWidth / 2, renderer.getRowGap (), bg, columnBg, Graphics.TOP | Graphics.HCENTER, fg);
+			renderer.drawLabelBox (g, main, 0, option, renderer.screenWidth, this.height, renderer.screenWidth / 2, renderer.getRowGap (), bg, columnBg, Graphics.TOP | Graphics.HCENTER, fg);
 		}
 		
 	}
@@ -1502,11 +1502,11 @@ public class ListItem implements Panel
 	/**
 	 * Paint a button
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 * @param focused
 	 */
-	private void paintButton (Graphics g, int top, int index, boolean focused, String name)
+	private void paintButton (Graphics g, int option, int index, boolean focused, String name)
 	{
 		int fg = 0;
 		String buttonName = name;
@@ -1518,16 +1518,16 @@ public class ListItem implements Panel
 
 		eventCode = 40;
 
-		renderer.drawLabelBox (g, null, 0, top, renderer.screenWidth, this.height, 0, 0, 0xffffff, 0xffffff, Graphics.HCENTER, fg);
+		renderer.drawLabelBox (g, null, 0, option, renderer.screenWidth, this.height, 0, 0, 0xffffff, 0xffffff, Graphics.HCENTER, fg);
 
 		// The button sprite is centred on the assumption that it is 82 px wide (41 each side of
 		// centre).
-		renderer.drawSprite (g, buttonName, renderer.screenWidth / 2 - 41, top + 2);
+		renderer.drawSprite (g, buttonName, renderer.screenWidth / 2 - 41, option + 2);
 
 	}
 	
 	
-	private void paintNumbered (Graphics g, int top, int index, boolean focused)
+	private void paintNumbered (Graphics g, int option, int index, boolean focused)
 	{
 		int bg = 0xff4f4b;
 		if (focused)
@@ -1541,7 +1541,7 @@ public class ListItem implements Panel
 		String text = tkn.readString ();
 		
 		// Draw the second column and draw background
-		renderer.drawLabelBox (g, pos + ". " + text, 0, top, renderer.screenWidth, this.height, 2, renderer.getRowGap (), bg, 0xffffff, 0, 0xffffff);
+		renderer.drawLabelBox (g, pos + ". " + text, 0, option, renderer.screenWidth, this.height, 2, renderer.getRowGap (), bg, 0xffffff, 0, 0xffffff);
 
 	}
 	
@@ -1550,7 +1550,7 @@ public class ListItem implements Panel
 	 * hidden-below parts at the top and bottom. upper, lower and max are pixel heights of the
 	 * hidden-above part, the hidden-below part and the whole list.
 	 */
-	private void drawScrollbar (Graphics g, int top, int x, int upper, int lower, int max)
+	private void drawScrollbar (Graphics g, int option, int x, int upper, int lower, int max)
 	{
 		int size = getHeight ();
 		int upperHeight = 0;
@@ -1558,7 +1558,7 @@ public class ListItem implements Panel
 
 		// Draw the line
 		g.setColor (0x333333);
-		g.fillRect (x - 3, top, 3, size);
+		g.fillRect (x - 3, option, 3, size);
 		
 		// Draw the top section
 		upperHeight = upper;
@@ -1569,25 +1569,25 @@ public class ListItem implements Panel
 		upperHeight = (upperHeight * (max - upper - lower)) / 100;
 		
 		g.setColor (0xaaaaaa);
-		g.fillRect (x - 3, top, 3, upperHeight);
+		g.fillRect (x - 3, option, 3, upperHeight);
 		
 		lowerHeight = lower;
 		lowerHeight = ((lowerHeight * 100) / max);
 		lowerHeight = (lowerHeight * (max - upper - lower)) / 100;
 		
 		g.setColor (0xaaaaaa);
-		g.fillRect (x - 3, top + size - lowerHeight, 3, lowerHeight);
+		g.fillRect (x - 3, option + size - lowerHeight, 3, lowerHeight);
 		
 	}
 
 	/**
 	 * Paint a repeated sprite bar
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 * @param focused
 	 */
-	private void paintRepeated (Graphics g, int top, int index, boolean focused)
+	private void paintRepeated (Graphics g, int option, int index, boolean focused)
 	{
 		
 		String entry = (String)data;
@@ -1598,11 +1598,11 @@ public class ListItem implements Panel
 		int count = (renderer.screenWidth / width) + 1;
 
 		g.setColor (0x0);
-		g.fillRect (0, top, renderer.screenWidth, height);
+		g.fillRect (0, option, renderer.screenWidth, height);
 
 		for (int i = 0; i < count; i++)
 		{
-			renderer.drawSprite (g, entry, width * i, top);
+			renderer.drawSprite (g, entry, width * i, option);
 		}
 		
 		g.setColor (renderer.getIntValue ("focus"));
@@ -1610,34 +1610,34 @@ public class ListItem implements Panel
 		// An extra of 0 draws the 2 px focus line at the top edge; any other value draws it at the
 		// bottom edge.
 		if (extra == 0)
-			g.fillRect (0, top, renderer.screenWidth, 2);
+			g.fillRect (0, option, renderer.screenWidth, 2);
 		else
-			g.fillRect (0, top + this.getHeight () - 2, renderer.screenWidth, 2);
+			g.fillRect (0, option + this.getHeight () - 2, renderer.screenWidth, 2);
 	}
 	
 	/**
 	 * Paint an animation
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 */
-	private void paintAnim (Graphics g, int top, int index, boolean focused)
+	private void paintAnim (Graphics g, int option, int index, boolean focused)
 	{
 		g.setColor (renderer.getIntValue ("focus"));
-		g.fillRect (10, top, renderer.screenWidth - 20, 3);
+		g.fillRect (10, option, renderer.screenWidth - 20, 3);
 
-		renderer.drawSprite (g, "anim" + this.frame, renderer.screenWidth / 2 - 15, top + 4);
+		renderer.drawSprite (g, "anim" + this.frame, renderer.screenWidth / 2 - 15, option + 4);
 		
 		g.setColor (renderer.getIntValue ("focus"));
-		g.fillRect (10, top + height - 3, renderer.screenWidth - 20, 3);
-		g.fillRect (10, top, 2, this.height);
-		g.fillRect (renderer.screenWidth - 10 - 2, top, 2, this.height);
+		g.fillRect (10, option + height - 3, renderer.screenWidth - 20, 3);
+		g.fillRect (10, option, 2, this.height);
+		g.fillRect (renderer.screenWidth - 10 - 2, option, 2, this.height);
 	}
 	
 	/**
 	 * Paint an item
 	 */
-	private void paintMenuItem (Graphics g, int top, int index, boolean focused)
+	private void paintMenuItem (Graphics g, int option, int index, boolean focused)
 	{
 		
 		// Get the default colors
@@ -1659,7 +1659,7 @@ public class ListItem implements Panel
 			eventCode = record.score;
 
 		// Draw the second column and draw background
-		renderer.drawLabelBox (g, null, 0, top, renderer.screenWidth, this.height, 11, renderer.getRowGap (), bg, bg, Graphics.LEFT | Graphics.TOP, bg);
+		renderer.drawLabelBox (g, null, 0, option, renderer.screenWidth, this.height, 11, renderer.getRowGap (), bg, bg, Graphics.LEFT | Graphics.TOP, bg);
 
 		if (focused)
 		{
@@ -1674,11 +1674,11 @@ public class ListItem implements Panel
 			if (focused)
 			{
 				g.setColor (bg);
-				g.fillRoundRect (6, top, renderer.screenWidth - 12, this.height - 1, 6, 6);
+				g.fillRoundRect (6, option, renderer.screenWidth - 12, this.height - 1, 6, 6);
 
 			}						
 
-			renderer.drawText (g, label, 11, top + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
+			renderer.drawText (g, label, 11, option + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
 
 		}
 		else
@@ -1687,17 +1687,17 @@ public class ListItem implements Panel
 			if ((nameLines != null) && (nameLines.length > 1))
 			{
 				// Draw the second column and draw background
-				renderer.drawLabelBox (g, null, 0, top, renderer.screenWidth, this.height, 11, renderer.getRowGap (), bg, 0xffffff, Graphics.LEFT | Graphics.TOP, fg);
+				renderer.drawLabelBox (g, null, 0, option, renderer.screenWidth, this.height, 11, renderer.getRowGap (), bg, 0xffffff, Graphics.LEFT | Graphics.TOP, fg);
 	
 				
 				for (int i = 0; i < nameLines.length; i++)
 				{
-					int y = 2 + top;
+					int y = 2 + option;
 					
 					if (i > 0)
 					{						
 						// The first line sits 2 px below the top; line i starts i text lines down.
-						y = top + renderer.getTextHeight (i, 0);
+						y = option + renderer.getTextHeight (i, 0);
 					}
 					renderer.drawText (g, nameLines[i], 11, y, Graphics.LEFT | Graphics.TOP, 0);
 				}
@@ -1707,19 +1707,19 @@ public class ListItem implements Panel
 			{
 			
 				// Draw the second column and draw background
-				renderer.drawLabelBox (g, label, 0, top, renderer.screenWidth, this.height, 11, renderer.getRowGap (), bg, 0xffffff, Graphics.LEFT | Graphics.TOP, fg);
+				renderer.drawLabelBox (g, label, 0, option, renderer.screenWidth, this.height, 11, renderer.getRowGap (), bg, 0xffffff, Graphics.LEFT | Graphics.TOP, fg);
 			}				
 
-			String icon = "menu_arrow";
+			String str_icon = "menu_arrow";
 			
 			if (focused)
-				icon = "arrow_focus"; 
+				str_icon = "arrow_focus"; 
 			else
-				icon = "arrow_unfocus";  
+				str_icon = "arrow_unfocus";  
 
-			int centerY = renderer.centerY (icon, this.height);
+			int centerY = renderer.centerY (str_icon, this.height);
 
-			renderer.drawSprite (g, icon, 2, top + centerY);
+			renderer.drawSprite (g, str_icon, 2, option + centerY);
 		}		
 
 	}
@@ -1727,7 +1727,7 @@ public class ListItem implements Panel
 	/**
 	 * Paint an image
 	 */
-	private void paintImage (Graphics g, int top, int index, boolean focused)
+	private void paintImage (Graphics g, int option, int index, boolean focused)
 	{
 		Image image = (Image)data;
 		
@@ -1739,8 +1739,8 @@ public class ListItem implements Panel
 				g.setColor (renderer.getIntValue ("focus"));
 				eventCode = 5;
 				
-				g.drawRect (0, top, renderer.screenWidth - 1, this.height - 1);
-				g.drawRect (1, top + 1, renderer.screenWidth - 3, this.height - 3);		
+				g.drawRect (0, option, renderer.screenWidth - 1, this.height - 1);
+				g.drawRect (1, option + 1, renderer.screenWidth - 3, this.height - 3);		
 			}
 
 		if (this.type == 40)
@@ -1749,7 +1749,7 @@ public class ListItem implements Panel
 		if (this.type == 44)
 			eventCode = 0;
 		
-		g.drawImage (image, renderer.screenWidth / 2, top + 2, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage (image, renderer.screenWidth / 2, option + 2, Graphics.TOP | Graphics.HCENTER);
 		
 		
 	}
@@ -1757,14 +1757,14 @@ public class ListItem implements Panel
 	/**
 	 * Paint a scrolling list
 	 */
-	private void paintList (Graphics g, int top, int index, boolean focused)
+	private void paintList (Graphics g, int option, int index, boolean focused)
 	{
 		String[] lines = (String[])data;
 		
 		g.setColor (renderer.getIntValue ("focus"));
-		g.fillRect (0, top, renderer.screenWidth, 3);
-		g.fillRect (10, top, 2, height);
-		g.fillRect (renderer.screenWidth - 12, top, 2, height);
+		g.fillRect (0, option, renderer.screenWidth, 3);
+		g.fillRect (10, option, 2, height);
+		g.fillRect (renderer.screenWidth - 12, option, 2, height);
 		
 		if (lines != null)
 		{
@@ -1779,7 +1779,7 @@ public class ListItem implements Panel
 				if (i < listSize)
 				{
 					cursor = i;
-					renderer.drawText (g, lines[i], 16, top + 6 + (pos * renderer.getTextHeight (1, 0)), 0, 0);
+					renderer.drawText (g, lines[i], 16, option + 6 + (pos * renderer.getTextHeight (1, 0)), 0, 0);
 				}
 				pos++;
 			}
@@ -1789,23 +1789,23 @@ public class ListItem implements Panel
 		// list that fits never calls drawScrollbar, so max is nonzero when it does.
 		if ((cursor < listSize - 1) || (scroll > 0))
 		{
-			drawScrollbar (g, top, renderer.screenWidth - 10, scroll * renderer.getTextHeight (1, 0), ((listSize - 1) - cursor) * renderer.getTextHeight (1, 0), listSize * renderer.getTextHeight (1, 0));
+			drawScrollbar (g, option, renderer.screenWidth - 10, scroll * renderer.getTextHeight (1, 0), ((listSize - 1) - cursor) * renderer.getTextHeight (1, 0), listSize * renderer.getTextHeight (1, 0));
 		}
 		
 		
 		g.setColor (renderer.getIntValue ("focus"));
-		g.fillRect (0, top + height - 3, renderer.screenWidth, 3);
+		g.fillRect (0, option + height - 3, renderer.screenWidth, 3);
 
 	}
 	
 	/**
 	 * Paint a plain list
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 * @param focused
 	 */
-	private void paintPlainList (Graphics g, int top, int index, boolean focused)
+	private void paintPlainList (Graphics g, int option, int index, boolean focused)
 	{
 		String[] lines = (String[])data;
 		
@@ -1821,7 +1821,7 @@ public class ListItem implements Panel
 				if (i < listSize)
 				{
 					cursor = i;
-					renderer.drawText (g, lines[i], 2, top + 2 + (pos * renderer.getTextHeight (1, 0)), 0, 0);
+					renderer.drawText (g, lines[i], 2, option + 2 + (pos * renderer.getTextHeight (1, 0)), 0, 0);
 				}
 				pos++;
 			}
@@ -1829,7 +1829,7 @@ public class ListItem implements Panel
 		}
 		if ((cursor < listSize - 1) || (scroll > 0))
 		{
-			drawScrollbar (g, top, renderer.screenWidth, scroll * renderer.getTextHeight (1, 0), ((listSize - 1) - cursor) * renderer.getTextHeight (1, 0), listSize * renderer.getTextHeight (1, 0));
+			drawScrollbar (g, option, renderer.screenWidth, scroll * renderer.getTextHeight (1, 0), ((listSize - 1) - cursor) * renderer.getTextHeight (1, 0), listSize * renderer.getTextHeight (1, 0));
 		}
 
 	}
@@ -1837,11 +1837,11 @@ public class ListItem implements Panel
 	/**
 	 * Paint a caption
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 * @param focused
 	 */
-	private void paintCaption (Graphics g, int top, int index, boolean focused)
+	private void paintCaption (Graphics g, int option, int index, boolean focused)
 	{
 		int bg = renderer.getIntValue ("unfocus");
 		int fg = renderer.getIntValue ("unfocus_text");
@@ -1866,20 +1866,20 @@ public class ListItem implements Panel
 		else
 			width = 2;
 		
-		renderer.drawLabelBox (g, captionText, 0, top, renderer.screenWidth, this.height, 2, renderer.getRowGap (), bg, columnBg, 0, fg);
+		renderer.drawLabelBox (g, captionText, 0, option, renderer.screenWidth, this.height, 2, renderer.getRowGap (), bg, columnBg, 0, fg);
 		
-		renderer.drawText (g, this.description, width, top + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
+		renderer.drawText (g, this.description, width, option + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
 		
 	}
 	
 	/**
 	 * Paint an event
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 * @param focused
 	 */
-	private void paintEventRow (Graphics g, int top, int index, boolean focused)
+	private void paintEventRow (Graphics g, int option, int index, boolean focused)
 	{
 		Tokenizer tkn = new Tokenizer (this.source);
 		
@@ -1912,30 +1912,30 @@ public class ListItem implements Panel
 			fg = renderer.getIntValue ("focus_text");
 		}
 		
-		renderer.drawLabelBox (g, team, 0, top, renderer.screenWidth, this.height, 2, renderer.getRowGap (), bg, 0xffffff, 0, fg);
+		renderer.drawLabelBox (g, team, 0, option, renderer.screenWidth, this.height, 2, renderer.getRowGap (), bg, 0xffffff, 0, fg);
 
 		int x = 2;
 		
 		// Draw the event icon
-		String icon = "";
+		String str_icon = "";
 
 		// Event kinds: 1 goal, 5 red card, 3 yellow card, 2 substitution. Any other kind gets an
 		// empty sprite name.
 		if (kind == 1)
-			icon = "newgoal";
+			str_icon = "newgoal";
 		else
 		if (kind == 5)
-			icon = "redcard";
+			str_icon = "redcard";
 		else
 		if (kind == 3)
-			icon = "yellowcard";
+			str_icon = "yellowcard";
 		else
 		if (kind == 2)
-			icon = "on";
+			str_icon = "on";
 			
 		// Draw the first column
 		x += renderer.getLabelWidth (team) + 5;
-		renderer.drawText (g, condensed, x, top + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
+		renderer.drawText (g, condensed, x, option + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
 	
 		x += (renderer.getLabelWidth (condensed) + 5);
 		
@@ -1944,20 +1944,20 @@ public class ListItem implements Panel
 		{
 			// A substitution stacks the on and off sprites over two lines, matching the two-line
 			// height that computeHeight gives mode 2.
-			renderer.drawSprite (g, icon, x, top + (renderer.getTextHeight (1, 0) / 2) - 2);
-			renderer.drawSprite (g, "off", x, top + (renderer.getTextHeight (1, 0) / 2) - 5 + renderer.getTextHeight (1, 0));
+			renderer.drawSprite (g, str_icon, x, option + (renderer.getTextHeight (1, 0) / 2) - 2);
+			renderer.drawSprite (g, "off", x, option + (renderer.getTextHeight (1, 0) / 2) - 5 + renderer.getTextHeight (1, 0));
 		}
 		else
-			renderer.drawSprite (g, icon, x, top + (renderer.getTextHeight (1, 0) / 2) - 5);
+			renderer.drawSprite (g, str_icon, x, option + (renderer.getTextHeight (1, 0) / 2) - 5);
 	
 		// 15 px are reserved for the event icon column.
 		x += 15;
 
 		// X position
-		renderer.drawText (g, line1, x, top + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
+		renderer.drawText (g, line1, x, option + renderer.getRowGap (), Graphics.LEFT | Graphics.TOP, fg);
 		
 		if (kind == 2)
-			renderer.drawText (g, line2, x, top + renderer.getTextHeight (1, 0), Graphics.LEFT | Graphics.TOP, fg);
+			renderer.drawText (g, line2, x, option + renderer.getTextHeight (1, 0), Graphics.LEFT | Graphics.TOP, fg);
 		
 
 	}
@@ -1965,24 +1965,24 @@ public class ListItem implements Panel
 	/**
 	 * Paint the soft key labels
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 * @param focused
 	 */
-	private void paintSelectors (Graphics g, int top, int index, boolean focused)
+	private void paintSelectors (Graphics g, int option, int index, boolean focused)
 	{
 		ScoresCanvas canvas = (ScoresCanvas)data;
 		
 		// The two soft key halves leave a 4 px gap at the centre.
-		renderer.drawLabelBox (g, null, 0, top + 2, renderer.screenWidth / 2 - 2, height - 2, 0, 0, renderer.getIntValue ("focus"), renderer.getIntValue ("focus"), 0, 0);
-		renderer.drawLabelBox (g, null, renderer.screenWidth / 2 + 2, top + 2, renderer.screenWidth / 2 - 2, height - 2, 0, 0, renderer.getIntValue ("focus"), renderer.getIntValue ("focus"), 0, 0);
+		renderer.drawLabelBox (g, null, 0, option + 2, renderer.screenWidth / 2 - 2, height - 2, 0, 0, renderer.getIntValue ("focus"), renderer.getIntValue ("focus"), 0, 0);
+		renderer.drawLabelBox (g, null, renderer.screenWidth / 2 + 2, option + 2, renderer.screenWidth / 2 - 2, height - 2, 0, 0, renderer.getIntValue ("focus"), renderer.getIntValue ("focus"), 0, 0);
 
 		// Get the labels for these buttons
 		if (canvas.leftSoftKey != null)
-			renderer.drawText (g, canvas.leftSoftKey.getLabel (), 2, top + 2, Graphics.LEFT | Graphics.TOP, renderer.getIntValue ("focus_text"));
+			renderer.drawText (g, canvas.leftSoftKey.getLabel (), 2, option + 2, Graphics.LEFT | Graphics.TOP, renderer.getIntValue ("focus_text"));
 		
 		if (canvas.rightSoftKey != null)
-			renderer.drawText (g, canvas.rightSoftKey.getLabel (), renderer.screenWidth - 2, top + 2, Graphics.RIGHT | Graphics.TOP, renderer.getIntValue ("focus_text"));
+			renderer.drawText (g, canvas.rightSoftKey.getLabel (), renderer.screenWidth - 2, option + 2, Graphics.RIGHT | Graphics.TOP, renderer.getIntValue ("focus_text"));
 
 	}
 
@@ -1990,16 +1990,16 @@ public class ListItem implements Panel
 	/**
 	 * Paint the title bar
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 * @param focused
 	 */
-	private void paintTitle (Graphics g, int top, int index, boolean focused)
+	private void paintTitle (Graphics g, int option, int index, boolean focused)
 	{
 		// Draw the second column and draw background
-		renderer.drawLabelBox (g, "PremierScore Plus", 0, top, renderer.screenWidth, this.height, 2, renderer.getRowGap (), 0xff4f4b, 0xffffff, 0, 0xffffff);
+		renderer.drawLabelBox (g, "PremierScore Plus", 0, option, renderer.screenWidth, this.height, 2, renderer.getRowGap (), 0xff4f4b, 0xffffff, 0, 0xffffff);
 
-		renderer.drawText (g, "Liverpool", renderer.screenWidth - 2, top + renderer.getRowGap (), Graphics.RIGHT | Graphics.TOP, 0xffffff);
+		renderer.drawText (g, "Liverpool", renderer.screenWidth - 2, option + renderer.getRowGap (), Graphics.RIGHT | Graphics.TOP, 0xffffff);
 		
 
 	}
@@ -2008,14 +2008,14 @@ public class ListItem implements Panel
 	/**
 	 * Paint the ticker placeholder
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 * @param focused
 	 */
-	private void paintPlaceholder (Graphics g, int top, int index, boolean focused)
+	private void paintPlaceholder (Graphics g, int option, int index, boolean focused)
 	{
 		// Draw the second column and draw background
-		renderer.drawLabelBox (g, "This should be a ticker", 0, top, renderer.screenWidth, this.height, renderer.screenWidth / 2, renderer.getRowGap (), 0xffffff, 0xffffff, Graphics.TOP | Graphics.HCENTER, 0);
+		renderer.drawLabelBox (g, "This should be a ticker", 0, option, renderer.screenWidth, this.height, renderer.screenWidth / 2, renderer.getRowGap (), 0xffffff, 0xffffff, Graphics.TOP | Graphics.HCENTER, 0);
 
 	}
 
@@ -2023,7 +2023,7 @@ public class ListItem implements Panel
 	/**
 	 * Paint a set of tabs
 	 */
-	private void paintTabs (Graphics g, int top, int index, boolean focused)
+	private void paintTabs (Graphics g, int option, int index, boolean focused)
 	{
 		IndexedPair[] values = (IndexedPair[])data;
 
@@ -2039,7 +2039,7 @@ public class ListItem implements Panel
 				eventCode = values[i].index;
 			}
 			
-			renderer.drawSprite (g, sprite, topX[i], top + 4);
+			renderer.drawSprite (g, sprite, topX[i], option + 4);
 		
 		}
 
@@ -2049,15 +2049,15 @@ public class ListItem implements Panel
 	/**
 	 * Loading animation
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 * @param focused
 	 */
-	private void paintLoading (Graphics g, int top, int index, boolean focused)
+	private void paintLoading (Graphics g, int option, int index, boolean focused)
 	{
 	
 		// Draw the loading message
-		renderer.drawSprite (g, "anim" + this.frame, renderer.screenWidth / 2 - renderer.getSpriteWidth ("anim" + this.frame) / 2, top + 2);
+		renderer.drawSprite (g, "anim" + this.frame, renderer.screenWidth / 2 - renderer.getSpriteWidth ("anim" + this.frame) / 2, option + 2);
 
 	}
 
@@ -2065,11 +2065,11 @@ public class ListItem implements Panel
 	/**
 	 * Paint a selection combo
 	 * @param g
-	 * @param top
+	 * @param option
 	 * @param index
 	 * @param focused
 	 */
-	private void paintCombo (Graphics g, int top, int index, boolean focused)
+	private void paintCombo (Graphics g, int option, int index, boolean focused)
 	{
 		String value = "";
 		
@@ -2084,7 +2084,7 @@ public class ListItem implements Panel
 		int fg = 0; // label foreground
 		
 		// Draw the second column and draw background
-		renderer.drawLabelBox (g, null, 0, top, renderer.screenWidth, this.height, renderer.screenWidth / 2, 4, renderer.getIntValue ("unfocus"), 0xffffff, Graphics.TOP | Graphics.HCENTER, fg);
+		renderer.drawLabelBox (g, null, 0, option, renderer.screenWidth, this.height, renderer.screenWidth / 2, 4, renderer.getIntValue ("unfocus"), 0xffffff, Graphics.TOP | Graphics.HCENTER, fg);
 						
 		if (focused)
 		{
@@ -2099,30 +2099,30 @@ public class ListItem implements Panel
 		
 						
 		// Drawing highlight rectangle
-		g.fillRect (12, top + 2, renderer.screenWidth - 26, this.height - 6);
+		g.fillRect (12, option + 2, renderer.screenWidth - 26, this.height - 6);
 		
 		if (!focused)
 		{
 			g.setColor (renderer.getIntValue ("focus"));
-			g.drawRect (12, top + 2, renderer.screenWidth - 26, this.height - 6);
+			g.drawRect (12, option + 2, renderer.screenWidth - 26, this.height - 6);
 		}
 			
-		int textY = top + 6;
+		int textY = option + 6;
 
 		if (focused)					
 			renderer.drawAlignedText (g, value, renderer.screenWidth / 2, textY, 1, 3, null, 0);
 		else
 			renderer.drawAlignedText (g, value, renderer.screenWidth / 2, textY, 1, 1, null, 0);
 
-		String icon = "combo_left";
+		String str_icon = "combo_left";
 		
-		int centerY = renderer.centerY (icon, this.height);
+		int centerY = renderer.centerY (str_icon, this.height);
 
-		renderer.drawSprite (g, icon, 4, top + centerY);
+		renderer.drawSprite (g, str_icon, 4, option + centerY);
 
-		icon = "combo_right";
+		str_icon = "combo_right";
 		
-		renderer.drawSprite (g, icon, renderer.screenWidth - 2 - 9, top + centerY);
+		renderer.drawSprite (g, str_icon, renderer.screenWidth - 2 - 9, option + centerY);
 		
 	}
 
