@@ -1345,10 +1345,10 @@ public class ScoresCanvas extends Canvas implements CommandListener, DataSink, I
     public synchronized void showText(String response, boolean showErrors) {
         try {
             firstLoad = false;
-            // An open popup menu keeps activeScreen; a refresh answer may arrive under it.
-            if (!menuOpen) {
-                activeScreen = null;
-            }
+            // An answer closes an open popup menu as Back does, so that the next Menu offers the
+            // commands of the refreshed row.
+            hideMenu();
+            activeScreen = null;
             dataStore.parseResponse(response);
             messageType = 1001;
 

@@ -67,6 +67,17 @@ public class NavigationTest extends KeypadPhone {
     }
 
     @Test
+    public void anAnswerUnderTheOpenMenuClosesItAndTheNextMenuRunsOnTheRefreshedRow() throws Exception {
+        Emulator.menuView(0, 0);
+        Emulator.focus(engine.listView, 114, 0);
+        Emulator.command(engine.menuCommand);
+        Emulator.waitForAnswer();
+        assertNull(engine.activeScreen);
+        Emulator.menu(55);
+        assertEquals(3030, engine.messageType);
+    }
+
+    @Test
     public void helpShowsTheWholeTextAndScrolls() throws Exception {
         // The tab row's menu: Select Live!, Go To Main Menu, Help, Close menu.
         Emulator.command(engine.menuCommand);
